@@ -1,0 +1,23 @@
+package app.bridge;
+
+import app.host.ResultHandler;
+
+/**
+ * Calls loadIndex() on the nested controller when it is set.
+ */
+public final class ActivityPauseTask implements Runnable {
+
+    public final MainController owner;
+
+    public ActivityPauseTask(MainController owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        MainController c = ((ResultHandler) owner.tokenHolder).activity.appHost.mainController;
+        if (c != null) {
+            c.loadIndex();
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package app.bridge;
+
+import app.host.callback.VoidCallback;
+
+public final class CoreViewCallback implements VoidCallback {
+  public final MainController host;
+
+  public CoreViewCallback(MainController host) {
+    this.host = host;
+  }
+
+  @Override
+  public final void call() {
+    // Each call unlocks the session without checking its previous state.
+    host.sessionManager.setLocked(false);
+  }
+}

@@ -1,0 +1,22 @@
+package app.bridge;
+
+public class DelayedMediaLoader implements Runnable {
+    public final MainController owner;
+    public final String url;
+    public final boolean keepOpen;
+
+    public DelayedMediaLoader(MainController mainController, String str, boolean z) {
+        owner = mainController;
+        url = str;
+        keepOpen = z;
+    }
+
+    @Override
+    public void run() {
+        try {
+            Thread.sleep(200L);
+        } catch (Throwable ex) {
+        }
+        owner.handler.post(new DelayedMediaShow(this));
+    }
+}

@@ -1,0 +1,24 @@
+package app.bridge;
+
+import app.host.AppHost;
+
+/**
+ * Sets core mode 5 and loads a URL in the module web view.
+ */
+public class LoadUrlAtOtherModeTask implements Runnable {
+
+    public final AppHost host;
+    public final String url;
+
+    public LoadUrlAtOtherModeTask(AppCommands owner, AppHost host, String url) {
+        this.host = host;
+        this.url = url;
+    }
+
+    @Override
+    public void run() {
+        ((MainController) host).setCoreMode(5);
+        ((MainController) host).clearHtmlWindow();
+        ((MainController) host).getModuleWebView().webView.loadUrl(url);
+    }
+}

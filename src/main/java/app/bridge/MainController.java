@@ -1,0 +1,1066 @@
+package app.bridge;
+
+import abacus.com.hk.androidebook.R;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.res.AssetManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Handler;
+import android.os.StrictMode;
+import android.provider.MediaStore;
+import android.util.Base64;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+import android.widget.RelativeLayout;
+
+import com.google.gson.Gson;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.client.android.BeepManager;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
+
+import app.host.ActivityMetricsProvider;
+import app.host.AppConfig;
+import app.host.AppHost;
+import app.host.ErrorReporter;
+import app.host.FileUtils;
+import app.host.StartupCallback;
+import app.host.StringCipher;
+
+import app.host.callback.BoolCallback;
+import app.host.callback.ConfirmationDialog;
+import app.host.callback.HtmlShowLoadingTask;
+import app.host.callback.HtmlShowProgressTask;
+import app.host.callback.LoadingDialog;
+import app.host.callback.ModuleStatusNotifier;
+import app.host.callback.OptionMarker;
+import app.host.callback.QrCancelListener;
+import app.host.callback.QrConfirmListener;
+import app.host.callback.QrOkListener;
+import app.host.callback.QrOpenListener;
+import app.host.callback.SingleButtonDialog;
+import app.host.callback.SwapNotifier;
+import app.host.callback.VoidCallback;
+
+import app.bridge.command.Callback;
+import app.bridge.command.ChatCommandTask;
+import app.bridge.command.ClientEntry;
+import app.bridge.command.ClientRegistry;
+import app.bridge.command.CommandHook;
+import app.bridge.command.DynamicCommandTask;
+import app.bridge.command.EBookCommandTask;
+import app.bridge.command.EBookProgressCommandTask;
+import app.bridge.command.ImageTransform;
+import app.bridge.command.JsBridgeScript;
+import app.bridge.command.JsCommandTask;
+import app.bridge.command.ManagerCommandTask;
+import app.bridge.command.ProgressCommandTask;
+import app.bridge.command.ProgressListener;
+import app.bridge.command.QrCallbackHandler;
+import app.bridge.command.ResultListener;
+import app.bridge.command.ScriptRunnable;
+import app.bridge.command.ServerCommandTask;
+import app.bridge.command.SoundCommandTask;
+import app.bridge.command.TextCodec;
+import app.bridge.command.YPCommandTask;
+import app.bridge.command.ZipCommandTask;
+
+import app.bridge.command.profile.KidProfile;
+import app.bridge.command.profile.UserProfile;
+
+import app.scan.ScanCallback;
+import app.scan.ScanController;
+import app.scan.ScanResult;
+
+import hk.com.torvoria.android.lib.ACEng;
+import hk.com.torvoria.android.lib.view.AbacusActivityView;
+import hk.com.torvoria.android.lib.view.AbacusCoreView;
+import hk.com.torvoria.android.lib.view.AbacusMediaView;
+import hk.com.torvoria.android.lib.view.AbacusQRControlView;
+import hk.com.torvoria.android.lib.view.AbacusWebView;
+import hk.com.torvoria.android.lib.view.AbacusYPWebView;
+import hk.com.torvoria.android.lib.view.EBookPageView;
+import hk.com.torvoria.android.lib.view.HtmlWindowView;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.ExecutorService;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+public class MainController implements AppHost,CommandHook {
+
+    public AppConfig appConfig;
+    public Activity activity;
+    public final AbacusActivityView activityView;
+    public RelativeLayout rootLayout;
+
+    public String unzipStatusText = "檔案解壓縮進行中。。。";
+    public boolean orientationLocked = false;
+
+    public boolean ready=true;
+    public Callback appDelegate = null;
+    public StartupCallback sessionManager = null;
+    public ResultListener tokenHolder = null;
+
+
+    public final MainController owner = this;
+
+    public final Handler handler = new Handler();
+
+
+    public AbacusCoreView coreView;
+    public AbacusMediaView mediaView;
+
+    public final Map<String, AbacusCoreView> coreViews = new HashMap<String, AbacusCoreView>();
+
+
+
+    public final AbacusMediaView.ActionHandler onMediaClosed = new AbacusMediaView.ActionHandler() {
+        @Override
+        public void onAction() {
+            handler.post(new Runnable() {
+                public void run() {
+                    try {
+                        mediaView.stayOpen = false;
+                        mediaView.webView.loadUrl("about:blank");
+                        Thread.sleep(100L);
+                        mediaView.setVisibility(View.INVISIBLE);
+                    } catch (Throwable ex) {
+                    }
+                }
+            });
+        }
+    };
+
+    public final AbacusMediaView.ActionHandler onMediaSaved = new AbacusMediaView.ActionHandler() {
+        @Override
+        public void onAction() {
+            handler.post(new Runnable() {
+                public void run() {
+                    try {
+                        final String path = mediaView.getViewingFilePath();
+                        if (!path.equals("") && !path.startsWith("http")) {
+                            final File file = FileUtils.resolvePath(appConfig, path);
+                            final String lowerCaseFileName = file.getName().toLowerCase();
+                            if (lowerCaseFileName.endsWith("bmp") || lowerCaseFileName.endsWith("gif") || lowerCaseFileName.endsWith("jpg") || lowerCaseFileName.endsWith("jpeg") || lowerCaseFileName.endsWith("png") || lowerCaseFileName.endsWith("svg")) {
+                                MainController main = MainController.this;
+                                int id = main.languageId;
+                                String saveMessage = "保存相片？";
+                                String bouttToSaveMessage = "是";
+                                String cancelMessage = "否";
+                                if (id == 1) {
+                                    saveMessage = "Save to album ?";
+                                    bouttToSaveMessage = "Yes";
+                                    cancelMessage = "No";
+                                }
+                                BoolCallback callback = new BoolCallback() {
+                                    public void onResult(boolean bl) {
+                                        if (bl) {
+                                            try {
+                                                MediaStore.Images.Media.insertImage(activity.getContentResolver(), path, file.getName(), file.getName().split("\\.")[0]);
+                                            } catch (Exception ex) {
+
+                                            }
+                                        }
+                                    }
+                                };
+                                main.htmlWindow.showConfirm(saveMessage, callback, id, bouttToSaveMessage, cancelMessage);
+                            }
+                        }
+                    } catch (Exception ex) {
+
+                    }
+                }
+            });
+        }
+    };
+
+
+
+    public AbacusWebView webView;
+    public HtmlWindowView htmlWindow;
+    public ClientRegistry moduleConfig = null;
+    public WebView secondaryWebView = null;
+    public WebView pickerWebView = null;
+    public JsBridgeScript pendingCallback = null;
+    public int acceptedState = 0;
+    public int languageId = 2;
+
+    public final AbacusQRControlView.CloseButtonActionHandler qrListener = new QrListenerAdapter(this);
+    public BeepManager beepManager;
+    public ScanController barcodeScanner;
+    public DecoratedBarcodeView barcodeView;
+    public AbacusQRControlView qrControlView;
+    public ImageTransform sessionHandler = null;
+
+    public final OptionMarker emptyDialogCallback = new OptionMarker() {
+    };
+
+    public ScanCallback scanCallback = new ScanCallback() {
+        @Override
+        public void onScanResult(ScanResult result) {
+            if (result.getText() != null && qrControlView.getIsReading()) {
+                if (qrControlView.getCurrentMode() == 2) {
+                    qrControlView.setReading(false);
+                    beepManager.playBeepSoundAndVibrate();
+                    MainController main = MainController.this;
+                    AbacusQRControlView view = main.qrControlView;
+                    Activity context = main.activity;
+                    if (view.loadingDialog == null) {
+                        view.loadingDialog = new LoadingDialog(context);
+                    }
+                    view.loadingDialog.show();
+                    if (qrControlView.getCallBackHandler() != null) {
+                        QrCallbackHandler callBackHandler = qrControlView.getCallBackHandler();
+                        String scanningID = qrControlView.getScanningID();
+                        String text = result.getText();
+                        AppCommands.QrResultHandler resultHandler = (AppCommands.QrResultHandler) callBackHandler;
+                        String encodedText = TextCodec.encode(text);
+                        ScanResultTask task = new ScanResultTask(resultHandler, scanningID, encodedText);
+                        ((MainController) resultHandler.host).runOnUi(task);
+                    }
+                } else if (qrControlView.getCurrentMode() == 1) {
+                    AbacusQRControlView.SingleScanHandler singleHandler = qrControlView.getScanQRCallBackSingleHandler();
+                    String text = result.getText();
+                    ((SingleScanCallback) singleHandler).onScanned(text);
+                    qrControlView.setReading(false);
+                    beepManager.playBeepSoundAndVibrate();
+                    barcodeScanner.stopScanning();
+                    qrControlView.setVisibility(View.INVISIBLE);
+                }
+            }
+        }
+
+        @Override
+        public void onResultPoints(List<ResultPoint> points) {
+        }
+    };
+
+    public MainController(AbacusActivityView abacusActivityView) {
+        appConfig = new AppConfig();
+        appConfig.mainView = this;
+        activityView = abacusActivityView;
+    }
+
+
+    public static void initModules(MainController main, boolean unzipped) {
+        try {
+            if (unzipped) {
+                main.coreView.setModuleName(main.appConfig.moduleName);
+                main.coreViews.put(main.appConfig.moduleName, main.coreView);
+                String configJson = FileUtils.readFileAsString(new File(AppConfig.rootPath + "/ModuleConfig.json")).trim();
+                if (!configJson.equals("")) {
+                    ClientRegistry registry = new Gson().fromJson(configJson, ClientRegistry.class);
+                    for (ClientEntry entry : registry.entries.values()) {
+                        Objects.requireNonNull(entry);
+                    }
+                    main.moduleConfig = registry;
+                }
+            }
+            String appVersion = FileUtils.readFileAsString(new File(AppConfig.rootPath, "f.m"));
+            main.appConfig.appVersion = appVersion;
+            main.restoreSession();
+            main.sessionManager.onStartup(unzipped);
+        } catch (Throwable ex) {
+            main.owner.showError(ex.toString(), new StartupErrorCallback(main));
+        }
+    }
+
+
+    public void refreshModules() {
+        try {
+            if (moduleConfig != null && moduleConfig.entries.containsKey("Centre")) {
+                String userToken = appConfig.getUserToken();
+                ClientEntry centre = moduleConfig.entries.get("Centre");
+                userToken.equals("");
+                Objects.requireNonNull(centre);
+            }
+            if (appDelegate != null) {
+                handler.post(new NullCheckJob(this));
+            }
+        } catch (Throwable ex) {
+            ex.printStackTrace();
+        }
+    }
+
+
+    public void runOnUi(Runnable runnableJob) {
+        if (runnableJob != null) {
+            handler.post(runnableJob);
+        }
+
+    }
+
+    public void closeHtmlWindow() {
+
+
+        handler.post(new Runnable() {
+            public void run() {
+                htmlWindow.hideAllDialogs();
+                htmlWindow.setVisibility(View.INVISIBLE);
+            }
+        });
+
+    }
+
+
+    public void addJsBridge(final WebView webView) {
+        webView.addJavascriptInterface(new JsBridge(webView), "abacusCommand");
+    }
+
+    public void evaluateScaleScript(final WebView webView) {
+
+        handler.post(new Runnable() {
+            public void run() {
+                webView.evaluateJavascript("if (window.onscale) { window.onscale();}", null);
+            }
+        });
+    }
+
+    public Runnable buildRunnable(final WebView wv, final JsBridgeScript jbs, final String str) {
+        return buildRunnableWithSuffix(wv, jbs, str, "");
+    }
+
+    public Runnable buildRunnableWithSuffix(final WebView wv, final JsBridgeScript jbs, final String str, final String str2) {
+        return new ScriptRunnable(this, wv, jbs, str, str2);
+    }
+
+    public EBookPageView getEBookPageView() {
+        return coreView.getEBookPageView();
+    }
+
+    public AbacusWebView getMDMWebView() {
+        return coreView.getMDMWebView();
+    }
+
+    public AbacusWebView getModuleWebView() {
+        return coreView.getModuleWebView();
+    }
+
+    public ResultListener getResultListener() {
+        return ((ActivityMetricsProvider) appDelegate).getResultListener();
+    }
+
+    public AbacusYPWebView getYPWebView() {
+        return coreView.getYPWebView();
+    }
+
+    public void showConfirm(String message, boolean showYes, boolean showNo, OptionMarker confirmCallback) {
+        HtmlWindowView htmlWindow = this.htmlWindow;
+        int id = this.languageId;
+        htmlWindow.confirmCallback = confirmCallback;
+        String cancelText = id != 1 ? "取消" : "Cancel";
+        String data = TextCodec.encode(message) + "|" + showYes + "|" + TextCodec.encode(cancelText) + "|" + showNo;
+        ((MainController) htmlWindow.controller).handler.post(new HtmlShowProgressTask(htmlWindow, data));
+    }
+
+    public void showError(String message, VoidCallback voidCallback) {
+        String[] result = message.split("\\|");
+        String errorName = result[0];
+        String errorMessage = FileUtils.getOkMessage(this.languageId);
+        if (result.length >= 2) {
+            errorMessage = result[1];
+        }
+        this.htmlWindow.showAlert(errorName, this.languageId, voidCallback, errorMessage);
+    }
+
+    public void showHtmlMessage(String str) {
+        HtmlWindowView htmlWindow = this.htmlWindow;
+        String data = TextCodec.encode(str);
+        ((MainController) htmlWindow.controller).handler.post(new HtmlShowLoadingTask(htmlWindow, data));
+    }
+
+    public void showHtmlWindow() {
+
+
+        handler.post(new Runnable() {
+            public void run() {
+                htmlWindow.setVisibility(View.VISIBLE);
+            }
+        });
+    }
+
+    public void clearHtmlWindow() {
+        HtmlWindowView htmlWindow = this.htmlWindow;
+        String data = TextCodec.encode("");
+        ((MainController) htmlWindow.controller).handler.post(new HtmlShowLoadingTask(htmlWindow, data));
+    }
+
+    public void showMedia(Map<String, Object> map, final boolean closeButton, final boolean saveButton) {
+        requestRefresh(true);
+        String path = (String) map.get("path");
+        mediaView.setViewingFilePath(path);
+
+        mediaView.setTransparentView(false);
+        mediaView.setMode(1);
+        final String url = "file:///android_asset/windowdialog/media.html?data=" + TextCodec.encode(new Gson().toJson(map));
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                mediaView.loadPage(url, false);
+                updateMediaView(owner, true, closeButton, saveButton);
+            }
+        });
+
+
+    }
+
+    public static void updateMediaView(MainController main, boolean show, boolean closeButton, boolean saveButton) {
+
+        main.mediaView.setCloseButtonVisible(closeButton);
+        main.mediaView.setSaveButtonVisible(saveButton);
+
+        int visibility = show ? View.VISIBLE : View.INVISIBLE;
+        if (!show) {
+            main.mediaView.stayOpen = false;
+            main.mediaView.webView.loadUrl("about:blank");
+        }
+        main.mediaView.setVisibility(visibility);
+        main.mediaView.updateLayout();
+    }
+
+    public void playAudio(String str, boolean loop) {
+        String audioPath = str.startsWith("http") || str.startsWith("file:/") ? str : FileUtils.resolvePath(appConfig, str).toURI().toString();
+        AudioBridge audioBridge = AudioBridge.getInstance();
+        audioBridge.host = this;
+        audioBridge.stopPlayback(true);
+        File file = new File(appConfig.resourceDir);
+        File playPage = new File(file, "windowdialog/audio.html");
+        HashMap hashMap = new HashMap();
+        hashMap.put("audioPath", audioPath);
+        hashMap.put("playBackRate", audioBridge.volume.toString());
+        hashMap.put("volume", audioBridge.gain.toString());
+        mediaView.setTransparentView(true);
+        mediaView.setMode(2);
+
+        final String str2 = "file://" + FileUtils.toFileUrlPath(playPage) + "?data=" + TextCodec.encode(new Gson().toJson(hashMap));
+
+
+        appConfig.cachedExecutor.submit(new DelayedMediaLoader(this, str2, loop));
+
+    }
+
+
+    public void openFilePicker(WebView webView, JsBridgeScript jsBridgeScript, int requestCode) {
+        this.pickerWebView = webView;
+        this.pendingCallback = jsBridgeScript;
+        Intent chooser;
+
+        if (requestCode == 2) {
+            chooser = new Intent("android.intent.action.PICK");
+            chooser.setType("image/*");
+        } else {
+            chooser = new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+            chooser.setType("video/*");
+        }
+        int i = this.languageId;
+        String title = "選擇檔案";
+        if (i == 1) {
+            title = "Choose a file";
+        } else if (i == 3) {
+            title = "选择档案";
+        }
+        Intent tempIntent = Intent.createChooser(chooser, title);
+        activity.startActivityForResult(tempIntent, requestCode);
+    }
+
+    public void loadIndex() {
+        coreView.setVisibility(View.VISIBLE);
+        String result = "file://" + AppConfig.rootPath;
+        if (AppConfig.storageMode == 1) {
+            result = "file:///android_asset";
+        }
+        AbacusWebView mainView = coreView.getMainView();
+        mainView.webView.loadUrl(result + "/index.html");
+        coreView.setLoaded(true);
+    }
+
+    public final void configureDisplay() {
+
+
+        StrictMode.VmPolicy.Builder building = new StrictMode.VmPolicy.Builder();
+        StrictMode.setVmPolicy(building.build());
+        StrictMode.VmPolicy.Builder detectFileUriExposure = building.detectFileUriExposure();
+
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        this.activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        float height = displayMetrics.heightPixels / displayMetrics.ydpi;
+        float width = displayMetrics.widthPixels / displayMetrics.xdpi;
+
+        double sqrt = Math.sqrt((double) ((height * height) + (width * width)));
+
+
+        // Screens under 6.5 inches are treated as phones.
+        AppConfig appConfig2 = this.appConfig;
+        if (sqrt < 6.5d) {
+            appConfig2.selectedIndex = 6;
+            if (this.orientationLocked) {
+                this.activity.setRequestedOrientation(6);
+            }
+        } else {
+            appConfig2.selectedIndex = 4;
+        }
+        String str = this.appConfig.selectedIndex == 4 ? "Tablet" : "Phone";
+        String resolveAppName = this.appConfig.resolveAppName();
+        try {
+            resolveAppName = this.activity.getString(R.string.app_name);
+        } catch (Exception ex) {
+        }
+        PackageInfo packageInfo;
+        try {
+            packageInfo = this.activity.getPackageManager().getPackageInfo(this.activity.getPackageName(), 128);
+        } catch (PackageManager.NameNotFoundException ex) {
+            throw sneakyThrow(ex);
+        }
+        HttpClient.osDetails = str + ";" + resolveAppName + " " + packageInfo.versionName + ";Android " + Build.VERSION.RELEASE;
+    }
+
+    public final void applyOrientation() {
+        int id = this.coreView.getDeviceOrientation();
+        int mode = -1;
+        if (id != 2) {
+            if (id == 3) {
+                mode = 7;
+            }
+        } else {
+            mode = 6;
+        }
+        activity.setRequestedOrientation(mode);
+    }
+
+
+    public void showNativeDialog(final WebView webView, final JsBridgeScript jsBridgeScript) {
+        AbacusQRControlView.ScanResultListener listener;
+
+        listener = new AbacusQRControlView.ScanResultListener() {
+            @Override
+            public void onSuccess(String str) {
+            }
+
+            @Override
+            public void onError(String str) {
+                qrControlView.setReading(true);
+                webView.evaluateJavascript(jsBridgeScript.buildCallbackScript("", TextCodec.encode(str)), null);
+            }
+        };
+        AbacusQRControlView view = qrControlView;
+        String message = jsBridgeScript.sessionId;
+        Activity context = activity;
+        view.reset();
+        if (!message.equals("")) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+            builder.setMessage(message).setCancelable(false).setPositiveButton("OK", new QrOkListener(view, listener));
+            builder.create().show();
+        } else {
+            listener.onError("true");
+        }
+    }
+
+    public void startQrScan(final WebView webView, final JsBridgeScript jsBridgeScript) {
+        AbacusQRControlView.ScanResultListener listener = new AbacusQRControlView.ScanResultListener() {
+            @Override
+            public void onSuccess(String str) {
+                qrControlView.setReading(true);
+                webView.evaluateJavascript(jsBridgeScript.buildCallbackScript("", TextCodec.encode(str)), null);
+            }
+
+            @Override
+            public void onError(String str) {
+            }
+        };
+        AbacusQRControlView view = qrControlView;
+        String request = jsBridgeScript.sessionId;
+        Context context = activity;
+        String[] parts = request.split("\\|");
+        String action = parts[0];
+        Bitmap bitmap = null;
+        if (action.equalsIgnoreCase("SHOW_MESSAGE")) {
+            view.reset();
+            String title = parts[1];
+            String message = parts[2];
+            String image = parts[3];
+            String note = parts[4];
+            SingleButtonDialog dialog = new SingleButtonDialog(context, title);
+            dialog.captionText.setText("");
+            dialog.messageText.setText(message);
+            dialog.noteText.setText(note);
+            if (message.equalsIgnoreCase("")) {
+                dialog.messageText.setVisibility(View.GONE);
+            } else {
+                dialog.messageText.setVisibility(View.VISIBLE);
+            }
+            if (image.startsWith("http")) {
+                byte[] bytes = Base64.decode(image, Base64.NO_WRAP);
+                bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(bytes));
+            } else if (!image.equalsIgnoreCase("")) {
+                try {
+                    bitmap = MediaStore.Images.Media.getBitmap(context.getContentResolver(), Uri.parse(image));
+                } catch (Exception ex) {
+                }
+            }
+            if (bitmap != null) {
+                dialog.imageView.setVisibility(View.VISIBLE);
+                dialog.imageView.setImageBitmap(bitmap);
+            } else {
+                dialog.imageView.setVisibility(View.GONE);
+            }
+            QrConfirmListener confirmListener = new QrConfirmListener(view, dialog, listener);
+            dialog.okButton.setOnClickListener(confirmListener);
+            dialog.show();
+        } else if (action.equalsIgnoreCase("SHOW_INFORMATION")) {
+            view.reset();
+            String title = parts[1];
+            String subtitle = parts[2];
+            String message = parts[3];
+            String image = parts[4];
+            String note = parts[5];
+            ConfirmationDialog dialog = new ConfirmationDialog(context, title, subtitle);
+            dialog.captionText.setText("");
+            dialog.messageText.setText(message);
+            dialog.noteText.setText(note);
+            if (message.equalsIgnoreCase("")) {
+                dialog.messageText.setVisibility(View.GONE);
+            } else {
+                dialog.messageText.setVisibility(View.VISIBLE);
+            }
+            if (image.startsWith("http")) {
+                byte[] bytes = Base64.decode(image, Base64.NO_WRAP);
+                bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(bytes));
+            } else if (!image.equalsIgnoreCase("")) {
+                try {
+                    bitmap = MediaStore.Images.Media.getBitmap(context.getContentResolver(), Uri.parse(image));
+                } catch (Exception ex) {
+                }
+            }
+            if (bitmap != null) {
+                dialog.imageView.setImageBitmap(bitmap);
+                dialog.imageView.setVisibility(View.VISIBLE);
+            } else {
+                dialog.imageView.setVisibility(View.GONE);
+            }
+            QrOpenListener openListener = new QrOpenListener(view, dialog, context, listener);
+            dialog.openButton.setOnClickListener(openListener);
+            QrCancelListener cancelListener = new QrCancelListener(view, dialog, listener);
+            dialog.cancelButton.setOnClickListener(cancelListener);
+            dialog.show();
+        }
+    }
+
+    public String getIpAddress2() {
+        WifiManager wifiManager = null;
+        wifiManager = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifiManager2 = wifiManager;
+        int ipAddress = wifiManager2.getConnectionInfo().getIpAddress();
+        return ipAddress != 0 ? String.format("%d.%d.%d.%d", new Object[]{Integer.valueOf(ipAddress & 255), Integer.valueOf((ipAddress >> 8) & 255), Integer.valueOf((ipAddress >> 16) & 255), Integer.valueOf((ipAddress >> 24) & 255)}) : "";
+    }
+
+
+    public final void ensureModule(String moduleName) {
+
+        if (!this.coreViews.containsKey(moduleName)) {
+            ClientRegistry clientRegistry = this.moduleConfig;
+            if (clientRegistry != null) {
+
+                Map<String, ClientEntry> entries = clientRegistry.entries;
+                if (entries != null) {
+                    Iterator<String> it = entries.keySet().iterator();
+                    if (it.hasNext()) {
+                        String key = it.next();
+                        Objects.requireNonNull(this.moduleConfig.entries.get(key));
+                        throw null;
+                    }
+                }
+            }
+        }
+    }
+
+
+    public void postActiveWebViews() {
+
+        AbacusCoreView coreView = this.coreView;
+        ArrayList<WebView> webViews = new ArrayList<WebView>();
+        int mode = coreView.webViewMode;
+        WebView mainWebView;
+        if (mode == 1) {
+            webViews.add(coreView.libraryPageView.getWebView());
+            mainWebView = coreView.libraryPageView.getSplitPaneWebView();
+        } else if (mode == 2) {
+            mainWebView = coreView.MDMWebView.getWebView();
+        } else if (mode == 3) {
+            mainWebView = coreView.exerciseWebView.getWebView();
+        } else if (mode == 5) {
+            mainWebView = coreView.YPWebView.getSearchView();
+        } else {
+            mainWebView = coreView.webView.getWebView();
+        }
+        webViews.add(mainWebView);
+        ((MainController) coreView.controller).handler.post(new ModuleStatusNotifier(webViews));
+    }
+
+    public void setCoreMode(int i) {
+
+        AbacusCoreView coreView = this.coreView;
+        if (coreView.webViewMode != i) {
+            coreView.webViewMode = i;
+            if (coreView.controller != null) {
+                ((MainController) coreView.controller).requestRefresh(true);
+            }
+            WebView mainWebView;
+            AbacusWebView abacusWebView;
+            ArrayList<WebView> webViews = new ArrayList<WebView>();
+            int mode = coreView.webViewMode;
+            if (mode == 1) {
+                coreView.MDMWebView.setVisibility(View.INVISIBLE);
+                coreView.YPWebView.setVisibility(View.INVISIBLE);
+                coreView.exerciseWebView.setVisibility(View.INVISIBLE);
+                coreView.webView.setVisibility(View.INVISIBLE);
+                coreView.libraryPageView.setVisibility(View.VISIBLE);
+                coreView.libraryPageView.refreshViews();
+                webViews.add(coreView.libraryPageView.getWebView());
+                mainWebView = coreView.libraryPageView.getSplitPaneWebView();
+            } else {
+                if (mode == 2) {
+                    coreView.webView.setVisibility(View.INVISIBLE);
+                    coreView.YPWebView.setVisibility(View.INVISIBLE);
+                    coreView.libraryPageView.setVisibility(View.INVISIBLE);
+                    coreView.exerciseWebView.setVisibility(View.INVISIBLE);
+                    coreView.MDMWebView.setVisibility(View.VISIBLE);
+                    abacusWebView = coreView.MDMWebView;
+                    mainWebView = abacusWebView.getWebView();
+
+                } else if (mode == 5) {
+                    coreView.MDMWebView.setVisibility(View.INVISIBLE);
+                    coreView.libraryPageView.setVisibility(View.INVISIBLE);
+                    coreView.exerciseWebView.setVisibility(View.INVISIBLE);
+                    coreView.webView.setVisibility(View.INVISIBLE);
+                    coreView.YPWebView.setVisibility(View.VISIBLE);
+                    mainWebView = coreView.YPWebView.getSearchView();
+
+                } else if (mode == 3) {
+                    coreView.MDMWebView.setVisibility(View.INVISIBLE);
+                    coreView.YPWebView.setVisibility(View.INVISIBLE);
+                    coreView.libraryPageView.setVisibility(View.INVISIBLE);
+                    coreView.webView.setVisibility(View.INVISIBLE);
+                    coreView.exerciseWebView.setVisibility(View.VISIBLE);
+                    abacusWebView = coreView.exerciseWebView;
+                    mainWebView = abacusWebView.getWebView();
+
+                } else {
+                    coreView.MDMWebView.setVisibility(View.INVISIBLE);
+                    coreView.YPWebView.setVisibility(View.INVISIBLE);
+                    coreView.libraryPageView.setVisibility(View.INVISIBLE);
+                    coreView.exerciseWebView.setVisibility(View.INVISIBLE);
+                    coreView.webView.setVisibility(View.VISIBLE);
+                    abacusWebView = coreView.webView;
+                    mainWebView = abacusWebView.getWebView();
+
+                }
+            }
+            webViews.add(mainWebView);
+            AppHost appHost = coreView.controller;
+            if (appHost != null) {
+                ((MainController) appHost).handler.post(new SwapNotifier(coreView, webViews));
+            }
+
+
+        }
+        Callback callback = this.appDelegate;
+        if (callback != null) {
+            ActivityMetricsProvider actm = (ActivityMetricsProvider) callback;
+        }
+    }
+
+
+    public void requestRefresh(boolean requestRefresh) {
+        if (requestRefresh || (!mediaView.stayOpen)) {
+
+            handler.post(new ClearFilePathTask(this));
+
+
+
+        }
+    }
+
+    public void restoreSession() {
+        try {
+            File dat = FileUtils.resolvePath(appConfig, "%APPDATA%/lbk.dat");
+            byte[] temp = FileUtils.readFileBytes(dat);
+            if (temp != null && temp.length > 0) {
+
+                String cipherKey = StringCipher.key;
+                byte[] bytes = ACEng.DABM(temp);
+
+                String text = (new String(bytes, StandardCharsets.UTF_8));
+                String str = TextCodec.decode(ACEng.DAMS2(text));
+                Map map3 = new Gson().fromJson(str, Map.class);
+
+                if (map3.containsKey("storage")) {
+                    Map storage = new Gson().fromJson(map3.get("storage").toString(), Map.class);
+                    AppCommands.getInstance().storage.putAll(storage);
+                }
+
+                if (map3.containsKey("userToken")) {
+                    String userToken = map3.get("userToken").toString();
+                    appConfig.setTokenParts(userToken);
+                }
+
+                if (map3.containsKey("kid")) {
+                    KidProfile obj = new Gson().fromJson(map3.get("kid").toString(), KidProfile.class);
+                    ConfigHolder.getInstance().status = obj;
+                }
+
+                if (map3.containsKey("userInfo")) {
+                    UserProfile conf = new Gson().fromJson(map3.get("userInfo").toString(), UserProfile.class);
+                    ConfigHolder.getInstance().config = conf;
+                }
+
+            }
+
+        } catch (Throwable ex) {
+            ex.printStackTrace();
+        }
+
+    }
+
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    public class JsBridge {
+        public final WebView webView;
+
+        public JsBridge(WebView webView) {
+            this.webView = webView;
+        }
+
+        @JavascriptInterface
+        public void execute(String json) {
+            JsBridgeScript script = null;
+            try {
+                HashMap map = (HashMap) new Gson().fromJson(json, JsBridgeScript.MAP_TYPE);
+                String[] command = ((String) map.get("command")).split(":");
+                if (map.containsKey("nativeSystemLanguageUID")) {
+                    languageId = Integer.valueOf((String) map.get("nativeSystemLanguageUID"));
+                }
+                String callerId = "0";
+                if (map.containsKey("callerID")) {
+                    callerId = (String) map.get("callerID");
+                }
+                String nativeRequest = "";
+                if (map.containsKey("nativeRequest")) {
+                    nativeRequest = (String) map.get("nativeRequest");
+                }
+                boolean returnError = map.containsKey("returnError")
+                        ? Boolean.valueOf((String) map.get("returnError")).booleanValue() : false;
+                script = new JsBridgeScript(callerId, nativeRequest, returnError);
+                ExecutorService service = appConfig.cachedExecutor;
+                if (command[0].equals("ABACOM") || command[0].equals("abacusCommand")) {
+                    // Pick the task by the command prefix; unknown prefixes go to the generic task.
+                    Runnable runnable;
+                    String action = command[1];
+                    if (action.startsWith("PN") || action.startsWith("ProgressNative")) {
+                        String[] request = nativeRequest.split("\\|");
+                        boolean showYes = Boolean.parseBoolean(request[1]);
+                        boolean showNo = Boolean.parseBoolean(request[2]);
+                        if (!request[0].equals("NO_LOADING")) {
+                            if (request[0].equals("NO_PROGRESS")) {
+                                clearHtmlWindow();
+                            } else {
+                                showConfirm(request[0], showYes, showNo, emptyDialogCallback);
+                            }
+                        }
+                        runnable = new ProgressCommandTask(owner, webView, command[2], script);
+                    } else if (action.startsWith("DN") || action.startsWith("DynamicNative")) {
+                        runnable = new DynamicCommandTask(owner, webView, command[2], script);
+                    } else if (action.startsWith("EN") || action.startsWith("EBookNative")) {
+                        runnable = new EBookCommandTask(owner, webView, command[2], script);
+                    } else if (action.startsWith("EPN2")) {
+                        String[] request = nativeRequest.split("\\|");
+                        boolean showYes = Boolean.parseBoolean(request[1]);
+                        boolean showNo = Boolean.parseBoolean(request[2]);
+                        showConfirm(request[0], showYes, showNo, emptyDialogCallback);
+                        runnable = new EBookProgressCommandTask(owner, webView, command[2], script);
+                    } else if (action.startsWith("EPN") || action.startsWith("EBookProgressNative")) {
+                        String[] request = nativeRequest.split("\\|");
+                        showConfirm(request[0], false, false, null);
+                        runnable = new EBookProgressCommandTask(owner, webView, command[2], script);
+                    } else if (action.startsWith("SN") || action.startsWith("SoundNative")) {
+                        runnable = new SoundCommandTask(owner, webView, command[2], script);
+                    } else if (action.startsWith("ASN") || action.startsWith("AbacusServerNative")) {
+                        runnable = new ServerCommandTask(owner, webView, command[2], script);
+                    } else if (action.startsWith("LI")) {
+                        if (command[2].equals("AA") && nativeRequest.split("\\|")[0].equals("true")) {
+                            FileUtils.writeText(new File(AppConfig.rootPath, "accepted.m"), String.valueOf(acceptedState), false);
+                            handler.post(new TermsAcceptedTask(MainController.this));
+                        }
+                        return;
+                    } else if (action.startsWith("MN") || action.startsWith("MDMNative")) {
+                        runnable = new ManagerCommandTask(owner, webView, command[2], script);
+                    } else if (action.startsWith("CN") || action.startsWith("ChatNative")) {
+                        runnable = new ChatCommandTask(owner, webView, command[2], script);
+                    } else if (action.startsWith("YN") || action.startsWith("YPNativeTask")) {
+                        runnable = new YPCommandTask(owner, webView, command[2], script);
+                    } else if (action.startsWith("PZ")) {
+                        runnable = new ZipCommandTask(owner, webView, command[2], script);
+                    } else {
+                        service.submit(new JsCommandTask(owner, webView, command[1], script));
+                        return;
+                    }
+                    service.submit(runnable);
+                }
+            } catch (Throwable ex) {
+                new ErrorReporter(ex, owner, webView, script).run();
+            }
+        }
+    }
+
+    public class UnzipTask extends AsyncTask<String, Integer, Boolean> {
+
+
+        public final ProgressListener progressListener;
+
+        public UnzipTask(ProgressListener progressCallback) {
+            this.progressListener = progressCallback;
+        }
+
+        public Exception unzipError = null;
+
+        @Override
+        protected Boolean doInBackground(String... params) {
+            boolean success = true;
+            ZipInputStream zis = null;
+
+            try {
+
+                // Extract the bundled assets only when the packaged f.m is newer than the installed one.
+                File root = new File(AppConfig.rootPath);
+                boolean newVersion = true;
+                File versionFile = new File(root, "f.m");
+                if (versionFile.exists()) {
+                    String version1 = FileUtils.readFileAsString(versionFile);
+                    byte[] bocneg = new byte[0x8000];
+                    InputStream open = activity.getAssets().open("f.m");
+                    open.read(bocneg);
+                    open.close();
+                    String version2 = new String(bocneg);
+                    newVersion = FileUtils.toFourPartVersion(version2).compareTo(FileUtils.toFourPartVersion(version1)) > 0;
+                }
+                if (newVersion) {
+
+                    handler.post(new DelayedLoadTask(this));
+
+
+                    AssetManager assets = activity.getAssets();
+                    if (!root.exists()) {
+                        root.mkdirs();
+                    }
+
+                    zis = new ZipInputStream(assets.open("asset.zip"));
+                    ZipEntry ze;
+                    int count = 0;
+                    int total = 0;
+
+                    while ((ze = zis.getNextEntry()) != null) {
+                        total++;
+                    }
+                    zis.close();
+
+                    byte[] buffer = new byte[0x8000];
+                    zis = new ZipInputStream(assets.open("asset.zip"));
+                    while ((ze = zis.getNextEntry()) != null) {
+                        File file = new File(root, ze.getName());
+                        String dirPath = root.getCanonicalPath();
+                        String filePath = file.getCanonicalPath();
+                        if (!filePath.startsWith(dirPath)) {
+                            throw new Exception("Unzip security issue !");
+                        } else if (ze.isDirectory()) {
+                            file.mkdirs();
+                        } else {
+                            if (!file.getParentFile().exists()) {
+                                file.getParentFile().mkdirs();
+                            }
+                            file.createNewFile();
+                            int len;
+                            FileOutputStream fout = new FileOutputStream(file, false);
+                            try {
+                                while ((len = zis.read(buffer)) != -1) {
+                                    fout.write(buffer, 0, len);
+                                }
+                            } finally {
+                                // we must always close the output file
+                                fout.close();
+                            }
+                        }
+                        publishProgress((int) (++count * 100.0 / total));
+                    }
+                }
+
+
+                File initModuleResources = new File(root, "init-ModuleResources.xml");
+                File moduleResources = new File(root, "ModuleResources.xml");
+
+                if (!moduleResources.exists() && initModuleResources.exists()) {
+                    FileUtils.writeText(moduleResources, FileUtils.readFileAsString(initModuleResources), false);
+                }
+
+                appConfig.loadConfiguration();
+
+                if (!appConfig.usesAbaXml && AppConfig.storageMode != 1) {
+                    appConfig.verifyInstall2();
+                }
+
+
+            } catch (Exception e) {
+                unzipError = e;
+                success = false;
+
+            } finally {
+                try {
+                    if (zis != null)
+                        zis.close();
+                } catch (IOException e) {
+                }
+            }
+            return success;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean b) {
+            if (unzipError != null) {
+
+                owner.showError(unzipError.toString(), new HideViewCallback(this));
+            } else {
+                initModules(MainController.this, true);
+            }
+        }
+
+        @Override
+        protected void onProgressUpdate(Integer... values) {
+            int progress = values[0].intValue();
+            progressListener.reportProgress(progress);
+        }
+    }
+
+}

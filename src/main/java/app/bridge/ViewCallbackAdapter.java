@@ -1,0 +1,39 @@
+package app.bridge;
+
+import hk.com.torvoria.android.lib.view.HtmlWindowView;
+
+import app.bridge.command.ProgressListener;
+import app.host.callback.HtmlUpdateProgressTask;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Adapter for ProgressListener to the Handler-based callback.
+ */
+public class ViewCallbackAdapter implements ProgressListener {
+
+    public final MainController owner;
+
+    public ViewCallbackAdapter(MainController owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void reportProgress(int progress) {
+        Map<String, String> info = new HashMap<>();
+        HtmlWindowView view = owner.htmlWindow;
+        ((MainController) view.host).handler.post(new HtmlUpdateProgressTask(view, progress));
+    }
+
+    @Override
+    public void publishProgress(int progress, Map<String, String> extra) {
+        HtmlWindowView view = owner.htmlWindow;
+        ((MainController) view.host).handler.post(new HtmlUpdateProgressTask(view, progress));
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return false;
+    }
+}

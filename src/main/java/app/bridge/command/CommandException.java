@@ -1,0 +1,18 @@
+package app.bridge.command;
+
+/**
+ * super() gets no message. getMessage is overridden to return the stored field.
+ */
+public class CommandException extends Exception {
+    public final String message;
+
+    public CommandException(String message) {
+        super();
+        this.message = message;
+    }
+
+    @Override
+    public String getMessage() {
+        return message;
+    }
+}

@@ -1,0 +1,4 @@
+package app.bridge.command;
+
+public interface CommandHook {
+}

@@ -1,0 +1,11 @@
+package app.bridge.command;
+
+/**
+ * A mutable holder whose fields start at 0, except scale, which starts at 1.0.
+ */
+public class ImageTransform {
+    public int width = 0;
+    public int height = 0;
+    public int rotation = 0;
+    public float scale = 1.0f;
+}

@@ -1,0 +1,35 @@
+package app.bridge.command;
+
+import com.google.gson.reflect.TypeToken;
+
+import java.lang.reflect.Type;
+import java.util.HashMap;
+
+public class JsBridgeScript {
+    public final static Type TYPE_HASH_MAP = new TypeToken<HashMap<String,String>>(){}.getType();
+
+    public final String callbackName;
+    public final String sessionId;
+    public final boolean useNativeCallback;
+
+    public JsBridgeScript(String callbackName, String sessionId, boolean useNativeCallback) {
+        this.callbackName = callbackName;
+        this.sessionId = sessionId;
+        this.useNativeCallback = useNativeCallback;
+    }
+
+
+
+    public static String buildRespondScript(String message) {
+        message = message.trim();
+        return "if ( document.getElementById(\"nativeRespond\") ) { document.getElementById(\"nativeRespond\").innerHTML = \""+message+"\"; } ";
+    }
+
+    public String buildCallbackScript(String flag, String message) {
+        if (this.useNativeCallback) {
+            return "if (window && window.AbacusNative && window.AbacusNative.nativeCallBack) { AbacusNative.nativeCallBack(\""+this.callbackName+"\", \""+TextCodec.encode(flag)+"\", \""+message.trim()+"\"); }";
+        }
+        return buildRespondScript(message)+
+               "if (window && window.nativeCallBack) { nativeCallBack(\""+this.callbackName+"\"); }";
+    }
+}

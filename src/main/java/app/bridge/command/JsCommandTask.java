@@ -1,0 +1,99 @@
+package app.bridge.command;
+
+import android.webkit.WebView;
+
+import com.google.gson.Gson;
+
+import app.bridge.ConfigHolder;
+import app.bridge.ConfigLoader;
+import app.bridge.HideBlankPageTask;
+import app.bridge.MainController;
+import app.host.AppHost;
+import app.host.ErrorReporter;
+
+import java.util.Objects;
+
+public class JsCommandTask implements Runnable {
+    public final AppHost handler;
+    public final WebView webView;
+    public final String command;
+    public final JsBridgeScript bridge;
+
+    public JsCommandTask(AppHost handler, WebView webView, String command, JsBridgeScript script) {
+        this.command = command;
+        this.bridge = script;
+        this.handler = handler;
+        this.webView = webView;
+    }
+
+    @Override
+    public void run() {
+        Runnable task;
+        try {
+            switch (this.command) {
+                case "GSK": {
+                    Objects.requireNonNull(ConfigLoader.getInstance());
+                    Object statusObject = ConfigHolder.getInstance().statusObject;
+                    task = ((MainController) handler).buildRunnableWithSuffix(
+                        webView, bridge, TextCodec.encode((statusObject != null) ? new Gson().toJson(statusObject) : "{}"), ""
+                    );
+                    break;
+                }
+
+                case "GUD": {
+                    Objects.requireNonNull(ConfigLoader.getInstance());
+                    Object configuration = ConfigHolder.getInstance().configuration;
+                    task = ((MainController) handler).buildRunnableWithSuffix(
+                        webView, bridge, TextCodec.encode((configuration != null) ? new Gson().toJson(configuration) : "{}"), ""
+                    );
+                    break;
+                }
+
+                case "SUD":
+                    task = ConfigLoader.getInstance().createConfigTask(
+                        handler, webView, bridge
+                    );
+                    break;
+
+                case "GCLUID":
+                    Objects.requireNonNull(ConfigLoader.getInstance());
+                    task = ((MainController) handler).buildRunnableWithSuffix(
+                        webView, bridge, "" + ((MainController) handler).appConfig.fetchClientId(), ""
+                    );
+                    break;
+
+                case "SHS":
+                    task = ConfigLoader.getInstance().createSimpleConfigTask(
+                            handler, webView, bridge
+                    );
+                    break;
+
+                case "CPZLV":
+                    Objects.requireNonNull(ConfigLoader.getInstance());
+                    task = new HideBlankPageTask(handler);
+                    break;
+
+                case "LE": {
+                    Objects.requireNonNull(ConfigLoader.getInstance());
+                    Objects.requireNonNull(ConfigHolder.getInstance());
+                    String sessionId = bridge.sessionId;
+                    throw null;
+                }
+
+                case "SUID": {
+                    Objects.requireNonNull(ConfigLoader.getInstance());
+                    Objects.requireNonNull(ConfigHolder.getInstance());
+                    String sessionId = bridge.sessionId;
+                    throw null;
+                }
+
+                default:
+                    throw new Exception("No Suitable Commands is found !");
+            }
+        } catch (Throwable throwable) {
+            task = new ErrorReporter(throwable, handler, webView, bridge);
+        }
+
+        ((MainController) handler).runOnUi(task);
+    }
+}

@@ -1,0 +1,495 @@
+package app.host;
+
+import abacus.com.hk.androidebook.R;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.OrientationEventListener;
+import android.widget.RelativeLayout;
+import android.widget.ScrollView;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import app.display.SystemInsets;
+import app.bridge.ChatManager;
+import app.bridge.DeferredStepAltTask;
+import app.bridge.DeferredStepTask;
+import app.bridge.MainAppActiveTask;
+import app.bridge.MainController;
+import app.bridge.ScrollTask;
+import app.bridge.StateHolder;
+import app.bridge.ViewActiveJob;
+import app.bridge.ViewInactiveTask;
+import app.host.callback.ButtonClickRunner;
+import app.host.callback.InactiveNotifier;
+import app.bridge.command.Callback;
+import app.bridge.command.ImageTransform;
+import app.bridge.command.TextCodec;
+
+import hk.com.torvoria.android.lib.view.AbacusActivityView;
+import hk.com.torvoria.android.lib.view.AbacusCoreView;
+import hk.com.torvoria.android.lib.view.AbacusMediaView;
+import hk.com.torvoria.android.lib.view.HtmlWindowView;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * Hosts the AbacusActivityView and sizes mainLayout to the display minus system insets. It
+ * forwards lifecycle events to the controller and holds startup back until the permissions are
+ * granted.
+ */
+public class MainActivity extends Activity {
+    public OrientationEventListener orientationListener;
+    public int keyboardHeight = 0;
+    public String startupMessage = "檔案解壓縮進行中。。。";
+    public String yesLabel = "是";
+    public String initFailure = "初始化失敗";
+    public boolean forceLandscape = false;
+    public String appTitle = "AbacusActivity";
+    public RelativeLayout containerLayout = null;
+    public RelativeLayout mainLayout = null;
+    public final MainActivity self = this;
+    public boolean requestStorage = true;
+    public boolean requestAudio = true;
+    public boolean requestCamera = true;
+    /**
+     * Gives the controller the current layout. The rotation field carries the keyboard height in
+     * pixels, not an angle. Width and height are mainLayout's params as last set by resizeLayout.
+     */
+    public final Callback layoutProvider = new Callback() {
+        @Override
+        public ImageTransform getTransform() {
+            ImageTransform imageTransform = new ImageTransform();
+            DisplayMetrics displayMetrics = new DisplayMetrics();
+            MainActivity.this.self.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) MainActivity.this.mainLayout.getLayoutParams();
+            imageTransform.width = layoutParams.width;
+            imageTransform.height = layoutParams.height;
+            imageTransform.rotation = MainActivity.this.keyboardHeight;
+            imageTransform.scale = displayMetrics.density;
+            return imageTransform;
+        }
+    };
+    public AbacusActivityView activityView = null;
+
+    /**
+     * Expects the controller to exist. The layout is sized first, and the startup callback is
+     * registered on both the controller and the window bridge before the page loads, so the page's
+     * ready signal has a receiver.
+     */
+    public void showWindowDialog() {
+        resizeLayout(false);
+        AbacusActivityView abacusActivityView = this.activityView;
+        StartupCallback startupCallback = new StartupCallback(this);
+        MainController mainController = abacusActivityView.controller;
+        mainController.sessionManager = startupCallback;
+        HtmlWindowView htmlWindowView = mainController.htmlWindow;
+        htmlWindowView.nativeBridge = new StateHolder(mainController, startupCallback);
+        htmlWindowView.webView.loadUrl("file:///android_asset/windowdialog/dialog.html");
+    }
+
+    /**
+     * Sizes mainLayout to the display minus the insets and offsets it by the top and left insets.
+     * Example: 1080x2340 with insets top 80 and bottom 130 gives 1080x2130 at top margin 80.
+     * Controller views are rebuilt only when the transform changed or z forces it.
+     */
+    public void resizeLayout(boolean z) {
+        boolean z2;
+        int i;
+        int i2;
+        int i3 = 0;
+        if (SystemInsets.hasInsets(this.self)) {
+            i = SystemInsets.getInsets(this.self).left;
+        } else {
+            i = 0;
+        }
+        if (SystemInsets.hasInsets(this.self)) {
+            i2 = SystemInsets.getInsets(this.self).top;
+        } else {
+            i2 = 0;
+        }
+        if (SystemInsets.hasInsets(this.self)) {
+            i3 = SystemInsets.getInsets(this.self).right;
+        }
+        int bottom = SystemInsets.hasInsets(this.self) ? SystemInsets.getInsets(this.self).bottom : 0;
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        this.self.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        int i4 = (displayMetrics.widthPixels - i) - i3;
+        int i5 = (displayMetrics.heightPixels - i2) - bottom;
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) this.mainLayout.getLayoutParams();
+        layoutParams.width = i4;
+        layoutParams.height = i5;
+        layoutParams.topMargin = i2;
+        layoutParams.leftMargin = i;
+        this.mainLayout.setLayoutParams(layoutParams);
+        MainController mainController = this.activityView.controller;
+        if (mainController != null) {
+            ImageTransform transform = ((Callback) mainController.appDelegate).getTransform();
+            ImageTransform imageTransform = mainController.sessionHandler;
+            // Scale is not compared, so a density-only change rebuilds nothing unless z is true.
+            if (imageTransform == null || transform.rotation != imageTransform.rotation || transform.width != imageTransform.width || transform.height != imageTransform.height) {
+                z2 = true;
+            } else {
+                z2 = false;
+            }
+            if (z2 || z) {
+                // The new transform is stored first, so repeated calls with the same layout skip
+                // the rebuild.
+                mainController.sessionHandler = transform;
+                for (AbacusCoreView abacusCoreView : mainController.coreViews.values()) {
+                    abacusCoreView.release();
+                }
+                AbacusMediaView abacusMediaView = mainController.mediaView;
+                if (abacusMediaView != null) {
+                    abacusMediaView.updateLayout();
+                }
+                HtmlWindowView htmlWindowView = mainController.htmlWindow;
+                if (htmlWindowView != null) {
+                    ViewHost viewHost = htmlWindowView.host;
+                    ImageTransform windowTransform;
+                    if (viewHost != null) {
+                        windowTransform = ((MainController) viewHost).getAppDelegate();
+                    } else {
+                        windowTransform = new ImageTransform();
+                    }
+                    RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams) htmlWindowView.webView.getLayoutParams();
+                    layoutParams2.width = windowTransform.width;
+                    layoutParams2.height = windowTransform.height - 1;
+                    htmlWindowView.webView.setLayoutParams(layoutParams2);
+                }
+                ScrollView currentScrollView = mainController.coreView.getCurrentScrollView();
+                if (currentScrollView != null) {
+                    // Keep the touched point centred in the area above the keyboard
+                    int i6 = (transform.height - transform.rotation) / 2;
+                    // Example: height 2000 with a keyboard of 800 centres at 600. A touch at 1000
+                    // scrolls by 400, and touches at or above 600 do not scroll.
+                    int currentTouchY = mainController.coreView.getCurrentTouchY() - i6;
+                    if (currentTouchY > 0) {
+                        mainController.handler.post(new ScrollTask(currentScrollView, currentTouchY));
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onActivityResult(int i, int i2, Intent intent) {
+        MainController mainController;
+        String str;
+        AbacusActivityView abacusActivityView = this.activityView;
+        if (abacusActivityView != null && (mainController = abacusActivityView.controller) != null) {
+            if (i != 1) {
+                if (i != 2) {
+                    return;
+                }
+                if (i2 != -1) {
+                    str = "";
+                } else {
+                    str = FileUtils.getPathFromUri(mainController.activity, intent.getData());
+                }
+            } else if (i2 != -1) {
+                str = "";
+            } else {
+                str = FileUtils.getPathFromUri(mainController.activity, intent.getData());
+            }
+            String encode = TextCodec.encode(str);
+            mainController.runOnUi(mainController.buildRunnable(mainController.pickerWebView, mainController.pendingCallback, encode));
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        AbacusActivityView abacusActivityView = this.activityView;
+        if (abacusActivityView != null) {
+            MainController mainController = abacusActivityView.controller;
+            if (mainController != null) {
+                AbacusCoreView abacusCoreView = mainController.coreView;
+                ViewHost viewHost = abacusCoreView.controller;
+                if (viewHost != null && abacusCoreView.webViewMode == 1) {
+                    ((MainController) viewHost).handler.post(new ButtonClickRunner(abacusCoreView));
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        MainController mainController;
+        AbacusActivityView abacusActivityView = this.activityView;
+        if (abacusActivityView != null && (mainController = abacusActivityView.controller) != null) {
+            try {
+                File resolvePath = FileUtils.resolvePath(mainController.appConfig, "%TEMP%");
+                if (resolvePath.exists()) {
+                    FileUtils.deleteRecursively(resolvePath);
+                }
+                resolvePath.mkdirs();
+            } catch (Exception unused) {
+            }
+        }
+        OrientationEventListener orientationEventListener = this.orientationListener;
+        if (orientationEventListener != null) {
+            orientationEventListener.disable();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public void onPause() {
+        MainController mainController;
+        super.onPause();
+        AbacusActivityView abacusActivityView = this.activityView;
+        if (abacusActivityView != null && (mainController = abacusActivityView.controller) != null) {
+            // The inactive notice carries the current ready flag, and onRestart sets that flag
+            // back to true.
+            mainController.handler.post(new MainAppActiveTask(mainController, mainController.ready));
+            ChatManager chatManager = ChatManager.getInstance();
+            chatManager.executor.submit(new DeferredStepAltTask(chatManager));
+            mainController.handler.post(new ViewInactiveTask(mainController));
+            AbacusCoreView abacusCoreView = mainController.coreView;
+            if (abacusCoreView != null) {
+                ArrayList arrayList = new ArrayList();
+                // Mode 1 has two web views, the page and the split pane. Modes 2, 3 and 5 have one
+                // each, and every other mode uses the main view.
+                int i = abacusCoreView.webViewMode;
+                if (i != 1) {
+                    if (i != 2) {
+                        if (i != 3) {
+                            if (i != 5) {
+                                arrayList.add(abacusCoreView.mainView.getWebView());
+                            } else {
+                                arrayList.add(abacusCoreView.ypView.getSearchView());
+                            }
+                        } else {
+                            arrayList.add(abacusCoreView.moduleView.getWebView());
+                        }
+                    } else {
+                        arrayList.add(abacusCoreView.exerciseView.getWebView());
+                    }
+                } else {
+                    arrayList.add(abacusCoreView.ebookPageView.getWebView());
+                    arrayList.add(abacusCoreView.ebookPageView.getSplitPaneWebView());
+                }
+                ((MainController) abacusCoreView.controller).handler.post(new InactiveNotifier(arrayList));
+            }
+        }
+    }
+
+    @Override
+    public void onPostCreate(Bundle bundle) {
+        MainController mainController;
+        super.onPostCreate(bundle);
+        AbacusActivityView abacusActivityView = this.activityView;
+        if (abacusActivityView != null && (mainController = abacusActivityView.controller) != null) {
+        }
+    }
+
+    @Override
+    public void onRestart() {
+        MainController mainController;
+        super.onRestart();
+        AbacusActivityView abacusActivityView = this.activityView;
+        if (abacusActivityView != null && (mainController = abacusActivityView.controller) != null) {
+            // Ready is set before the active task is queued, so the task sees the restarted state.
+            mainController.ready = true;
+            mainController.handler.post(new MainAppActiveTask(mainController, true));
+            try {
+                // Display setup errors are ignored so the lifecycle callback still completes. The
+                // same applies in onStart and onResume.
+                mainController.configureDisplay();
+            } catch (Throwable unused) {
+            }
+        }
+    }
+
+    @Override
+    public void onResume() {
+        MainController mainController;
+        super.onResume();
+        AbacusActivityView abacusActivityView = this.activityView;
+        if (abacusActivityView != null && (mainController = abacusActivityView.controller) != null) {
+            ChatManager chatManager = ChatManager.getInstance();
+            chatManager.executor.submit(new DeferredStepTask(chatManager));
+            mainController.handler.post(new ViewActiveJob(mainController));
+            try {
+                mainController.configureDisplay();
+            } catch (Throwable unused) {
+            }
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        MainController mainController;
+        AbacusActivityView abacusActivityView = this.activityView;
+        if (abacusActivityView != null && (mainController = abacusActivityView.controller) != null) {
+            // The saved lock returns in the bundle that onCreate passes to initView.
+            bundle.putInt("SAVED_ORIENTATION_LOCK", mainController.barcodeScanner.orientationLock);
+        }
+    }
+
+    @Override
+    public void onStart() {
+        MainController mainController;
+        super.onStart();
+        AbacusActivityView abacusActivityView = this.activityView;
+        if (abacusActivityView != null && (mainController = abacusActivityView.controller) != null) {
+            try {
+                mainController.configureDisplay();
+            } catch (Throwable unused) {
+            }
+        }
+    }
+
+    @Override
+    public void onStop() {
+        MainController mainController;
+        super.onStop();
+        AbacusActivityView abacusActivityView = this.activityView;
+        if (abacusActivityView != null && (mainController = abacusActivityView.controller) != null) {
+        }
+    }
+
+    public final void watchLayout() {
+        RelativeLayout relativeLayout = this.containerLayout;
+        // Registered once from onCreate. The watcher reads the whole window's visible frame
+        // through the container.
+        relativeLayout.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutWatcher(this, relativeLayout));
+    }
+
+    /**
+     * The dialog cannot be dismissed, and its only button finishes the activity, so every error
+     * shown here ends the screen.
+     */
+    public void showError(String str) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(this.appTitle);
+        builder.setMessage(str);
+        builder.setPositiveButton(this.yesLabel, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int i) {
+                MainActivity.this.finish();
+            }
+        });
+        builder.setCancelable(false).create().show();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration configuration) {
+        super.onConfigurationChanged(configuration);
+        // Forced, so a configuration change always rebuilds even when the size is unchanged.
+        resizeLayout(true);
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        int i;
+        int i2;
+        int i3;
+        try {
+            super.onCreate(bundle);
+            // FEATURE_NO_TITLE has to be requested before setContentView, or the platform throws.
+            requestWindowFeature(1);
+            // FLAG_FULLSCREEN, followed by SYSTEM_UI_FLAG_HIDE_NAVIGATION.
+            getWindow().setFlags(1024, 1024);
+            getWindow().getDecorView().setSystemUiVisibility(2);
+            setContentView(R.layout.main);
+            this.containerLayout = (RelativeLayout) findViewById(R.id.mainContainer);
+            this.mainLayout = (RelativeLayout) findViewById(R.id.mainLayout);
+            AbacusActivityView abacusActivityView = (AbacusActivityView) getLayoutInflater().inflate(R.layout.abacus_activity_view, null);
+            this.activityView = abacusActivityView;
+            this.mainLayout.addView(abacusActivityView);
+            this.activityView.setStartupUnzipMessage(this.startupMessage);
+            this.activityView.setForceMobileLandScapeOnly(this.forceLandscape);
+            this.activityView.initView(this, bundle, this.layoutProvider);
+            watchLayout();
+            // Rate 3 is SENSOR_DELAY_NORMAL. Each orientation reading calls resizeLayout unforced,
+            // which does little unless the transform changed.
+            OrientationEventListener orientationEventListener = new OrientationEventListener(this, 3) {
+                @Override
+                public void onOrientationChanged(int i4) {
+                    MainActivity.this.resizeLayout(false);
+                }
+            };
+            this.orientationListener = orientationEventListener;
+            if (orientationEventListener.canDetectOrientation()) {
+                this.orientationListener.enable();
+            } else {
+                this.orientationListener = null;
+            }
+            // A permission that is not requested counts as granted (0 is PERMISSION_GRANTED).
+            if (this.requestStorage) {
+                i = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+            } else {
+                i = 0;
+            }
+            if (this.requestAudio) {
+                i2 = ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO");
+            } else {
+                i2 = 0;
+            }
+            if (this.requestCamera) {
+                i3 = ContextCompat.checkSelfPermission(this, "android.permission.CAMERA");
+            } else {
+                i3 = 0;
+            }
+            // With everything granted, the dialog starts at once. Otherwise startup waits for
+            // onRequestPermissionsResult with request code 100.
+            if (i == 0 && i2 == 0 && i3 == 0) {
+                showWindowDialog();
+                return;
+            }
+            ArrayList arrayList = new ArrayList();
+            // Only the write permission is checked, but both read and write are requested.
+            if (this.requestStorage) {
+                arrayList.add("android.permission.WRITE_EXTERNAL_STORAGE");
+                arrayList.add("android.permission.READ_EXTERNAL_STORAGE");
+            }
+            if (this.requestAudio) {
+                arrayList.add("android.permission.RECORD_AUDIO");
+            }
+            if (this.requestCamera) {
+                arrayList.add("android.permission.CAMERA");
+            }
+            ActivityCompat.requestPermissions(this.self, (String[]) arrayList.toArray(new String[0]), 100);
+        } catch (Throwable th) {
+            // Any failure during setup ends in the terminal error dialog.
+            showError(th.toString());
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+        boolean z;
+        // Other request codes are ignored. An empty result array, as from an interrupted request,
+        // counts as all granted and starts the dialog. Any single denial shows the error and
+        // finishes.
+        if (i == 100) {
+            int length = iArr.length;
+            int i2 = 0;
+            while (true) {
+                if (i2 < length) {
+                    if (iArr[i2] != 0) {
+                        z = false;
+                        break;
+                    }
+                    i2++;
+                } else {
+                    z = true;
+                    break;
+                }
+            }
+            if (z) {
+                showWindowDialog();
+            } else {
+                showError(this.initFailure);
+            }
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package app.host;
+
+import app.bridge.command.ResultListener;
+
+/**
+ * Holds the activity. StartupCallback installs it as the controller's token holder when the dialog
+ * reports ready.
+ */
+public class ResultHandler implements ResultListener {
+    public final MainActivity activity;
+
+    public ResultHandler(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+}

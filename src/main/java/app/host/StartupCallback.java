@@ -1,0 +1,40 @@
+package app.host;
+
+import app.bridge.AgreementLoader;
+import app.bridge.MainController;
+
+import hk.com.torvoria.android.lib.view.AbacusActivityView;
+
+import java.util.Objects;
+
+/**
+ * Starts the agreement load once the startup window dialog reports whether it is ready.
+ */
+public final class StartupCallback {
+    public final MainActivity activity;
+
+    public StartupCallback(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    /**
+     * Only a true result acts. It forces a full layout refresh and then queues agreement loading.
+     * A false result does nothing.
+     */
+    public final void onReady(boolean z) {
+        MainActivity mainActivity = this.activity;
+        Objects.requireNonNull(mainActivity);
+        if (z) {
+            mainActivity.resizeLayout(true);
+            AbacusActivityView abacusActivityView = mainActivity.activityView;
+            ResultHandler resultHandler = new ResultHandler(mainActivity);
+            MainController mainController = abacusActivityView.controller;
+            if (mainController != null) {
+                // The handler is stored before the loader is queued, so it is already in place
+                // when the loader runs.
+                mainController.tokenHolder = resultHandler;
+                mainController.handler.post(new AgreementLoader(mainController));
+            }
+        }
+    }
+}

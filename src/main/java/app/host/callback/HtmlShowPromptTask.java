@@ -1,0 +1,31 @@
+package app.host.callback;
+
+import app.bridge.MainController;
+import app.bridge.command.JsBridgeScript;
+import app.util.JsScriptBuilder;
+
+import hk.com.torvoria.android.lib.view.HtmlWindowView;
+
+public class HtmlShowPromptTask implements Runnable {
+
+    public final HtmlWindowView window;
+    public final String script;
+
+    public HtmlShowPromptTask(HtmlWindowView window, String script) {
+        this.window = window;
+        this.script = script;
+    }
+
+    @Override
+    public void run() {
+        // The respond script and showPrompt run in one evaluation, respond first.
+        String js = JsScriptBuilder.concat(JsBridgeScript.buildRespondScript(script), "AbacusWindowDialogController.showPrompt();");
+
+
+        window.webView.evaluateJavascript(js, null);
+        // window.host must be a MainController, or this cast throws.
+        MainController abacusAppWrapper =  (MainController) window.host;
+        abacusAppWrapper.showHtmlWindow();
+    }
+
+}

@@ -1,0 +1,21 @@
+package app.host.callback;
+
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import hk.com.torvoria.android.lib.view.HtmlWindowView;
+
+public class HtmlWindowWebViewClient extends WebViewClient {
+
+    public HtmlWindowWebViewClient(HtmlWindowView window) {
+    }
+
+    /**
+     * Returning false lets the WebView load every URL itself.
+     */
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+        return false;
+    }
+
+}

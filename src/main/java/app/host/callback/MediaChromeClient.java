@@ -1,0 +1,22 @@
+package app.host.callback;
+
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+import hk.com.torvoria.android.lib.view.AbacusMediaView;
+
+public class MediaChromeClient extends WebChromeClient {
+
+    public MediaChromeClient(AbacusMediaView mediaView) {
+    }
+
+    /**
+     * Returning false lets the WebView show its default alert dialog.
+     */
+    @Override
+    public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+        return false;
+    }
+
+}

@@ -1,0 +1,32 @@
+package app.host.callback;
+
+import android.webkit.WebView;
+
+import hk.com.torvoria.android.lib.view.AbacusCoreView;
+
+import java.util.Iterator;
+import java.util.List;
+
+public class SwapNotifier implements Runnable {
+
+    public final List popups;
+
+    public SwapNotifier(AbacusCoreView coreView, List popups) {
+        this.popups = popups;
+    }
+
+    @Override
+    public void run() {
+        String script = "if (window.onswap) { window.onswap(); }";
+
+        // Every element must be a WebView, or the iterator cast fails.
+        Iterator<WebView> iterator = popups.iterator();
+        while (iterator.hasNext()) {
+            WebView popup = iterator.next();
+            // Null entries are skipped instead of failing the whole loop.
+            if (popup != null)
+                popup.evaluateJavascript(script, null);
+        }
+    }
+
+}

@@ -1,0 +1,21 @@
+package app.host.callback;
+
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import hk.com.torvoria.android.lib.view.AbacusYPWebView;
+
+public class YpWebViewClient extends WebViewClient {
+
+    public YpWebViewClient(AbacusYPWebView abacusYPWebView) {
+    }
+
+    /**
+     * Returning false lets the WebView load every URL itself.
+     */
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+        return false;
+    }
+
+}

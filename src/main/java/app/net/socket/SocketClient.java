@@ -1,0 +1,137 @@
+package app.net.socket;
+
+import com.google.gson.Gson;
+
+import app.bridge.command.TextCodec;
+import app.bridge.ControllerTask;
+
+import hk.com.torvoria.android.lib.ACEng;
+
+import java.io.BufferedOutputStream;
+import java.io.BufferedReader;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.Socket;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Each line on the wire is one encoded JSON message. The receive loop and the heartbeat each run
+ * on their own single-thread executor.
+ */
+public class SocketClient implements Runnable {
+  public interface Listener {
+  }
+
+  public final SocketClient self = this;
+  public final Listener listener;
+  public final Socket socket;
+  public final BufferedReader reader;
+  public final BufferedOutputStream writer;
+  public final ExecutorService sendExecutor = Executors.newSingleThreadExecutor();
+  public final ExecutorService heartbeatExecutor = Executors.newSingleThreadExecutor();
+  public SocketClient(String url, int port, Listener listener) throws IOException {
+    this.listener = listener;
+    this.socket = new Socket(url, port);
+    this.reader = new BufferedReader(new InputStreamReader(new DataInputStream(this.socket.getInputStream())));
+    this.writer = new BufferedOutputStream(new DataOutputStream(this.socket.getOutputStream()));
+    // sendExecutor runs the receive loop in run(); send() writes on whichever thread calls it.
+    this.sendExecutor.submit(this);
+    this.heartbeatExecutor.submit(
+      new Runnable() {
+        @Override
+        public void run() {
+          // 心跳
+          while (true) {
+            try {
+              Map<String, String> dataMap = new LinkedHashMap();
+              dataMap.put("method", "heart");
+              Gson gson = new Gson();
+              String dataStr = gson.toJson(dataMap);
+              self.send(dataStr);
+              Thread.sleep(60 * 1000);
+            } catch (Throwable e) {
+              break;
+            }
+          }
+        }
+      });
+  }
+
+  /**
+   * Reached from both send() failures and run()'s finally, so it may run twice. The isClosed check
+   * skips a second socket close.
+   */
+  public void close() {
+    try {
+      this.sendExecutor.shutdownNow();
+      this.heartbeatExecutor.shutdownNow();
+      if (this.socket != null && !this.socket.isClosed()) {
+        this.socket.close();
+      }
+      if (this.reader != null) {
+        this.reader.close();
+      }
+      if (this.writer != null) {
+        this.writer.close();
+      }
+    } catch (IOException ignored) {
+    }
+  }
+
+  // 传递我的消息
+  public void sendMessage(String roomID, String from, boolean ack, String message, String title, String decryptedMsg) {
+    Map<String, String> dataMap = new LinkedHashMap();
+    dataMap.put("method", "send");
+    dataMap.put("roomID", roomID);
+    dataMap.put("_from", from);
+    dataMap.put("ack", String.valueOf(ack));
+    dataMap.put("message", message);
+    dataMap.put("title", title);
+    dataMap.put("decryptedMsg", decryptedMsg);
+    Gson gson = new Gson();
+    String dataStr = gson.toJson(dataMap);
+    this.send(dataStr);
+  }
+
+  /**
+   * UTF-8 bytes pass through ACEng.EABM, then TextCodec.encodeBytes, then ACEng.EAMS2. A trailing
+   * newline lets the peer split messages by line.
+   */
+  public final void send(String data) {
+    try {
+      if (!self.socket.isClosed()) {
+        String sendResult = String.valueOf(TextCodec.encodeBytes(ACEng.EABM(data.getBytes("UTF-8"))));
+        self.writer.write((ACEng.EAMS2(sendResult) + "\n").getBytes("UTF-8"));
+        self.writer.flush();
+      } else {
+        ((ControllerTask) self.listener).resetView();
+      }
+    } catch (Throwable e) {
+      // Any failure, including a failed cast to ControllerTask, closes the whole client.
+      e.printStackTrace();
+      self.close();
+    }
+  }
+
+  public void run() {
+    try {
+      String data;
+      // Each line is decoded with ACEng.DAMS2, then TextCodec.decodeBytes, then ACEng.DABM. Any
+      // exception silently ends the loop.
+      while ((data = this.reader.readLine()) != null) {
+        // 解密
+        data = new String(ACEng.DABM(TextCodec.decodeBytes(ACEng.DAMS2(data.trim()).trim())), "UTF-8");
+        ((ControllerTask) this.listener).onMessage(this, data);
+      }
+    } catch (Exception ignored) {
+    } finally {
+      // This also runs on end of stream, so a server disconnect stops the heartbeat too.
+      this.close();
+    }
+  }
+}
