@@ -70,7 +70,7 @@ public class AudioBridge {
   public Runnable setAudioMode(AppHost host, WebView webView, JsBridgeScript scriptResolver) {
     // The first field must parse as an int. Otherwise NumberFormatException is thrown before any
     // Runnable is returned.
-    String[] params = scriptResolver.args.split("\\|");
+    String[] params = scriptResolver.sessionId.split("\\|");
     int mode = Integer.valueOf(params[0]);
 
     return new Runnable() {
@@ -80,7 +80,7 @@ public class AudioBridge {
           MainController controller = (MainController) host;
           controller.soundController.setMode(mode);
           controller.soundController.applyMode();
-          String output = scriptResolver.buildScript("", "true");
+          String output = scriptResolver.buildCallbackScript("", "true");
           webView.evaluateJavascript(output, null);
         } catch (Exception e) {
           ErrorReporter reporter = new ErrorReporter(e, host, webView, scriptResolver);
@@ -98,7 +98,7 @@ public class AudioBridge {
     try {
       ensureRecorder();
       // 1. 解析参数
-      String[] params = scriptResolver.args.split("\\|");
+      String[] params = scriptResolver.sessionId.split("\\|");
       MainController controller = (MainController) host;
       File outputFile = FileUtils.resolvePath(controller.baseDir, params[0]);
       boolean isRaw;
@@ -325,7 +325,7 @@ public class AudioBridge {
       durationSeconds = durationMillis / 1000;
       resultData = FileUtils.getCanonicalPathOf(this.recorder.outputFile);
     }
-    String encodedResult = TextCodec.encode(resultData + "|" + durationSeconds);
+    String encodedResult = TextCodec.encodeString(resultData + "|" + durationSeconds);
     return ((MainController) host).buildCallback(webView, scriptResolver, encodedResult, "");
   }
 
@@ -335,7 +335,7 @@ public class AudioBridge {
   }
 
   public Runnable setVolume(AppHost host, WebView webView, JsBridgeScript scriptResolver) {
-    String v = scriptResolver.args.split("\\|")[0];
+    String v = scriptResolver.sessionId.split("\\|")[0];
     // Rounds half up to two decimals, so "0.456" becomes 0.46. A non-numeric string throws
     // NumberFormatException.
     this.volume = new BigDecimal(v).setScale(2, RoundingMode.HALF_UP);
@@ -343,7 +343,7 @@ public class AudioBridge {
   }
 
   public Runnable setGain(AppHost host, WebView webView, JsBridgeScript scriptResolver) {
-    String v = scriptResolver.args.split("\\|")[0];
+    String v = scriptResolver.sessionId.split("\\|")[0];
     this.gain = new BigDecimal(v).setScale(2, RoundingMode.HALF_UP);
     return ((MainController) host).buildCallback(webView, scriptResolver, "true", "");
   }
@@ -356,7 +356,7 @@ public class AudioBridge {
     byte[] audioData;
     try {
       ensureRecorder(); // 确保 recorder 实例存在
-      String[] params = scriptResolver.args.split("\\|");
+      String[] params = scriptResolver.sessionId.split("\\|");
       MainController controller = (MainController) host;
       File inputFile = FileUtils.resolvePath(controller.baseDir, params[0]);
       File outputFile = FileUtils.resolvePath(controller.baseDir, params[1]);
@@ -426,7 +426,7 @@ public class AudioBridge {
       }
 
       String finalResult = FileUtils.getCanonicalPathOf(outputFile);
-      String encodedResult = TextCodec.encode(finalResult);
+      String encodedResult = TextCodec.encodeString(finalResult);
       return controller.buildCallback(webView, scriptResolver, encodedResult, "");
 
     } catch (Throwable t) {

@@ -53,7 +53,7 @@ public class ChatManager {
         final String[] fields = request.sessionId.split("\\|");
         final String userUID = fields[0];
         final File dataPath = FileUtils.resolvePath(((MainController) appMt1).appConfig, fields[1]);
-        final Map<String, Object> subscribeList = new Gson().fromJson(TextCodec.decode(fields[6]), mapType);
+        final Map<String, Object> subscribeList = new Gson().fromJson(TextCodec.decodeString(fields[6]), mapType);
 
         Runnable connectJob = new Runnable() {
             @Override
@@ -75,7 +75,7 @@ public class ChatManager {
                     }
 
                     //Build the callback result
-                    String successString = "true|" + TextCodec.encode(getStatusJson());
+                    String successString = "true|" + TextCodec.encodeString(getStatusJson());
                     task = ((MainController) appMt1).buildRunnable(webView, request, successString);
                 } catch (Exception ex) {
                     task = new ErrorReporter(ex, appMt1, webView, request);
@@ -169,7 +169,7 @@ public class ChatManager {
 
         for (WebView view : viewRooms.keySet()) {
             String currentRoomId = viewRooms.get(view);
-            String base64 = TextCodec.encode(json);
+            String base64 = TextCodec.encodeString(json);
             if (currentRoomId.equals(roomId)) {
                 ((MainController) resultSink).runOnUi(new ChatReceiveTask(this, base64, view));
             }
@@ -209,7 +209,7 @@ public class ChatManager {
                                 FileUtils.writeBytes(new File(dataDir, "ack.dat"), cipher, false);
 
                                 sendPendingAcks();
-                                String base64 = TextCodec.encode(getStatusJson());
+                                String base64 = TextCodec.encodeString(getStatusJson());
 
                                 for (WebView view : viewers) {
                                     ((MainController) resultSink).runOnUi(new ChatStatusTask(ChatManager.this, base64, view));
@@ -270,7 +270,7 @@ public class ChatManager {
             File dataPath = FileUtils.resolvePath(((MainController) resultSink).appConfig, fields[1]);
             String host = fields[2];
             int port = Integer.valueOf(fields[3]);
-            Map<String, Object> subscribeList = new Gson().fromJson(TextCodec.decode(fields[6]), mapType);
+            Map<String, Object> subscribeList = new Gson().fromJson(TextCodec.decodeString(fields[6]), mapType);
             if (userId.equals(this.userId) && connection != null) {
                 return true;
             }
@@ -335,7 +335,7 @@ public class ChatManager {
             viewers.add(webView);
         }
 
-        String base64 = TextCodec.encode(getStatusJson());
+        String base64 = TextCodec.encodeString(getStatusJson());
         return ((MainController) appMt1).buildRunnableWithSuffix(webView, request, base64, "");
     }
 

@@ -24,7 +24,7 @@ public class CloseDialogTask implements Runnable {
       result = "true";
     } catch (Exception ignored) {
     }
-    String script = resolver.buildScript("", result);
+    String script = resolver.buildCallbackScript("", result);
     webView.evaluateJavascript(script, null);
   }
 }

@@ -76,7 +76,7 @@ public class LoadHistoryJob implements Runnable {
                 }
             }
 
-            String base64 = TextCodec.encode((new Gson()).toJson(result));
+            String base64 = TextCodec.encodeString((new Gson()).toJson(result));
             task = ((MainController)this.appMt1).buildRunnable(this.view1, this.request, base64);
         } catch (Exception ex) {
             task = new ErrorReporter(ex, this.appMt1, this.view1, this.request);

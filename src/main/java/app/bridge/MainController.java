@@ -237,7 +237,7 @@ public class MainController implements AppHost,CommandHook {
                         String scanningID = qrControlView.getScanningID();
                         String text = result.getText();
                         AppCommands.QrResultHandler resultHandler = (AppCommands.QrResultHandler) callBackHandler;
-                        String encodedText = TextCodec.encode(text);
+                        String encodedText = TextCodec.encodeString(text);
                         ScanResultTask task = new ScanResultTask(resultHandler, scanningID, encodedText);
                         ((MainController) resultHandler.host).runOnUi(task);
                     }
@@ -372,7 +372,7 @@ public class MainController implements AppHost,CommandHook {
         int id = this.languageId;
         htmlWindow.confirmCallback = confirmCallback;
         String cancelText = id != 1 ? "取消" : "Cancel";
-        String data = TextCodec.encode(message) + "|" + showYes + "|" + TextCodec.encode(cancelText) + "|" + showNo;
+        String data = TextCodec.encodeString(message) + "|" + showYes + "|" + TextCodec.encodeString(cancelText) + "|" + showNo;
         ((MainController) htmlWindow.controller).handler.post(new HtmlShowProgressTask(htmlWindow, data));
     }
 
@@ -388,7 +388,7 @@ public class MainController implements AppHost,CommandHook {
 
     public void showHtmlMessage(String str) {
         HtmlWindowView htmlWindow = this.htmlWindow;
-        String data = TextCodec.encode(str);
+        String data = TextCodec.encodeString(str);
         ((MainController) htmlWindow.controller).handler.post(new HtmlShowLoadingTask(htmlWindow, data));
     }
 
@@ -404,7 +404,7 @@ public class MainController implements AppHost,CommandHook {
 
     public void clearHtmlWindow() {
         HtmlWindowView htmlWindow = this.htmlWindow;
-        String data = TextCodec.encode("");
+        String data = TextCodec.encodeString("");
         ((MainController) htmlWindow.controller).handler.post(new HtmlShowLoadingTask(htmlWindow, data));
     }
 
@@ -415,7 +415,7 @@ public class MainController implements AppHost,CommandHook {
 
         mediaView.setTransparentView(false);
         mediaView.setMode(1);
-        final String url = "file:///android_asset/windowdialog/media.html?data=" + TextCodec.encode(new Gson().toJson(map));
+        final String url = "file:///android_asset/windowdialog/media.html?data=" + TextCodec.encodeString(new Gson().toJson(map));
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -455,7 +455,7 @@ public class MainController implements AppHost,CommandHook {
         mediaView.setTransparentView(true);
         mediaView.setMode(2);
 
-        final String str2 = "file://" + FileUtils.toFileUrlPath(playPage) + "?data=" + TextCodec.encode(new Gson().toJson(hashMap));
+        final String str2 = "file://" + FileUtils.toFileUrlPath(playPage) + "?data=" + TextCodec.encodeString(new Gson().toJson(hashMap));
 
 
         appConfig.cachedExecutor.submit(new DelayedMediaLoader(this, str2, loop));
@@ -562,7 +562,7 @@ public class MainController implements AppHost,CommandHook {
             @Override
             public void onError(String str) {
                 qrControlView.setReading(true);
-                webView.evaluateJavascript(jsBridgeScript.buildCallbackScript("", TextCodec.encode(str)), null);
+                webView.evaluateJavascript(jsBridgeScript.buildCallbackScript("", TextCodec.encodeString(str)), null);
             }
         };
         AbacusQRControlView view = qrControlView;
@@ -583,7 +583,7 @@ public class MainController implements AppHost,CommandHook {
             @Override
             public void onSuccess(String str) {
                 qrControlView.setReading(true);
-                webView.evaluateJavascript(jsBridgeScript.buildCallbackScript("", TextCodec.encode(str)), null);
+                webView.evaluateJavascript(jsBridgeScript.buildCallbackScript("", TextCodec.encodeString(str)), null);
             }
 
             @Override
@@ -813,7 +813,7 @@ public class MainController implements AppHost,CommandHook {
                 byte[] bytes = ACEng.DABM(temp);
 
                 String text = (new String(bytes, StandardCharsets.UTF_8));
-                String str = TextCodec.decode(ACEng.DAMS2(text));
+                String str = TextCodec.decodeString(ACEng.DAMS2(text));
                 Map map3 = new Gson().fromJson(str, Map.class);
 
                 if (map3.containsKey("storage")) {
@@ -859,7 +859,7 @@ public class MainController implements AppHost,CommandHook {
         public void execute(String json) {
             JsBridgeScript script = null;
             try {
-                HashMap map = (HashMap) new Gson().fromJson(json, JsBridgeScript.MAP_TYPE);
+                HashMap map = (HashMap) new Gson().fromJson(json, JsBridgeScript.TYPE_HASH_MAP);
                 String[] command = ((String) map.get("command")).split(":");
                 if (map.containsKey("nativeSystemLanguageUID")) {
                     languageId = Integer.valueOf((String) map.get("nativeSystemLanguageUID"));

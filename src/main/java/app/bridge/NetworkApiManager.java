@@ -275,7 +275,7 @@ public class NetworkApiManager {
         WebResourceServer server = getServerOrCreate(host, webView, port);
         HashMap<String, String> map = server.pendingScripts;
         String json = new Gson().toJson(map);
-        String encoded = TextCodec.encode(json);
+        String encoded = TextCodec.encodeString(json);
 
         return ((MainController) host).buildRunnableWithSuffix(webView, script, encoded, "");
     }
@@ -287,7 +287,7 @@ public class NetworkApiManager {
         WebResourceServer server = getServerOrCreate(host, webView, port);
         HashMap<String, String> map = server.sentScripts;
         String json = new Gson().toJson(map);
-        String encoded = TextCodec.encode(json);
+        String encoded = TextCodec.encodeString(json);
 
         return ((MainController) host).buildRunnableWithSuffix(webView, script, encoded, "");
     }

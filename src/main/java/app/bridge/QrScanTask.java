@@ -32,8 +32,8 @@ public class QrScanTask implements Runnable {
         new AbacusQRControlView.d_2() {
           @Override
           public void a(String s) {
-            String encoded = TextCodec.encode(s);
-            String script = resolver.buildScript("", encoded);
+            String encoded = TextCodec.encodeString(s);
+            String script = resolver.buildCallbackScript("", encoded);
             webView.evaluateJavascript(script, null);
           }
         });

@@ -57,8 +57,8 @@ public class YpPageLoader {
             }
             String templateFile = src.getAllElements("contenthtml").get(0).getContent().toString();
             File contentFile = new File(xmlFile.getParentFile(), templateFile);
-            String template = TextCodec.encode(FileUtils.readFileAsString(contentFile));
-            data += "|" + TextCodec.encode(css.trim());
+            String template = TextCodec.encodeString(FileUtils.readFileAsString(contentFile));
+            data += "|" + TextCodec.encodeString(css.trim());
             data += "|" + template;
         }
 
@@ -66,7 +66,7 @@ public class YpPageLoader {
 
         Map<String, String> payload = new HashMap<>();
         payload.put("appname", "YPPage");
-        String pushMsg = TextCodec.encode(AppCommands.getInstance().buildPayload(((MainController) appMt1).appConfig, payload));
+        String pushMsg = TextCodec.encodeString(AppCommands.getInstance().buildPayload(((MainController) appMt1).appConfig, payload));
         AppCommands.getInstance().pendingData.put(5, pushMsg);
 
         final File indexFile = new File(pageDir, JsScriptBuilder.concat(folderName, "/index.html"));
@@ -106,7 +106,7 @@ public class YpPageLoader {
                 final WebView pageView = ((MainController)appMt1).getYpWebView().getPageView();
                 pageView.loadUrl("about:blank");
                 pageView.loadUrl(indexUrl);
-                String info = request.build("", "true");
+                String info = request.buildCallbackScript("", "true");
                 webView.evaluateJavascript(info, null);
             }
         };

@@ -263,7 +263,7 @@ public class AppConfig
                     final byte[] byte2 = ACEng.DABM(encZipByte);
                     this.configXml = new String(byte2);
                     this.configXml = ACEng.DAMS2(this.configXml);
-                    this.configXml = TextCodec.decodeText(configXml);
+                    this.configXml = TextCodec.decodeString(configXml);
                     this.usesAbaXml = false;
                 }
                 // Static, so every HttpClient is affected. HTTPS is on only for configs read from

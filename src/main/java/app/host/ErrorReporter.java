@@ -61,7 +61,7 @@ public class ErrorReporter implements Runnable
             // handler.
             voidCallback = new VoidCallback() {
                 @Override
-                public void invoke() {
+                public void call() {
                     try
                     {
                         final MainController host = (MainController)ErrorReporter.this.viewHost;

@@ -199,7 +199,7 @@ public class MainActivity extends Activity {
             } else {
                 str = FileUtils.getPathFromUri(mainController.activity, intent.getData());
             }
-            String encode = TextCodec.encode(str);
+            String encode = TextCodec.encodeString(str);
             mainController.runOnUi(mainController.buildRunnable(mainController.pickerWebView, mainController.pendingCallback, encode));
         }
     }

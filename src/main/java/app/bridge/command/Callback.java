@@ -1,7 +1,7 @@
 package app.bridge.command;
 
 /**
- * An empty marker interface. The command tasks take CommandCallback instead.
+ * An empty marker interface. The command tasks take JsBridgeScript instead.
  */
 public interface Callback {
 }

@@ -17,10 +17,10 @@ public class CommandDispatcher implements Runnable {
 
     public final WebView webView;
     public final AppHost host;
-    public final CommandCallback callback;
+    public final JsBridgeScript callback;
     public final String command;
 
-    public CommandDispatcher(AppHost host, WebView webView, String command, CommandCallback callback) {
+    public CommandDispatcher(AppHost host, WebView webView, String command, JsBridgeScript callback) {
         this.command = command;
         this.callback = callback;
         this.host = host;
@@ -44,7 +44,7 @@ public class CommandDispatcher implements Runnable {
                     mdmManager = MdmManager.getInstance();
                     // The status is passed through TextCodec.encode before being returned with an
                     // empty suffix.
-                    runnable = ((MainController) host).buildRunnableWithSuffix(webView, callback, TextCodec.encode(mdmManager.mdmStatus), "");
+                    runnable = ((MainController) host).buildRunnableWithSuffix(webView, callback, TextCodec.encodeString(mdmManager.mdmStatus), "");
                     break;
                 case "SMS":
                     mdmManager = MdmManager.getInstance();
@@ -88,7 +88,7 @@ public class CommandDispatcher implements Runnable {
                     break;
                 case "getMDMStatus":
                     mdmManager = MdmManager.getInstance();
-                    runnable = ((MainController) host).buildRunnableWithSuffix(webView, callback, TextCodec.encode(mdmManager.mdmStatus), "");
+                    runnable = ((MainController) host).buildRunnableWithSuffix(webView, callback, TextCodec.encodeString(mdmManager.mdmStatus), "");
                     break;
                 case "setMDMStatus":
                     mdmManager = MdmManager.getInstance();

@@ -22,7 +22,7 @@ public class DownloadTask implements Runnable, ProgressListener {
 
     public final WebView webView;
     public final AppHost host;
-    public final CommandCallback callback;
+    public final JsBridgeScript callback;
     public final String command;
     public boolean cancelled = false;
     public long lastUpdateTime = -1;
@@ -33,7 +33,7 @@ public class DownloadTask implements Runnable, ProgressListener {
      */
     public int totalSteps = 1;
 
-    public DownloadTask(AppHost host, WebView webView, String command, CommandCallback callback) {
+    public DownloadTask(AppHost host, WebView webView, String command, JsBridgeScript callback) {
         this.command = command;
         this.callback = callback;
         this.host = host;

@@ -27,7 +27,7 @@ public class JsBridgeScript {
 
     public String buildCallbackScript(String flag, String message) {
         if (this.useNativeCallback) {
-            return "if (window && window.AbacusNative && window.AbacusNative.nativeCallBack) { AbacusNative.nativeCallBack(\""+this.callbackName+"\", \""+TextCodec.encode(flag)+"\", \""+message.trim()+"\"); }";
+            return "if (window && window.AbacusNative && window.AbacusNative.nativeCallBack) { AbacusNative.nativeCallBack(\""+this.callbackName+"\", \""+TextCodec.encodeString(flag)+"\", \""+message.trim()+"\"); }";
         }
         return buildRespondScript(message)+
                "if (window && window.nativeCallBack) { nativeCallBack(\""+this.callbackName+"\"); }";

@@ -16,7 +16,7 @@ public class JsCommandRunner implements Runnable{
      * handed to whichever NativeBridge method the command selects.
      */
     public final String command;
-    public final CommandCallback handler;
+    public final JsBridgeScript handler;
     public final AppHost host;
     public final WebView webView;
 
@@ -24,7 +24,7 @@ public class JsCommandRunner implements Runnable{
      * Parameter order (host, webView, command, handler) differs from the field order. Callers must
      * pass the command third and the callback last.
      */
-    public JsCommandRunner(AppHost host,WebView webView, String command, CommandCallback handler) {
+    public JsCommandRunner(AppHost host,WebView webView, String command, JsBridgeScript handler) {
         this.command = command;
         this.handler = handler;
         this.host = host;

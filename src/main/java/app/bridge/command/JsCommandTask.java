@@ -35,7 +35,7 @@ public class JsCommandTask implements Runnable {
                     Objects.requireNonNull(ConfigLoader.getInstance());
                     Object statusObject = ConfigHolder.getInstance().statusObject;
                     task = ((MainController) handler).buildRunnableWithSuffix(
-                        webView, bridge, TextCodec.encode((statusObject != null) ? new Gson().toJson(statusObject) : "{}"), ""
+                        webView, bridge, TextCodec.encodeString((statusObject != null) ? new Gson().toJson(statusObject) : "{}"), ""
                     );
                     break;
                 }
@@ -44,7 +44,7 @@ public class JsCommandTask implements Runnable {
                     Objects.requireNonNull(ConfigLoader.getInstance());
                     Object configuration = ConfigHolder.getInstance().configuration;
                     task = ((MainController) handler).buildRunnableWithSuffix(
-                        webView, bridge, TextCodec.encode((configuration != null) ? new Gson().toJson(configuration) : "{}"), ""
+                        webView, bridge, TextCodec.encodeString((configuration != null) ? new Gson().toJson(configuration) : "{}"), ""
                     );
                     break;
                 }

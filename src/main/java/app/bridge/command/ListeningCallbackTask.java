@@ -19,7 +19,7 @@ public class ListeningCallbackTask implements Runnable
 		{
 			// Delivers the message first, then calls the page hook with the port only if the page
 			// defines it.
-			session.webView.evaluateJavascript(CommandCallback.buildRespondScript(message) + "if (window.AbacusServerEngine.nativeListeningBroadcastCallBack) { AbacusServerEngine.nativeListeningBroadcastCallBack(" + session.port + "); }", null);
+			session.webView.evaluateJavascript(JsBridgeScript.buildRespondScript(message) + "if (window.AbacusServerEngine.nativeListeningBroadcastCallBack) { AbacusServerEngine.nativeListeningBroadcastCallBack(" + session.port + "); }", null);
 		}
 	}
 }

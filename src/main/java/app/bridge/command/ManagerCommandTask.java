@@ -16,11 +16,11 @@ import app.host.ErrorReporter;
 public class ManagerCommandTask implements Runnable {
 
     public final String commandName;
-    public final CommandCallback callback;
+    public final JsBridgeScript callback;
     public final WebView webView;
     public final AppHost dispatcher;
 
-    public ManagerCommandTask(AppHost dispatcher, WebView webView, String commandName, CommandCallback callback) {
+    public ManagerCommandTask(AppHost dispatcher, WebView webView, String commandName, JsBridgeScript callback) {
         this.commandName = commandName;
         this.callback = callback;
         this.dispatcher = dispatcher;

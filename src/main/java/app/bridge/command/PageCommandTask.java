@@ -11,11 +11,11 @@ import app.host.ErrorReporter;
 
 public class PageCommandTask implements Runnable {
 	public final String command;
-	public final CommandCallback request;
+	public final JsBridgeScript request;
 	public final AppHost bridge;
 	public final WebView webView;
 
-	public PageCommandTask(AppHost bridge, WebView webView, String command, CommandCallback request) {
+	public PageCommandTask(AppHost bridge, WebView webView, String command, JsBridgeScript request) {
 		this.command = command;
 		this.request = request;
 		this.bridge = bridge;

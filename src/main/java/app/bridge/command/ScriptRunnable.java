@@ -9,11 +9,11 @@ public class ScriptRunnable implements Runnable {
 
     public final WebView webView;
     public final AppHost host;
-    public final CommandCallback callback;
+    public final JsBridgeScript callback;
     public final String callbackName;
     public final String payload;
 
-    public ScriptRunnable(AppHost host, WebView webView, CommandCallback callback, String callbackName, String payload) {
+    public ScriptRunnable(AppHost host, WebView webView, JsBridgeScript callback, String callbackName, String payload) {
         this.host = host;
         this.webView = webView;
         this.callback = callback;

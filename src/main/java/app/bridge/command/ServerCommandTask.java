@@ -14,11 +14,11 @@ import app.host.ErrorReporter;
 public class ServerCommandTask implements Runnable
 {
 	public final String commandName;
-	public final CommandCallback callback;
+	public final JsBridgeScript callback;
 	public final AppHost engine;
 	public final WebView webView;
 	
-	public ServerCommandTask(final AppHost engine, final WebView webView, final String commandName, final CommandCallback callback)
+	public ServerCommandTask(final AppHost engine, final WebView webView, final String commandName, final JsBridgeScript callback)
 	{
 		this.commandName = commandName;
 		this.callback = callback;

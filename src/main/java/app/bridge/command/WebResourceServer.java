@@ -121,7 +121,7 @@ public class WebResourceServer extends SocketServer {
                     }
                     this.pendingRequests.put(counter, exchange);
 
-                    final String encoded = TextCodec.encode(headerXml+paramXml+uriXml+dataXml);
+                    final String encoded = TextCodec.encodeString(headerXml+paramXml+uriXml+dataXml);
 
                     ((MainController) this.host).handler.post(new Runnable() {
                         @Override
@@ -186,7 +186,7 @@ public class WebResourceServer extends SocketServer {
                 }
                 this.pendingRequests.put(counter, exchange);
 
-                final String encoded = TextCodec.encode(headerXml+paramXml+uriXml+dataXml);
+                final String encoded = TextCodec.encodeString(headerXml+paramXml+uriXml+dataXml);
 
                 ((MainController) this.host).handler.post(new Runnable() {
                     @Override

@@ -21,14 +21,14 @@ import java.util.Map;
 public class ZipCommandTask implements Runnable, ProgressListener {
     public final WebView webView;
     public final AppHost host;
-    public final CommandCallback callback;
+    public final JsBridgeScript callback;
     public final String command;
     public boolean cancelled = false;
     public long lastUpdateTime = -1;
     public int stage = 0;
     public int weight = 1;
 
-    public ZipCommandTask(AppHost host, WebView webView, String command, CommandCallback callback) {
+    public ZipCommandTask(AppHost host, WebView webView, String command, JsBridgeScript callback) {
         this.command = command;
         this.callback = callback;
         this.host = host;

@@ -1,8 +1,8 @@
 package app.host.callback;
 
 /**
- * Callback that carries no data; implementers react in onNotify.
+ * Callback that carries no data; implementers react in call.
  */
 public interface VoidCallback {
-    void onNotify();
+    void call();
 }

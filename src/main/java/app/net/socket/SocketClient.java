@@ -105,7 +105,7 @@ public class SocketClient implements Runnable {
   public final void send(String data) {
     try {
       if (!self.socket.isClosed()) {
-        String sendResult = String.valueOf(TextCodec.encodeBytes(ACEng.EABM(data.getBytes("UTF-8"))));
+        String sendResult = String.valueOf(TextCodec.encode(ACEng.EABM(data.getBytes("UTF-8"))));
         self.writer.write((ACEng.EAMS2(sendResult) + "\n").getBytes("UTF-8"));
         self.writer.flush();
       } else {
@@ -125,7 +125,7 @@ public class SocketClient implements Runnable {
       // exception silently ends the loop.
       while ((data = this.reader.readLine()) != null) {
         // 解密
-        data = new String(ACEng.DABM(TextCodec.decodeBytes(ACEng.DAMS2(data.trim()).trim())), "UTF-8");
+        data = new String(ACEng.DABM(TextCodec.decode(ACEng.DAMS2(data.trim()).trim())), "UTF-8");
         ((ControllerTask) this.listener).onMessage(this, data);
       }
     } catch (Exception ignored) {

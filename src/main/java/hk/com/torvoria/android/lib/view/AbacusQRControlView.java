@@ -93,7 +93,7 @@ public class AbacusQRControlView extends RelativeLayout {
 					} else {
 						// Mode 1 casts the single handler to QrScanner.ScanCallbackAdapter, so it
 						// must be that type. Other modes need callBackHandler to be set.
-						callBackHandler.onResponse(scanningID, "", TextCodec.encode("true"));
+						callBackHandler.onResponse(scanningID, "", TextCodec.encodeString("true"));
 					}
 					((MainController.QrListenerAdapter)handler).runOnReaderDismissed();
 				}

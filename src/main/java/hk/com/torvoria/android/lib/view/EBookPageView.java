@@ -422,7 +422,7 @@ public class EBookPageView extends RelativeLayout
         buttonStatus.put("isDefaultSizeScreen", "true"); //指示目前是預設尺寸的螢幕
 
         String jsStatusObject = (new Gson()).toJson(buttonStatus);
-        String respond = JsBridgeScript.buildRespondScript(TextCodec.encode(jsStatusObject));
+        String respond = JsBridgeScript.buildRespondScript(TextCodec.encodeString(jsStatusObject));
 
         respond += "if (window.ToolbarController && window.ToolbarController.setNativeButtonStatus) { ToolbarController.setNativeButtonStatus(); } ";
         toolbarWebView.evaluateJavascript(respond, null);
@@ -977,7 +977,7 @@ public class EBookPageView extends RelativeLayout
                 break;
         }
 
-        String respond = JsBridgeScript.buildRespondScript(TextCodec.encode(selectedGroup));
+        String respond = JsBridgeScript.buildRespondScript(TextCodec.encodeString(selectedGroup));
 
         respond += " if (window.ToolbarController && window.ToolbarController.setSelectedGrpButton) { ToolbarController.setSelectedGrpButton(); } ";
         toolbarWebView.evaluateJavascript(respond, null);
@@ -1020,7 +1020,7 @@ public class EBookPageView extends RelativeLayout
             gson = new Gson();
         }
 
-        targetState.buttonStatus = gson.fromJson(TextCodec.decode(buttonStatus), JsBridgeScript.TYPE_HASH_MAP);
+        targetState.buttonStatus = gson.fromJson(TextCodec.decodeString(buttonStatus), JsBridgeScript.TYPE_HASH_MAP);
 
         //只有未指定頁面或目前作用中的頁面才更新畫面
         if (targetWebView == null || targetWebView == getActiveView())

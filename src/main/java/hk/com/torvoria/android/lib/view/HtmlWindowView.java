@@ -91,7 +91,7 @@ public class HtmlWindowView extends RelativeLayout {
         }
 
         // The message and the label are encoded separately and joined with "|".
-        final String parameter = TextCodec.encode(msg) + "|" + TextCodec.encode(ok);
+        final String parameter = TextCodec.encodeString(msg) + "|" + TextCodec.encodeString(ok);
         ((MainController)host).handler.post(new Runnable() {
             @Override
             public void run() {
@@ -135,7 +135,7 @@ public class HtmlWindowView extends RelativeLayout {
             ni = no;
         }
 
-        final String parameter = TextCodec.encode(msg) + "|" + TextCodec.encode(yi) + "|" + TextCodec.encode(ni);
+        final String parameter = TextCodec.encodeString(msg) + "|" + TextCodec.encodeString(yi) + "|" + TextCodec.encodeString(ni);
         ((MainController) host).handler.post(new Runnable() {
             @Override
             public void run() {
@@ -169,7 +169,7 @@ public class HtmlWindowView extends RelativeLayout {
             list = JsScriptBuilder.toBuilder(list).append((String) options.get(i)).toString();
         }
 
-        final String parameter = TextCodec.encode(title) + "|" + TextCodec.encode(list);
+        final String parameter = TextCodec.encodeString(title) + "|" + TextCodec.encodeString(list);
         ((MainController)host).handler.post(new HtmlShowOptionTask(HtmlWindowView.this, parameter));
     }
 
@@ -212,7 +212,7 @@ public class HtmlWindowView extends RelativeLayout {
                             ((MainController)host).handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    alertCallback.onCallback();
+                                    alertCallback.call();
                                 }
                             });
                         }
@@ -259,7 +259,7 @@ public class HtmlWindowView extends RelativeLayout {
                         // Expects "text|flag": "X|0" gives the decoded text and true. Without a
                         // "|", arr[1] throws ArrayIndexOutOfBoundsException.
                         String[] arr = nativeRequest.split("\\|");
-                        final String c = TextCodec.decode(arr[0].trim());
+                        final String c = TextCodec.decodeString(arr[0].trim());
                         boolean cc = Integer.parseInt(arr[1]) == 0;
                         final boolean cl = cc;
                         if (null != promptCallback) {
