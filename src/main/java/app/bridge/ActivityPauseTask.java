@@ -15,7 +15,7 @@ public final class ActivityPauseTask implements Runnable {
 
     @Override
     public final void run() {
-        MainController c = ((ResultHandler) owner.tokenHolder).activity.appHost.mainController;
+        MainController c = ((ResultHandler) owner.tokenHolder).activity.activityView.controller;
         if (c != null) {
             c.loadIndex();
         }

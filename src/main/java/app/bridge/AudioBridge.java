@@ -100,7 +100,7 @@ public class AudioBridge {
       // 1. 解析参数
       String[] params = scriptResolver.sessionId.split("\\|");
       MainController controller = (MainController) host;
-      File outputFile = FileUtils.resolvePath(controller.baseDir, params[0]);
+      File outputFile = FileUtils.resolvePath(controller.appConfig, params[0]);
       boolean isRaw;
       // 检查是否需要原始录制
       isRaw = Boolean.parseBoolean(params[1]);
@@ -112,7 +112,7 @@ public class AudioBridge {
         String errorMsg;
         // Language 1 gets the English text and 3 the simplified-character text. Language 2 and any
         // unknown value get the traditional-character text.
-        switch (controller.language) {
+        switch (controller.languageId) {
           case 1:
             errorMsg = "Recording in progress.";
             break;
@@ -234,7 +234,7 @@ public class AudioBridge {
       }
 
       // 6. 构建响应脚本
-      return controller.buildCallback(webView, scriptResolver, "true", "");
+      return controller.buildRunnableWithSuffix(webView, scriptResolver, "true", "");
 
     } catch (Throwable t) { // 捕获包括 Error 在内的所有错误
       // Passes the original Throwable through, checked or not, without wrapping it.
@@ -263,6 +263,8 @@ public class AudioBridge {
           if (raw.audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
             raw.audioRecord.stop();
           }
+          // The writer's last buffer lands before the file is measured and converted.
+          try { raw.thread.join(); } catch (InterruptedException e) { e.printStackTrace(); }
           raw.audioRecord.release();
           raw.audioRecord = null;
           raw.thread = null;
@@ -326,12 +328,12 @@ public class AudioBridge {
       resultData = FileUtils.getCanonicalPathOf(this.recorder.outputFile);
     }
     String encodedResult = TextCodec.encodeString(resultData + "|" + durationSeconds);
-    return ((MainController) host).buildCallback(webView, scriptResolver, encodedResult, "");
+    return ((MainController) host).buildRunnableWithSuffix(webView, scriptResolver, encodedResult, "");
   }
 
   public Runnable reportVolume(AppHost host, WebView webView, JsBridgeScript scriptResolver) {
     String volumeStr = this.volume.toString();
-    return ((MainController) host).buildCallback(webView, scriptResolver, volumeStr, "");
+    return ((MainController) host).buildRunnableWithSuffix(webView, scriptResolver, volumeStr, "");
   }
 
   public Runnable setVolume(AppHost host, WebView webView, JsBridgeScript scriptResolver) {
@@ -339,13 +341,13 @@ public class AudioBridge {
     // Rounds half up to two decimals, so "0.456" becomes 0.46. A non-numeric string throws
     // NumberFormatException.
     this.volume = new BigDecimal(v).setScale(2, RoundingMode.HALF_UP);
-    return ((MainController) host).buildCallback(webView, scriptResolver, "true", "");
+    return ((MainController) host).buildRunnableWithSuffix(webView, scriptResolver, "true", "");
   }
 
   public Runnable setGain(AppHost host, WebView webView, JsBridgeScript scriptResolver) {
     String v = scriptResolver.sessionId.split("\\|")[0];
     this.gain = new BigDecimal(v).setScale(2, RoundingMode.HALF_UP);
-    return ((MainController) host).buildCallback(webView, scriptResolver, "true", "");
+    return ((MainController) host).buildRunnableWithSuffix(webView, scriptResolver, "true", "");
   }
 
   /**
@@ -358,8 +360,8 @@ public class AudioBridge {
       ensureRecorder(); // 确保 recorder 实例存在
       String[] params = scriptResolver.sessionId.split("\\|");
       MainController controller = (MainController) host;
-      File inputFile = FileUtils.resolvePath(controller.baseDir, params[0]);
-      File outputFile = FileUtils.resolvePath(controller.baseDir, params[1]);
+      File inputFile = FileUtils.resolvePath(controller.appConfig, params[0]);
+      File outputFile = FileUtils.resolvePath(controller.appConfig, params[1]);
 
       int headerSize = 44;
       FileInputStream fis;
@@ -427,7 +429,7 @@ public class AudioBridge {
 
       String finalResult = FileUtils.getCanonicalPathOf(outputFile);
       String encodedResult = TextCodec.encodeString(finalResult);
-      return controller.buildCallback(webView, scriptResolver, encodedResult, "");
+      return controller.buildRunnableWithSuffix(webView, scriptResolver, encodedResult, "");
 
     } catch (Throwable t) {
       throw rethrow(t);
@@ -457,7 +459,7 @@ public class AudioBridge {
           }
         }
       };
-      ((MainController) this.host).runOnUiThread(task);
+      ((MainController) this.host).runOnUi(task);
     }
   }
 

@@ -13,7 +13,7 @@ import app.host.AppHost;
 import app.host.ErrorReporter;
 import app.host.FileUtils;
 import app.net.socket.SocketClient;
-import common.text.JsScriptBuilder;
+import app.util.JsScriptBuilder;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -177,6 +177,11 @@ public class ChatManager {
     }
 
     public final SocketClient.Listener messageListener = new SocketClient.Listener() {
+        @Override
+        public void resetView() {
+            disconnect();
+        }
+
         @Override
         public void onMessage(SocketClient client, String message) {
             final Map<String, Object> map = new Gson().fromJson(message, mapType);

@@ -3,9 +3,9 @@ package app.bridge;
 import android.view.View;
 
 public class DelayedHideTask implements Runnable {
-  public final MainController.QrListenerAdapter owner;
+  public final QrListenerAdapter owner;
 
-  public DelayedHideTask(MainController.QrListenerAdapter owner) {
+  public DelayedHideTask(QrListenerAdapter owner) {
     this.owner = owner;
   }
 
@@ -14,8 +14,8 @@ public class DelayedHideTask implements Runnable {
     try {
       // An interrupt during the 100 ms pause skips both the stop and the hide.
       Thread.sleep(100);
-      owner.host.barcodeScanner.stopScan();
-      owner.host.qrControlView.setVisibility(View.INVISIBLE);
+      owner.owner.barcodeScanner.stopScanning();
+      owner.owner.qrControlView.setVisibility(View.INVISIBLE);
     } catch (Throwable ignored) {
     }
   }

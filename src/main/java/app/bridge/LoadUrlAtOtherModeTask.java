@@ -3,7 +3,7 @@ package app.bridge;
 import app.host.AppHost;
 
 /**
- * Sets core mode 5 and loads a URL in the module web view.
+ * Sets core mode 5 and loads a URL in the YP view's search view.
  */
 public class LoadUrlAtOtherModeTask implements Runnable {
 
@@ -19,6 +19,6 @@ public class LoadUrlAtOtherModeTask implements Runnable {
     public void run() {
         ((MainController) host).setCoreMode(5);
         ((MainController) host).clearHtmlWindow();
-        ((MainController) host).getModuleWebView().webView.loadUrl(url);
+        ((MainController) host).getYPWebView().getSearchView().loadUrl(url);
     }
 }

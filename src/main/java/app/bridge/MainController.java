@@ -54,26 +54,26 @@ import app.host.callback.SwapNotifier;
 import app.host.callback.VoidCallback;
 
 import app.bridge.command.Callback;
-import app.bridge.command.ChatCommandTask;
+import app.bridge.command.CommandDispatcher;
 import app.bridge.command.ClientEntry;
 import app.bridge.command.ClientRegistry;
 import app.bridge.command.CommandHook;
-import app.bridge.command.DynamicCommandTask;
-import app.bridge.command.EBookCommandTask;
-import app.bridge.command.EBookProgressCommandTask;
+import app.bridge.command.CommandTask;
+import app.bridge.command.DownloadTask;
 import app.bridge.command.ImageTransform;
 import app.bridge.command.JsBridgeScript;
+import app.bridge.command.JsCommandRunner;
 import app.bridge.command.JsCommandTask;
 import app.bridge.command.ManagerCommandTask;
-import app.bridge.command.ProgressCommandTask;
+import app.bridge.command.ModuleCommandTask;
+import app.bridge.command.PageCommandTask;
 import app.bridge.command.ProgressListener;
-import app.bridge.command.QrCallbackHandler;
+import app.bridge.command.ResponseListener;
 import app.bridge.command.ResultListener;
 import app.bridge.command.ScriptRunnable;
 import app.bridge.command.ServerCommandTask;
-import app.bridge.command.SoundCommandTask;
+import app.bridge.command.RecordingCommandTask;
 import app.bridge.command.TextCodec;
-import app.bridge.command.YPCommandTask;
 import app.bridge.command.ZipCommandTask;
 
 import app.bridge.command.profile.KidProfile;
@@ -207,6 +207,7 @@ public class MainController implements AppHost,CommandHook {
     public JsBridgeScript pendingCallback = null;
     public int acceptedState = 0;
     public int languageId = 2;
+    public final SoundController soundController = new SoundController(this);
 
     public final AbacusQRControlView.CloseButtonActionHandler qrListener = new QrListenerAdapter(this);
     public BeepManager beepManager;
@@ -228,23 +229,23 @@ public class MainController implements AppHost,CommandHook {
                     MainController main = MainController.this;
                     AbacusQRControlView view = main.qrControlView;
                     Activity context = main.activity;
-                    if (view.loadingDialog == null) {
-                        view.loadingDialog = new LoadingDialog(context);
+                    if (view.scanDialog == null) {
+                        view.scanDialog = new LoadingDialog(context);
                     }
-                    view.loadingDialog.show();
+                    view.scanDialog.show();
                     if (qrControlView.getCallBackHandler() != null) {
-                        QrCallbackHandler callBackHandler = qrControlView.getCallBackHandler();
+                        ResponseListener callBackHandler = qrControlView.getCallBackHandler();
                         String scanningID = qrControlView.getScanningID();
                         String text = result.getText();
                         AppCommands.QrResultHandler resultHandler = (AppCommands.QrResultHandler) callBackHandler;
                         String encodedText = TextCodec.encodeString(text);
-                        ScanResultTask task = new ScanResultTask(resultHandler, scanningID, encodedText);
+                        ScanningCallbackJob task = new ScanningCallbackJob(resultHandler, scanningID, encodedText);
                         ((MainController) resultHandler.host).runOnUi(task);
                     }
                 } else if (qrControlView.getCurrentMode() == 1) {
-                    AbacusQRControlView.SingleScanHandler singleHandler = qrControlView.getScanQRCallBackSingleHandler();
+                    AbacusQRControlView.ScanQRCallback singleHandler = qrControlView.getScanQRCallBackSingleHandler();
                     String text = result.getText();
-                    ((SingleScanCallback) singleHandler).onScanned(text);
+                    singleHandler.onSuccess(text);
                     qrControlView.setReading(false);
                     beepManager.playBeepSoundAndVibrate();
                     barcodeScanner.stopScanning();
@@ -284,7 +285,7 @@ public class MainController implements AppHost,CommandHook {
             main.restoreSession();
             main.sessionManager.onStartup(unzipped);
         } catch (Throwable ex) {
-            main.owner.showError(ex.toString(), new StartupErrorCallback(main));
+            main.owner.showError(ex.toString(), new CoreViewCallback(main));
         }
     }
 
@@ -305,6 +306,12 @@ public class MainController implements AppHost,CommandHook {
         }
     }
 
+
+    // A new user token is kept in the saved session and the modules are checked against it.
+    public void onUserTokenChanged() throws IOException {
+        AppCommands.getInstance().saveSession(this);
+        refreshModules();
+    }
 
     public void runOnUi(Runnable runnableJob) {
         if (runnableJob != null) {
@@ -363,6 +370,27 @@ public class MainController implements AppHost,CommandHook {
         return ((ActivityMetricsProvider) appDelegate).getResultListener();
     }
 
+    /** The current layout, from the activity's layout provider. */
+    public ImageTransform getAppDelegate() {
+        return appDelegate.getTransform();
+    }
+
+    /**
+     * The window dialog is ready (IND): start-up goes on through the session manager. The page
+     * sends IND each time it loads, so a start-up that is already running is not begun again.
+     */
+    public void startupBrowser(StartupCallback startupCallback) {
+        if (startupCallback.locked) {
+            return;
+        }
+        startupCallback.setLocked(true);
+        try {
+            startupCallback.onReady(true);
+        } catch (Throwable ex) {
+            showError(ex.toString(), new ReleaseCallback(startupCallback));
+        }
+    }
+
     public AbacusYPWebView getYPWebView() {
         return coreView.getYPWebView();
     }
@@ -370,10 +398,10 @@ public class MainController implements AppHost,CommandHook {
     public void showConfirm(String message, boolean showYes, boolean showNo, OptionMarker confirmCallback) {
         HtmlWindowView htmlWindow = this.htmlWindow;
         int id = this.languageId;
-        htmlWindow.confirmCallback = confirmCallback;
+        htmlWindow.dialogCallback = confirmCallback;
         String cancelText = id != 1 ? "取消" : "Cancel";
         String data = TextCodec.encodeString(message) + "|" + showYes + "|" + TextCodec.encodeString(cancelText) + "|" + showNo;
-        ((MainController) htmlWindow.controller).handler.post(new HtmlShowProgressTask(htmlWindow, data));
+        ((MainController) htmlWindow.host).handler.post(new HtmlShowProgressTask(htmlWindow, data));
     }
 
     public void showError(String message, VoidCallback voidCallback) {
@@ -389,7 +417,7 @@ public class MainController implements AppHost,CommandHook {
     public void showHtmlMessage(String str) {
         HtmlWindowView htmlWindow = this.htmlWindow;
         String data = TextCodec.encodeString(str);
-        ((MainController) htmlWindow.controller).handler.post(new HtmlShowLoadingTask(htmlWindow, data));
+        ((MainController) htmlWindow.host).handler.post(new HtmlShowLoadingTask(htmlWindow, data));
     }
 
     public void showHtmlWindow() {
@@ -405,13 +433,12 @@ public class MainController implements AppHost,CommandHook {
     public void clearHtmlWindow() {
         HtmlWindowView htmlWindow = this.htmlWindow;
         String data = TextCodec.encodeString("");
-        ((MainController) htmlWindow.controller).handler.post(new HtmlShowLoadingTask(htmlWindow, data));
+        ((MainController) htmlWindow.host).handler.post(new HtmlShowLoadingTask(htmlWindow, data));
     }
 
     public void showMedia(Map<String, Object> map, final boolean closeButton, final boolean saveButton) {
         requestRefresh(true);
-        String path = (String) map.get("path");
-        mediaView.setViewingFilePath(path);
+        final String path = (String) map.get("path");
 
         mediaView.setTransparentView(false);
         mediaView.setMode(1);
@@ -419,6 +446,7 @@ public class MainController implements AppHost,CommandHook {
         handler.post(new Runnable() {
             @Override
             public void run() {
+                mediaView.setViewingFilePath(path);
                 mediaView.loadPage(url, false);
                 updateMediaView(owner, true, closeButton, saveButton);
             }
@@ -439,6 +467,17 @@ public class MainController implements AppHost,CommandHook {
         }
         main.mediaView.setVisibility(visibility);
         main.mediaView.updateLayout();
+    }
+
+    /** Closes the audio page (media view mode 2) if it is shown; an image or video page stays. */
+    public void stopPlayback(boolean isPause) {
+        if (mediaView != null && mediaView.mode == 2) {
+            handler.post(new Runnable() {
+                public void run() {
+                    updateMediaView(MainController.this, false, false, false);
+                }
+            });
+        }
     }
 
     public void playAudio(String str, boolean loop) {
@@ -568,7 +607,7 @@ public class MainController implements AppHost,CommandHook {
         AbacusQRControlView view = qrControlView;
         String message = jsBridgeScript.sessionId;
         Activity context = activity;
-        view.reset();
+        view.dismissDialog();
         if (!message.equals("")) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setMessage(message).setCancelable(false).setPositiveButton("OK", new QrOkListener(view, listener));
@@ -597,19 +636,19 @@ public class MainController implements AppHost,CommandHook {
         String action = parts[0];
         Bitmap bitmap = null;
         if (action.equalsIgnoreCase("SHOW_MESSAGE")) {
-            view.reset();
+            view.dismissDialog();
             String title = parts[1];
             String message = parts[2];
             String image = parts[3];
             String note = parts[4];
             SingleButtonDialog dialog = new SingleButtonDialog(context, title);
-            dialog.captionText.setText("");
-            dialog.messageText.setText(message);
-            dialog.noteText.setText(note);
+            dialog.titleView.setText("");
+            dialog.messageView.setText(message);
+            dialog.nameView.setText(note);
             if (message.equalsIgnoreCase("")) {
-                dialog.messageText.setVisibility(View.GONE);
+                dialog.messageView.setVisibility(View.GONE);
             } else {
-                dialog.messageText.setVisibility(View.VISIBLE);
+                dialog.messageView.setVisibility(View.VISIBLE);
             }
             if (image.startsWith("http")) {
                 byte[] bytes = Base64.decode(image, Base64.NO_WRAP);
@@ -621,29 +660,29 @@ public class MainController implements AppHost,CommandHook {
                 }
             }
             if (bitmap != null) {
-                dialog.imageView.setVisibility(View.VISIBLE);
-                dialog.imageView.setImageBitmap(bitmap);
+                dialog.iconView.setVisibility(View.VISIBLE);
+                dialog.iconView.setImageBitmap(bitmap);
             } else {
-                dialog.imageView.setVisibility(View.GONE);
+                dialog.iconView.setVisibility(View.GONE);
             }
             QrConfirmListener confirmListener = new QrConfirmListener(view, dialog, listener);
-            dialog.okButton.setOnClickListener(confirmListener);
+            dialog.yesButton.setOnClickListener(confirmListener);
             dialog.show();
         } else if (action.equalsIgnoreCase("SHOW_INFORMATION")) {
-            view.reset();
+            view.dismissDialog();
             String title = parts[1];
             String subtitle = parts[2];
             String message = parts[3];
             String image = parts[4];
             String note = parts[5];
             ConfirmationDialog dialog = new ConfirmationDialog(context, title, subtitle);
-            dialog.captionText.setText("");
-            dialog.messageText.setText(message);
-            dialog.noteText.setText(note);
+            dialog.titleView.setText("");
+            dialog.messageView.setText(message);
+            dialog.nameView.setText(note);
             if (message.equalsIgnoreCase("")) {
-                dialog.messageText.setVisibility(View.GONE);
+                dialog.messageView.setVisibility(View.GONE);
             } else {
-                dialog.messageText.setVisibility(View.VISIBLE);
+                dialog.messageView.setVisibility(View.VISIBLE);
             }
             if (image.startsWith("http")) {
                 byte[] bytes = Base64.decode(image, Base64.NO_WRAP);
@@ -655,13 +694,13 @@ public class MainController implements AppHost,CommandHook {
                 }
             }
             if (bitmap != null) {
-                dialog.imageView.setImageBitmap(bitmap);
-                dialog.imageView.setVisibility(View.VISIBLE);
+                dialog.iconView.setImageBitmap(bitmap);
+                dialog.iconView.setVisibility(View.VISIBLE);
             } else {
-                dialog.imageView.setVisibility(View.GONE);
+                dialog.iconView.setVisibility(View.GONE);
             }
             QrOpenListener openListener = new QrOpenListener(view, dialog, context, listener);
-            dialog.openButton.setOnClickListener(openListener);
+            dialog.yesButton.setOnClickListener(openListener);
             QrCancelListener cancelListener = new QrCancelListener(view, dialog, listener);
             dialog.cancelButton.setOnClickListener(cancelListener);
             dialog.show();
@@ -686,10 +725,17 @@ public class MainController implements AppHost,CommandHook {
                 Map<String, ClientEntry> entries = clientRegistry.entries;
                 if (entries != null) {
                     Iterator<String> it = entries.keySet().iterator();
-                    if (it.hasNext()) {
+                    while (it.hasNext()) {
                         String key = it.next();
                         Objects.requireNonNull(this.moduleConfig.entries.get(key));
-                        throw null;
+                        // A configured module gets its own core view, set up like the first one.
+                        if (key.equals(moduleName)) {
+                            android.view.LayoutInflater inflater = activity.getLayoutInflater();
+                            AbacusCoreView view = (AbacusCoreView) inflater.inflate(R.layout.abacus_core_view, null);
+                            view.setup(inflater, activity, this, this);
+                            view.setModuleName(moduleName);
+                            coreViews.put(moduleName, view);
+                        }
                     }
                 }
             }
@@ -704,16 +750,16 @@ public class MainController implements AppHost,CommandHook {
         int mode = coreView.webViewMode;
         WebView mainWebView;
         if (mode == 1) {
-            webViews.add(coreView.libraryPageView.getWebView());
-            mainWebView = coreView.libraryPageView.getSplitPaneWebView();
+            webViews.add(coreView.ebookPageView.getWebView());
+            mainWebView = coreView.ebookPageView.getSplitPaneWebView();
         } else if (mode == 2) {
-            mainWebView = coreView.MDMWebView.getWebView();
+            mainWebView = coreView.mdmView.getWebView();
         } else if (mode == 3) {
-            mainWebView = coreView.exerciseWebView.getWebView();
+            mainWebView = coreView.exerciseView.getWebView();
         } else if (mode == 5) {
-            mainWebView = coreView.YPWebView.getSearchView();
+            mainWebView = coreView.ypView.getSearchView();
         } else {
-            mainWebView = coreView.webView.getWebView();
+            mainWebView = coreView.mainView.getWebView();
         }
         webViews.add(mainWebView);
         ((MainController) coreView.controller).handler.post(new ModuleStatusNotifier(webViews));
@@ -732,48 +778,48 @@ public class MainController implements AppHost,CommandHook {
             ArrayList<WebView> webViews = new ArrayList<WebView>();
             int mode = coreView.webViewMode;
             if (mode == 1) {
-                coreView.MDMWebView.setVisibility(View.INVISIBLE);
-                coreView.YPWebView.setVisibility(View.INVISIBLE);
-                coreView.exerciseWebView.setVisibility(View.INVISIBLE);
-                coreView.webView.setVisibility(View.INVISIBLE);
-                coreView.libraryPageView.setVisibility(View.VISIBLE);
-                coreView.libraryPageView.refreshViews();
-                webViews.add(coreView.libraryPageView.getWebView());
-                mainWebView = coreView.libraryPageView.getSplitPaneWebView();
+                coreView.mdmView.setVisibility(View.INVISIBLE);
+                coreView.ypView.setVisibility(View.INVISIBLE);
+                coreView.exerciseView.setVisibility(View.INVISIBLE);
+                coreView.mainView.setVisibility(View.INVISIBLE);
+                coreView.ebookPageView.setVisibility(View.VISIBLE);
+                coreView.ebookPageView.refreshViews();
+                webViews.add(coreView.ebookPageView.getWebView());
+                mainWebView = coreView.ebookPageView.getSplitPaneWebView();
             } else {
                 if (mode == 2) {
-                    coreView.webView.setVisibility(View.INVISIBLE);
-                    coreView.YPWebView.setVisibility(View.INVISIBLE);
-                    coreView.libraryPageView.setVisibility(View.INVISIBLE);
-                    coreView.exerciseWebView.setVisibility(View.INVISIBLE);
-                    coreView.MDMWebView.setVisibility(View.VISIBLE);
-                    abacusWebView = coreView.MDMWebView;
+                    coreView.mainView.setVisibility(View.INVISIBLE);
+                    coreView.ypView.setVisibility(View.INVISIBLE);
+                    coreView.ebookPageView.setVisibility(View.INVISIBLE);
+                    coreView.exerciseView.setVisibility(View.INVISIBLE);
+                    coreView.mdmView.setVisibility(View.VISIBLE);
+                    abacusWebView = coreView.mdmView;
                     mainWebView = abacusWebView.getWebView();
 
                 } else if (mode == 5) {
-                    coreView.MDMWebView.setVisibility(View.INVISIBLE);
-                    coreView.libraryPageView.setVisibility(View.INVISIBLE);
-                    coreView.exerciseWebView.setVisibility(View.INVISIBLE);
-                    coreView.webView.setVisibility(View.INVISIBLE);
-                    coreView.YPWebView.setVisibility(View.VISIBLE);
-                    mainWebView = coreView.YPWebView.getSearchView();
+                    coreView.mdmView.setVisibility(View.INVISIBLE);
+                    coreView.ebookPageView.setVisibility(View.INVISIBLE);
+                    coreView.exerciseView.setVisibility(View.INVISIBLE);
+                    coreView.mainView.setVisibility(View.INVISIBLE);
+                    coreView.ypView.setVisibility(View.VISIBLE);
+                    mainWebView = coreView.ypView.getSearchView();
 
                 } else if (mode == 3) {
-                    coreView.MDMWebView.setVisibility(View.INVISIBLE);
-                    coreView.YPWebView.setVisibility(View.INVISIBLE);
-                    coreView.libraryPageView.setVisibility(View.INVISIBLE);
-                    coreView.webView.setVisibility(View.INVISIBLE);
-                    coreView.exerciseWebView.setVisibility(View.VISIBLE);
-                    abacusWebView = coreView.exerciseWebView;
+                    coreView.mdmView.setVisibility(View.INVISIBLE);
+                    coreView.ypView.setVisibility(View.INVISIBLE);
+                    coreView.ebookPageView.setVisibility(View.INVISIBLE);
+                    coreView.mainView.setVisibility(View.INVISIBLE);
+                    coreView.exerciseView.setVisibility(View.VISIBLE);
+                    abacusWebView = coreView.exerciseView;
                     mainWebView = abacusWebView.getWebView();
 
                 } else {
-                    coreView.MDMWebView.setVisibility(View.INVISIBLE);
-                    coreView.YPWebView.setVisibility(View.INVISIBLE);
-                    coreView.libraryPageView.setVisibility(View.INVISIBLE);
-                    coreView.exerciseWebView.setVisibility(View.INVISIBLE);
-                    coreView.webView.setVisibility(View.VISIBLE);
-                    abacusWebView = coreView.webView;
+                    coreView.mdmView.setVisibility(View.INVISIBLE);
+                    coreView.ypView.setVisibility(View.INVISIBLE);
+                    coreView.ebookPageView.setVisibility(View.INVISIBLE);
+                    coreView.exerciseView.setVisibility(View.INVISIBLE);
+                    coreView.mainView.setVisibility(View.VISIBLE);
+                    abacusWebView = coreView.mainView;
                     mainWebView = abacusWebView.getWebView();
 
                 }
@@ -891,23 +937,23 @@ public class MainController implements AppHost,CommandHook {
                                 showConfirm(request[0], showYes, showNo, emptyDialogCallback);
                             }
                         }
-                        runnable = new ProgressCommandTask(owner, webView, command[2], script);
+                        runnable = new ModuleCommandTask(owner, webView, command[2], script);
                     } else if (action.startsWith("DN") || action.startsWith("DynamicNative")) {
-                        runnable = new DynamicCommandTask(owner, webView, command[2], script);
+                        runnable = new CommandTask(owner, webView, command[2], script);
                     } else if (action.startsWith("EN") || action.startsWith("EBookNative")) {
-                        runnable = new EBookCommandTask(owner, webView, command[2], script);
+                        runnable = new JsCommandRunner(owner, webView, command[2], script);
                     } else if (action.startsWith("EPN2")) {
                         String[] request = nativeRequest.split("\\|");
                         boolean showYes = Boolean.parseBoolean(request[1]);
                         boolean showNo = Boolean.parseBoolean(request[2]);
                         showConfirm(request[0], showYes, showNo, emptyDialogCallback);
-                        runnable = new EBookProgressCommandTask(owner, webView, command[2], script);
+                        runnable = new DownloadTask(owner, webView, command[2], script);
                     } else if (action.startsWith("EPN") || action.startsWith("EBookProgressNative")) {
                         String[] request = nativeRequest.split("\\|");
                         showConfirm(request[0], false, false, null);
-                        runnable = new EBookProgressCommandTask(owner, webView, command[2], script);
+                        runnable = new DownloadTask(owner, webView, command[2], script);
                     } else if (action.startsWith("SN") || action.startsWith("SoundNative")) {
-                        runnable = new SoundCommandTask(owner, webView, command[2], script);
+                        runnable = new RecordingCommandTask(owner, webView, command[2], script);
                     } else if (action.startsWith("ASN") || action.startsWith("AbacusServerNative")) {
                         runnable = new ServerCommandTask(owner, webView, command[2], script);
                     } else if (action.startsWith("LI")) {
@@ -917,11 +963,11 @@ public class MainController implements AppHost,CommandHook {
                         }
                         return;
                     } else if (action.startsWith("MN") || action.startsWith("MDMNative")) {
-                        runnable = new ManagerCommandTask(owner, webView, command[2], script);
+                        runnable = new CommandDispatcher(owner, webView, command[2], script);
                     } else if (action.startsWith("CN") || action.startsWith("ChatNative")) {
-                        runnable = new ChatCommandTask(owner, webView, command[2], script);
+                        runnable = new ManagerCommandTask(owner, webView, command[2], script);
                     } else if (action.startsWith("YN") || action.startsWith("YPNativeTask")) {
-                        runnable = new YPCommandTask(owner, webView, command[2], script);
+                        runnable = new PageCommandTask(owner, webView, command[2], script);
                     } else if (action.startsWith("PZ")) {
                         runnable = new ZipCommandTask(owner, webView, command[2], script);
                     } else {
@@ -940,6 +986,7 @@ public class MainController implements AppHost,CommandHook {
 
 
         public final ProgressListener progressListener;
+        public final MainController mainController = MainController.this;
 
         public UnzipTask(ProgressListener progressCallback) {
             this.progressListener = progressCallback;
@@ -1028,7 +1075,7 @@ public class MainController implements AppHost,CommandHook {
                 appConfig.loadConfiguration();
 
                 if (!appConfig.usesAbaXml && AppConfig.storageMode != 1) {
-                    appConfig.verifyInstall2();
+                    appConfig.verifyInstall();
                 }
 
 

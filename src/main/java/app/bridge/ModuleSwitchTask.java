@@ -2,7 +2,7 @@ package app.bridge;
 
 import hk.com.torvoria.android.lib.view.AbacusCoreView;
 
-import app.bridge.command.ModuleConfig;
+import app.bridge.command.ClientRegistry;
 
 import java.util.Iterator;
 import java.util.Objects;
@@ -21,30 +21,29 @@ public final class ModuleSwitchTask implements Runnable {
     try {
       host.ensureModule(moduleName);
       // A switch happens only when the name differs and a core view exists for it.
-      if (!moduleName.equals(host.moduleView.getModuleName())
+      if (!moduleName.equals(host.coreView.getModuleName())
           && host.coreViews.containsKey(moduleName)) {
-        AbacusCoreView previous = host.moduleView;
-        host.moduleView = host.coreViews.get(moduleName);
+        AbacusCoreView previous = host.coreView;
+        host.coreView = host.coreViews.get(moduleName);
         // The view goes in at index 1 and is added only when it has no parent, since adding a
         // parented view throws.
-        if (host.moduleView.getParent() == null) {
-          host.rootLayout.addView(host.moduleView, 1);
+        if (host.coreView.getParent() == null) {
+          host.rootLayout.addView(host.coreView, 1);
         }
         host.rootLayout.removeView(previous);
 
-        ModuleConfig config = host.moduleConfig;
+        ClientRegistry config = host.moduleConfig;
         if (config != null) {
           Iterator<String> iterator = config.entries.keySet().iterator();
-          if (iterator.hasNext()) {
+          while (iterator.hasNext()) {
             String tabName = iterator.next();
+            // every configured module needs its entry; a missing one aborts the switch with an error
             Objects.requireNonNull(config.entries.get(tabName));
-            // any configured entry aborts the switch with a NullPointerException
-            throw null;
           }
         }
 
         host.applyOrientation();
-        if (!host.moduleView.k) {
+        if (!host.coreView.loaded) {
           host.loadIndex();
           return;
         }
@@ -52,7 +51,7 @@ public final class ModuleSwitchTask implements Runnable {
       // Reached when no switch happens, or after a switch that skips loadIndex.
       host.postActiveWebViews();
     } catch (Exception e) {
-      host.appHost.showError(e.toString(), null);
+      host.owner.showError(e.toString(), null);
     }
   }
 }

@@ -6,13 +6,14 @@ import com.google.gson.Gson;
 
 import app.bridge.command.AcceptLoop;
 import app.bridge.command.JsBridgeScript;
-import app.bridge.command.ServerBase;
+import app.bridge.command.ServerSession;
 import app.bridge.command.ServerRequestTask;
 import app.bridge.command.ServerThreadFactory;
 import app.bridge.command.TextCodec;
-import app.bridge.command.UdpMessageHandler;
-import app.bridge.command.UdpSession;
+import app.bridge.command.SocketServer;
+import app.bridge.command.UdpBroadcaster;
 import app.bridge.command.WebResourceServer;
+import app.host.AppConfig;
 import app.host.AppHost;
 import app.host.FileUtils;
 
@@ -36,7 +37,7 @@ import java.util.concurrent.TimeUnit;
 public class NetworkApiManager {
     public static NetworkApiManager instance;
 
-    public final HashMap<Integer, UdpSession> udpSessions = new HashMap<>();
+    public final HashMap<Integer, UdpBroadcaster> udpSessions = new HashMap<>();
     public final HashMap<Integer, WebResourceServer> servers = new HashMap<>();
 
     public static NetworkApiManager getInstance() {
@@ -50,13 +51,13 @@ public class NetworkApiManager {
         return instance;
     }
 
-    public final UdpSession getUdpSession(int port) {
+    public final UdpBroadcaster getUdpSession(int port) {
         synchronized (NetworkApiManager.class) {
-            UdpSession session;
+            UdpBroadcaster session;
             if (udpSessions.containsKey(port)) {
                 session = udpSessions.get(port);
             } else {
-                session = new UdpSession();
+                session = new UdpBroadcaster();
                 udpSessions.put(port, session);
             }
             return session;
@@ -78,8 +79,8 @@ public class NetworkApiManager {
 
     public void releaseAllUdp() {
         synchronized (NetworkApiManager.class) {
-            for (UdpSession session : udpSessions.values()) {
-                session.close();
+            for (UdpBroadcaster session : udpSessions.values()) {
+                session.shutdown();
             }
             udpSessions.clear();
         }
@@ -89,7 +90,7 @@ public class NetworkApiManager {
         synchronized (NetworkApiManager.class) {
             Iterator<WebResourceServer> iterator = servers.values().iterator();
             while (iterator.hasNext()) {
-                ServerBase server = iterator.next();
+                SocketServer server = iterator.next();
                 if (server.isRunning()) {
                     server.stop();
                 }
@@ -103,11 +104,11 @@ public class NetworkApiManager {
         int port = Integer.valueOf(ids[0]);
 
         closeSocket(port);
-        UdpSession session = getUdpSession(port);
-        UdpMessageHandler handler = new UdpMessageHandler(webView, port);
-        session.close();
+        UdpBroadcaster session = getUdpSession(port);
+        ServerSession handler = new ServerSession(webView, port);
+        session.shutdown();
         session.socket = new DatagramSocket(port);
-        UdpSession.ListenTask task = session.new ListenTask(session.socket, handler);
+        UdpBroadcaster.BroadcastReceiver task = session.new BroadcastReceiver(session.socket, handler);
         session.executor = Executors.newSingleThreadExecutor();
         session.executor.submit(task);
 
@@ -130,13 +131,13 @@ public class NetworkApiManager {
         long interval = Long.valueOf(ids[3]);
 
         closeSocket(port);
-        UdpSession session = getUdpSession(port);
+        UdpBroadcaster session = getUdpSession(port);
 
         byte[] bytes = message.getBytes("UTF-8");
-        session.close();
+        session.shutdown();
         session.socket = new DatagramSocket(port);
         session.socket.setBroadcast(true);
-        UdpSession.BroadcastTask task = session.new BroadcastTask(session.socket, bytes, times, interval);
+        UdpBroadcaster.BroadcastSender task = session.new BroadcastSender(session.socket, bytes, times, interval);
         session.scheduler = Executors.newSingleThreadScheduledExecutor();
         session.scheduler.scheduleAtFixedRate(task, 0, interval, TimeUnit.MILLISECONDS);
 
@@ -299,10 +300,10 @@ public class NetworkApiManager {
         if (server != null) {
             try {
                 int requestId = Integer.valueOf(sessionId[1]);
-                ServerBase.PendingRequest pending = server.pendingRequests.remove(Integer.valueOf(requestId));
+                SocketServer.Exchange pending = server.pendingRequests.remove(Integer.valueOf(requestId));
                 if (pending != null) {
                     ServerRequestTask task = new ServerRequestTask(server, sessionId, pending);
-                    ((ServerBase.RequestExecutor) server.requestExecutor).executor.submit(task);
+                    ((SocketServer.ExecutorHolder) server.executorHolder).executor.submit(task);
                 }
             } catch (Exception ex) {}
         }
@@ -319,9 +320,9 @@ public class NetworkApiManager {
 
     public final void closeSocket(int port) {
         synchronized (NetworkApiManager.class) {
-            UdpSession session = udpSessions.get(port);
+            UdpBroadcaster session = udpSessions.get(port);
             if (session != null) {
-                session.close();
+                session.shutdown();
                 udpSessions.remove(Integer.valueOf(port));
             }
         }

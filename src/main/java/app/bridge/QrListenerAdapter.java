@@ -8,4 +8,10 @@ public class QrListenerAdapter implements AbacusQRControlView.CloseButtonActionH
     public QrListenerAdapter(MainController mainController) {
         owner = mainController;
     }
+
+    /** Stops the camera and hides the QR view once the reader is closed. */
+    @Override
+    public void runOnReaderDismissed() {
+        owner.handler.post(new DelayedHideTask(this));
+    }
 }

@@ -29,9 +29,9 @@ public class QrScanTask implements Runnable {
     host.barcodeScanner.startScan();
     host.qrControlView.setReading(true);
     host.qrControlView.setScanQRCodeCallBackSingleHandler(
-        new AbacusQRControlView.d_2() {
+        new AbacusQRControlView.ScanQRCallback() {
           @Override
-          public void a(String s) {
+          public void onSuccess(String s) {
             String encoded = TextCodec.encodeString(s);
             String script = resolver.buildCallbackScript("", encoded);
             webView.evaluateJavascript(script, null);

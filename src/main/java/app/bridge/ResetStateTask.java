@@ -43,7 +43,7 @@ public final class ResetStateTask implements Runnable {
             commands.tasks.clear();
             NativeBridge.getInstance().viewStateCache.clear();
             ConfigHolder.getInstance().config = null;
-            c.appConfig.setPath("");
+            c.appConfig.setUserToken("");
 
             for (AbacusCoreView view : c.coreViews.values()) {
                 view.getMainView().webView.loadUrl("about:blank");

@@ -33,7 +33,7 @@ public class ResourceIndex {
   public void reload() {
     this.resourceMap = new HashMap<>();
     this.resourceNames.clear();
-    File root = new File(this.app.appDir, "localResources");
+    File root = new File(this.app.resourceDir, "localResources");
     // The root must exist as a directory. Otherwise listFiles returns null and the loop below
     // throws.
     File[] files = root.listFiles(

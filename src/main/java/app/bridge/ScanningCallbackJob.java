@@ -1,11 +1,11 @@
 package app.bridge;
 
 public class ScanningCallbackJob implements Runnable {
-    public final Holder holder;
+    public final AppCommands.QrResultHandler holder;
     public final String scanningId;
     public final String qrString;
 
-    public ScanningCallbackJob(Holder holder, String scanningId, String qrString) {
+    public ScanningCallbackJob(AppCommands.QrResultHandler holder, String scanningId, String qrString) {
         this.holder = holder;
         this.scanningId = scanningId;
         this.qrString = qrString;

@@ -1,12 +1,12 @@
 package app.bridge;
 
 public class ScanningDoneJob implements Runnable {
-    public final Holder holder;
+    public final AppCommands.QrResultHandler holder;
     public final String scanningId;
     public final String error;
     public final String respond;
 
-    public ScanningDoneJob(Holder holder, String scanningId, String error, String respond) {
+    public ScanningDoneJob(AppCommands.QrResultHandler holder, String scanningId, String error, String respond) {
         this.holder = holder;
         this.scanningId = scanningId;
         this.error = error;

@@ -7,7 +7,7 @@ import app.bridge.command.TextCodec;
 import app.host.AppConfig;
 import app.host.AppHost;
 import app.host.FileUtils;
-import common.text.JsScriptBuilder;
+import app.util.JsScriptBuilder;
 
 import java.io.File;
 import java.util.HashMap;
@@ -103,7 +103,7 @@ public class YpPageLoader {
             @Override
             public void run() {
                 ((MainController)appMt1).clearHtmlWindow();
-                final WebView pageView = ((MainController)appMt1).getYpWebView().getPageView();
+                final WebView pageView = ((MainController)appMt1).getYPWebView().getPageView();
                 pageView.loadUrl("about:blank");
                 pageView.loadUrl(indexUrl);
                 String info = request.buildCallbackScript("", "true");

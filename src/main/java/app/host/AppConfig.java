@@ -65,6 +65,9 @@ public class AppConfig
     public String[] tokenParts = null;   // Decoded token split on "_"
 
     public boolean ready = true;
+    public String appVersion = "";  // The installed f.m, read at start-up
+    public String moduleName = "";  // Name of the main module's core view
+    public String deviceModel = "";
 
     /**
      * storageMode and rootPath are static and are read only in the constructor, so set them before
@@ -138,8 +141,8 @@ public class AppConfig
     {
         String appNameNew = this.appName;
         // Falls back to appName when there is no mainView or its module name is empty.
-        if (this.mainView != null && !this.mainView.moduleInfo.getModuleName().equals("")) {
-            appNameNew = this.mainView.moduleInfo.getModuleName();
+        if (this.mainView != null && !this.mainView.coreView.getModuleName().equals("")) {
+            appNameNew = this.mainView.coreView.getModuleName();
         }
         return appNameNew;
     }
@@ -371,6 +374,28 @@ public class AppConfig
         else {
             this.tokenParts = null;
         }
+    }
+
+    // The user token goes in through setTokenParts and comes out freshly made by generateToken.
+    public void setUserToken(final String token) throws UnsupportedEncodingException
+    {
+        setTokenParts(token);
+    }
+
+    public String getUserToken()
+    {
+        return generateToken();
+    }
+
+    // The UID of the user logged in on this client, kept with the language UID; 0 when none.
+    public long fetchClientId()
+    {
+        return Preferences.userRoot().node("abacus/language client").getLong("clientUID", 0L);
+    }
+
+    public void setClientId(final long clientId)
+    {
+        Preferences.userRoot().node("abacus/language client").putLong("clientUID", clientId);
     }
 
     // Rethrows any throwable unchanged without declaring it

@@ -30,6 +30,7 @@ import app.host.callback.ButtonClickRunner;
 import app.host.callback.InactiveNotifier;
 import app.bridge.command.Callback;
 import app.bridge.command.ImageTransform;
+import app.bridge.command.ResultListener;
 import app.bridge.command.TextCodec;
 
 import hk.com.torvoria.android.lib.view.AbacusActivityView;
@@ -75,6 +76,11 @@ public class MainActivity extends Activity {
             imageTransform.rotation = MainActivity.this.keyboardHeight;
             imageTransform.scale = displayMetrics.density;
             return imageTransform;
+        }
+
+        @Override
+        public ResultListener getResultListener() {
+            return new ResultHandler(MainActivity.this);
         }
     };
     public AbacusActivityView activityView = null;

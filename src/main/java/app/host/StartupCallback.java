@@ -1,5 +1,6 @@
 package app.host;
 
+import app.bridge.ActivityPauseTask;
 import app.bridge.AgreementLoader;
 import app.bridge.MainController;
 
@@ -12,6 +13,8 @@ import java.util.Objects;
  */
 public final class StartupCallback {
     public final MainActivity activity;
+    /** Set while a start-up runs (from the dialog's ready signal); a failed start-up clears it. */
+    public boolean locked = false;
 
     public StartupCallback(MainActivity mainActivity) {
         this.activity = mainActivity;
@@ -35,6 +38,23 @@ public final class StartupCallback {
                 mainController.tokenHolder = resultHandler;
                 mainController.handler.post(new AgreementLoader(mainController));
             }
+        }
+    }
+
+    public final void setLocked(boolean z) {
+        this.locked = z;
+    }
+
+    /**
+     * After the modules are read: with the resources unpacked the main page loads (through the
+     * token holder that onReady set); otherwise start-up ends here, unlocked.
+     */
+    public final void onStartup(boolean z) {
+        MainController mainController = this.activity.activityView.controller;
+        if (z) {
+            mainController.handler.post(new ActivityPauseTask(mainController));
+        } else {
+            setLocked(false);
         }
     }
 }

@@ -16,6 +16,9 @@ public final class StringCipher {
      */
     public static final HashMap<Integer, String> keyCache = new HashMap<>();
     public static String cachedKey = null;
+    /** Key names that the session and config readers take up; no value is set here. */
+    public static String key;
+    public static String publicKey;
 
     // Decodes a string with the scheme selected by mode i; i2 is the seed for modes 3 and above
     public static String convert(TextUtil textUtil, String str, int i, int i2) {

@@ -1,7 +1,10 @@
 package app.bridge.command;
 
+import app.host.ActivityMetricsProvider;
+
 /**
- * An empty marker interface. The command tasks take JsBridgeScript instead.
+ * The activity's layout provider: the current layout as an ImageTransform.
  */
-public interface Callback {
+public interface Callback extends ActivityMetricsProvider {
+    ImageTransform getTransform();
 }

@@ -5,12 +5,12 @@ import android.webkit.WebView;
 import com.google.gson.Gson;
 
 import app.bridge.AppCommands;
-import app.bridge.BackToMainViewTask;
+import app.bridge.BlankPageTask;
 import app.bridge.ClearMessageTask;
 import app.bridge.MainController;
 import app.bridge.OrientationTask;
-import app.bridge.ReloadApplicationTask;
-import app.bridge.RestartApplicationTask;
+import app.bridge.RetryResetTask;
+import app.bridge.RetryResetTaskAlt;
 import app.bridge.ShareTextTask;
 import app.bridge.ViewState;
 import app.host.AppConfig;
@@ -48,25 +48,25 @@ public class CommandTask implements Runnable {
 					AppCommands commands = AppCommands.getInstance();
 					Map dimension = (Map) new Gson().fromJson(request.sessionId, commands.dimensionType);
 					MainController controller = (MainController) bridge;
-					controller.getYpView().setDimension(dimension);
-					taskRunner = controller.createResponse(webView, request, "true", "");
+					controller.getYPWebView().setDimension(dimension);
+					taskRunner = controller.buildRunnableWithSuffix(webView, request, "true", "");
 				}
 				break;
 				case "getUserToken":
 				case "GUT": {
 					AppCommands.getInstance();
-					String token = ((MainController) bridge).config.getUserToken();
-					taskRunner = ((MainController) bridge).createResponse(webView, request, token, "");
+					String token = ((MainController) bridge).appConfig.getUserToken();
+					taskRunner = ((MainController) bridge).buildRunnableWithSuffix(webView, request, token, "");
 				}
 				break;
 				case "setUserToken":
 				case "SUT": {
 					AppCommands.getInstance();
 					String token = request.sessionId.split("\\|")[0].trim();
-					((MainController) bridge).config.setUserToken(token);
+					((MainController) bridge).appConfig.setUserToken(token);
 					MainController controller = (MainController) bridge;
 					controller.onUserTokenChanged();
-					taskRunner = controller.createResponse(webView, request, "true", "");
+					taskRunner = controller.buildRunnableWithSuffix(webView, request, "true", "");
 				}
 				break;
 				case "showYPView":
@@ -84,14 +84,14 @@ public class CommandTask implements Runnable {
 					// params: "<setting id>|<value>"
 					String[] parts = request.sessionId.split("\\|");
 					commands.nativeViewSettings.put(Integer.valueOf(parts[0]), parts[1]);
-					taskRunner = ((MainController) bridge).createResponse(webView, request, "success", "");
+					taskRunner = ((MainController) bridge).buildRunnableWithSuffix(webView, request, "success", "");
 				}
 				break;
 				case "backToMainView":
 				case "BTMV": {
 					AppCommands commands = AppCommands.getInstance();
 					ViewState.getInstance().setPendingReset(true);
-					taskRunner = new BackToMainViewTask(commands, webView, bridge);
+					taskRunner = new BlankPageTask(commands, webView, bridge);
 				}
 				break;
 				case "setupModuleViewSetting":
@@ -103,7 +103,7 @@ public class CommandTask implements Runnable {
 				case "RTA":
 				case "restartApplication": {
 					AppCommands commands = AppCommands.getInstance();
-					taskRunner = new RestartApplicationTask(commands, bridge, webView, request);
+					taskRunner = new RetryResetTask(commands, bridge, webView, request);
 				}
 				break;
 				case "STNV":
@@ -139,7 +139,7 @@ public class CommandTask implements Runnable {
 				case "reloadApplication":
 				case "RLA": {
 					AppCommands commands = AppCommands.getInstance();
-					taskRunner = new ReloadApplicationTask(commands, bridge, webView, request);
+					taskRunner = new RetryResetTaskAlt(commands, bridge, webView, request);
 				}
 				break;
 				case "SDO": {
@@ -151,19 +151,19 @@ public class CommandTask implements Runnable {
 				case "SNEH": {
 					AppCommands.getInstance();
 					((MainController) bridge).secondaryWebView = webView;
-					taskRunner = ((MainController) bridge).createResponse(webView, request, "true", "");
+					taskRunner = ((MainController) bridge).buildRunnableWithSuffix(webView, request, "true", "");
 				}
 				break;
 				case "SRVBK": {
 					AppCommands.getInstance();
-					taskRunner = ((MainController) bridge).createResponse(webView, request, "true", "");
+					taskRunner = ((MainController) bridge).buildRunnableWithSuffix(webView, request, "true", "");
 				}
 				break;
 				case "GMDT": {
 					AppCommands.getInstance();
-					AppConfig config = ((MainController) bridge).config;
-					String value = ValueStore.read(AppConfig.dataKey);
-					taskRunner = ((MainController) bridge).createResponse(webView, request, value, "");
+					AppConfig config = ((MainController) bridge).appConfig;
+					String value = ValueStore.read(AppConfig.pendingMessage);
+					taskRunner = ((MainController) bridge).buildRunnableWithSuffix(webView, request, value, "");
 				}
 				break;
 				case "CM": {

@@ -4,6 +4,7 @@ import android.webkit.WebView;
 
 import com.google.gson.Gson;
 
+import app.bridge.AppCommands;
 import app.bridge.ConfigHolder;
 import app.bridge.ConfigLoader;
 import app.bridge.HideBlankPageTask;
@@ -77,14 +78,25 @@ public class JsCommandTask implements Runnable {
                     Objects.requireNonNull(ConfigLoader.getInstance());
                     Objects.requireNonNull(ConfigHolder.getInstance());
                     String sessionId = bridge.sessionId;
-                    throw null;
+                    // Log out: the user data, the selected kid and the user token are dropped.
+                    ConfigHolder.getInstance().config = null;
+                    ConfigHolder.getInstance().configuration = null;
+                    ConfigHolder.getInstance().status = null;
+                    ConfigHolder.getInstance().statusObject = null;
+                    ((MainController) handler).appConfig.setUserToken("");
+                    AppCommands.getInstance().saveSession((MainController) handler);
+                    task = ((MainController) handler).buildRunnableWithSuffix(webView, bridge, "true", "");
+                    break;
                 }
 
                 case "SUID": {
                     Objects.requireNonNull(ConfigLoader.getInstance());
                     Objects.requireNonNull(ConfigHolder.getInstance());
                     String sessionId = bridge.sessionId;
-                    throw null;
+                    // params: "<user UID>", read back by GCLUID
+                    ((MainController) handler).appConfig.setClientId(Long.parseLong(sessionId.split("\\|")[0].trim()));
+                    task = ((MainController) handler).buildRunnableWithSuffix(webView, bridge, "true", "");
+                    break;
                 }
 
                 default:

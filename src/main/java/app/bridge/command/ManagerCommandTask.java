@@ -51,7 +51,7 @@ public class ManagerCommandTask implements Runnable {
                 }
                 case "UL":
                 case "unattachListener": {
-                    action = ChatManager.getInstance().removeViewer(dispatcher, webView, callback);
+                    action = ChatManager.getInstance().unbindView(dispatcher, webView, callback);
                     break;
                 }
                 case "ASL":
@@ -61,7 +61,7 @@ public class ManagerCommandTask implements Runnable {
                 }
                 case "USL":
                 case "unattachStatusListener": {
-                    action = ChatManager.getInstance().unbindView(dispatcher, webView, callback);
+                    action = ChatManager.getInstance().removeViewer(dispatcher, webView, callback);
                     break;
                 }
                 // SP here means setPeriodic. ModuleCommandTask uses the same code for showPrompt,
@@ -71,7 +71,7 @@ public class ManagerCommandTask implements Runnable {
                     ChatManager manager = ChatManager.getInstance();
                     // Every call overwrites the host on the shared manager, so the last dispatcher
                     // to call setPeriodic is the one kept.
-                    manager.host = dispatcher;
+                    manager.resultSink = dispatcher;
                     manager.executor.submit(new ChatConnectJob(manager, dispatcher, webView, callback));
                     break;
                 }

@@ -49,14 +49,28 @@ public class RecordingCommandTask implements Runnable {
                     task = AudioBridge.getInstance().trimWavHeader(host, webView, bridge);
                     break;
 
-                // accepted commands with nothing to run
+                // play (path|stayOpen) and pause or stop what plays
                 case "PAS":
+                    AudioBridge.getInstance().stopPlayback(true);
+                    task = ((MainController) host).buildRunnableWithSuffix(webView, bridge, "true", "");
                     break;
 
-                case "PYS":
+                case "PYS": {
+                    final String[] params = bridge.sessionId.split("\\|");
+                    final Runnable done = ((MainController) host).buildRunnableWithSuffix(webView, bridge, "true", "");
+                    task = new Runnable() {
+                        @Override
+                        public void run() {
+                            ((MainController) host).playAudio(params[0], params.length > 1 && Boolean.parseBoolean(params[1]));
+                            done.run();
+                        }
+                    };
                     break;
+                }
 
                 case "SS":
+                    AudioBridge.getInstance().stopPlayback(false);
+                    task = ((MainController) host).buildRunnableWithSuffix(webView, bridge, "true", "");
                     break;
 
                 default:

@@ -1,4 +1,5 @@
 package app.bridge.command;
 
 public interface ResponseListener {
+    void onResponse(String scanningId, String error, String respond);
 }

@@ -172,6 +172,27 @@ public class TextCodec
 		}
 	}
 	
+	/**
+	 * Escapes text for a single-quoted JavaScript string literal.
+	 */
+	public static String escapeForJs(final String text)
+	{
+		final StringBuilder out = new StringBuilder(text.length() + 16);
+		for (int i = 0; i < text.length(); i++)
+		{
+			final char ch = text.charAt(i);
+			switch (ch)
+			{
+				case '\\': out.append("\\\\"); break;
+				case '\'': out.append("\\'"); break;
+				case '\n': out.append("\\n"); break;
+				case '\r': out.append("\\r"); break;
+				default: out.append(ch);
+			}
+		}
+		return out.toString();
+	}
+	
 	public static String encodeString(final String param)
 	{
 		try

@@ -1,7 +1,8 @@
 package app.host.callback;
 
 /**
- * Marker interface with no methods; it only tags implementing types.
+ * Receives the index chosen in the option list window (OBC).
  */
 public interface EventMarker {
+    void onResult(int index);
 }

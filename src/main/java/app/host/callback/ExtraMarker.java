@@ -1,7 +1,8 @@
 package app.host.callback;
 
 /**
- * Marker interface with no methods; it only tags implementing types.
+ * Receives the answer of the prompt window (PBC): whether it was confirmed, and the text entered.
  */
 public interface ExtraMarker {
+    void runWithExtra(boolean confirmed, String text);
 }

@@ -1,7 +1,10 @@
 package app.host.callback;
 
 /**
- * Marker interface with no methods; it only tags implementing types.
+ * Told when the page's progress window is cancelled (PCBC). An implementer with nothing to stop
+ * keeps the empty default.
  */
 public interface OptionMarker {
+    default void cancelLoading() {
+    }
 }

@@ -1,22 +1,26 @@
 package app.host.callback;
 
-import android.content.DialogInterface;
+import android.view.View;
 
 import hk.com.torvoria.android.lib.view.AbacusQRControlView;
 
-public class QrConfirmListener implements DialogInterface.OnClickListener {
+public class QrConfirmListener implements View.OnClickListener {
 
+    public final SingleButtonDialog dialog;
     public final AbacusQRControlView.ScanResultListener callback;
 
-    public QrConfirmListener(AbacusQRControlView abacusQRControlView, AbacusQRControlView.ScanResultListener resultListener) {
+    public QrConfirmListener(AbacusQRControlView abacusQRControlView, SingleButtonDialog singleButtonDialog, AbacusQRControlView.ScanResultListener resultListener) {
+        this.dialog = singleButtonDialog;
         this.callback = resultListener;
     }
 
     @Override
-    public void onClick(DialogInterface dialog, int which) {
-        // Reports onSuccess("true") whichever button was pressed; the which argument is not
-        // consulted.
-        callback.onSuccess("true");
+    public void onClick(View v) {
+        // Only a visible dialog reports onSuccess("true").
+        if (dialog.isShowing()) {
+            callback.onSuccess("true");
+            dialog.dismiss();
+        }
     }
 
 }

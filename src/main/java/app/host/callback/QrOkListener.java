@@ -1,26 +1,21 @@
 package app.host.callback;
 
-import android.view.View;
+import android.content.DialogInterface;
 
 import hk.com.torvoria.android.lib.view.AbacusQRControlView;
 
-public class QrOkListener implements View.OnClickListener {
+public class QrOkListener implements DialogInterface.OnClickListener {
 
-    public final SingleButtonDialog dialog;
     public final AbacusQRControlView.ScanResultListener callback;
 
-    public QrOkListener(AbacusQRControlView abacusQRControlView, SingleButtonDialog singleButtonDialog, AbacusQRControlView.ScanResultListener resultListener) {
-        this.dialog = singleButtonDialog;
+    public QrOkListener(AbacusQRControlView abacusQRControlView, AbacusQRControlView.ScanResultListener resultListener) {
         this.callback = resultListener;
     }
 
     @Override
-    public void onClick(View v) {
-        // Only a visible dialog reports onError("true"); dialog must not be null here.
-        if (dialog.isShowing()) {
-            callback.onError("true");
-            dialog.dismiss();
-        }
+    public void onClick(DialogInterface dialog, int which) {
+        // The alert dismisses itself after its button's click.
+        callback.onError("true");
     }
 
 }

@@ -24,7 +24,7 @@ import java.util.concurrent.Executors;
  * on their own single-thread executor.
  */
 public class SocketClient implements Runnable {
-  public interface Listener {
+  public interface Listener extends ControllerTask {
   }
 
   public final SocketClient self = this;
@@ -99,7 +99,7 @@ public class SocketClient implements Runnable {
   }
 
   /**
-   * UTF-8 bytes pass through ACEng.EABM, then TextCodec.encodeBytes, then ACEng.EAMS2. A trailing
+   * UTF-8 bytes pass through ACEng.EABM, then TextCodec.encode, then ACEng.EAMS2. A trailing
    * newline lets the peer split messages by line.
    */
   public final void send(String data) {
@@ -121,7 +121,7 @@ public class SocketClient implements Runnable {
   public void run() {
     try {
       String data;
-      // Each line is decoded with ACEng.DAMS2, then TextCodec.decodeBytes, then ACEng.DABM. Any
+      // Each line is decoded with ACEng.DAMS2, then TextCodec.decode, then ACEng.DABM. Any
       // exception silently ends the loop.
       while ((data = this.reader.readLine()) != null) {
         // 解密

@@ -16,14 +16,14 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
-import c.c.a.a_2;
-import c.c.a.k;
+import app.scan.ScanController;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.client.android.BeepManager;
-import com.journeyapps.barcodescanner.BarcodeView;
+import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
+import com.journeyapps.barcodescanner.DefaultDecoderFactory;
 
 import app.host.AppConfig;
 import app.host.FileUtils;
@@ -85,14 +85,14 @@ public class AbacusActivityView extends RelativeLayout {
     public void initView(Activity parentActivity, Bundle savedInstanceState, Callback callback) {
         controller = new MainController(this);
         controller.unzipStatusText = startupUnzipMessage;
-        controller.forceOrientationLock = forceMobileLandScapeOnly;
+        controller.orientationLocked = forceMobileLandScapeOnly;
         controller.activity = parentActivity;
-        controller.callback = callback;
+        controller.appDelegate = callback;
         controller.rootLayout = (RelativeLayout) controller.activityView.findViewById(R.id.mainViewLayout);
         LayoutInflater layoutInflater = parentActivity.getLayoutInflater();
         // Readying Parameters
         String deviceToken = Settings.Secure.getString(parentActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
-        AppConfig config = controller.config;
+        AppConfig config = controller.appConfig;
         config.token = deviceToken;
         config.deviceModel = Build.MODEL;
         // Cleaning up temp folder
@@ -153,7 +153,7 @@ public class AbacusActivityView extends RelativeLayout {
         mediaView.setSaveButtonActionHandler(
                 controller.onMediaSaved);
         mediaView.getWebView().addJavascriptInterface(controller
-                        .new CommandBridge(mediaView.getWebView()),
+                        .new JsBridge(mediaView.getWebView()),
                 "abacusCommand");
         // QR Code control
         AbacusQRControlView qrView = (AbacusQRControlView) layoutInflater.inflate(R.layout.qrcode_zxing_layout, null);
@@ -169,23 +169,19 @@ public class AbacusActivityView extends RelativeLayout {
         hs.put(DecodeHintType.POSSIBLE_FORMATS, formats);
         hs.put(DecodeHintType.CHARACTER_SET, "UTF-8");
         controller.barcodeView.getBarcodeView().setDecoderFactory(
-                new k(formats, hs, "UTF-8", false));
+                new DefaultDecoderFactory(formats, hs, "UTF-8", 0));
         Intent intent = controller.activity.getIntent();
         intent.putExtra("SCAN_ORIENTATION_LOCKED", false);
         intent.setAction("com.google.zxing.client.android.SCAN");
-        controller.barcodeView.a(intent);
+        controller.barcodeView.initializeFromIntent(intent);
         // Start continuous decoding with the QR scan callback
         DecoratedBarcodeView decoratedView = controller.barcodeView;
-        a_2 scanCallback = controller.qrScanCallback;
-        BarcodeView scannerView = decoratedView.b;
-        DecoratedBarcodeView.b_2 wrappedCallback = decoratedView.new b_2(scanCallback);
-        scannerView.C = 3;
-        scannerView.D = wrappedCallback;
-        scannerView.j();
-        controller.barcodeScanner = new c.c.a.f(
+        BarcodeCallback scanCallback = controller.scanCallback;
+        decoratedView.decodeContinuous(scanCallback);
+        controller.barcodeScanner = new ScanController(
                 controller.activity, controller.barcodeView);
-        controller.barcodeScanner.c(intent, savedInstanceState);
-        controller.barcodeScanner.d();
+        controller.barcodeScanner.initializeFromIntent(intent, savedInstanceState);
+        controller.barcodeScanner.stopScanning();
         controller.qrControlView.setReading(false);
         controller.beepManager = new BeepManager(controller.activity);
         controller.qrControlView.setCloseButtonActionHandler(
@@ -222,7 +218,7 @@ public class AbacusActivityView extends RelativeLayout {
                 .setWebViewClient(new HtmlWindowWebViewClient(controller.htmlWindow));
         // Command Bridge
         controller.htmlWindow.webView
-                .addJavascriptInterface(controller.htmlWindow.new WindowCommandBridge(controller
+                .addJavascriptInterface(controller.htmlWindow.new JsBridge(controller
                                 .htmlWindow.webView),
                         "abacusCommand");
         controller.htmlWindow.setVisibility(View.VISIBLE);
@@ -250,7 +246,7 @@ public class AbacusActivityView extends RelativeLayout {
     }
 
     public int getLanguageIndex() {
-        return controller.config.getLanguageUid() - 1;
+        return controller.appConfig.getLanguageUid() - 1;
     }
 
     public RelativeLayout getLoadingView() {

@@ -14,10 +14,10 @@ import android.widget.ScrollView;
 import app.host.AppHost;
 import app.bridge.command.CommandHook;
 import app.bridge.MainController;
-import app.shared.lib.core.host.callback.YpPageChromeClient;
-import app.shared.lib.core.host.callback.YpPageWebViewClient;
-import app.shared.lib.core.host.callback.YpSearchChromeClient;
-import app.shared.lib.core.host.callback.YpSearchWebViewClient;
+import app.host.callback.YpAlertChromeClient;
+import app.host.callback.YpChromeClient;
+import app.host.callback.YpUrlClient;
+import app.host.callback.YpWebViewClient;
 
 public class AbacusCoreView extends RelativeLayout {
 
@@ -154,8 +154,8 @@ public class AbacusCoreView extends RelativeLayout {
         if (ypView.searchView.getBackground() != null) {
             ypView.searchView.getBackground().setAlpha(0);
         }
-        ypView.searchView.setWebChromeClient(new YpSearchChromeClient(ypView));
-        ypView.searchView.setWebViewClient(new YpSearchWebViewClient(ypView));
+        ypView.searchView.setWebChromeClient(new YpAlertChromeClient(ypView));
+        ypView.searchView.setWebViewClient(new YpUrlClient(ypView));
         // Page View
         ypView.pageView = (WebView) ypView.findViewById(R.id.pageView);
         ypView.pageView.getSettings().setJavaScriptEnabled(true);
@@ -173,8 +173,8 @@ public class AbacusCoreView extends RelativeLayout {
         ypView.pageView.getSettings().setDisplayZoomControls(false);
         ypView.pageView.getSettings().setLoadWithOverviewMode(true);
         ypView.pageView.getSettings().setUseWideViewPort(true);
-        ypView.pageView.setWebChromeClient(new YpPageChromeClient(ypView));
-        ypView.pageView.setWebViewClient(new YpPageWebViewClient(ypView));
+        ypView.pageView.setWebChromeClient(new YpChromeClient(ypView));
+        ypView.pageView.setWebViewClient(new YpWebViewClient(ypView));
         WebView webViewD = ypView.getSearchView();
         ((MainController) hook).addJsBridge(webViewD);
         webViewD = ypView.getPageView();

@@ -31,6 +31,14 @@ public class AbacusMediaView extends RelativeLayout {
         getWebView().loadUrl(filePath);
     }
 
+    /**
+     * Shows a file (a file or http URL) in the media view; it becomes the viewing file.
+     */
+    public void openFile(String fileUrl, boolean stayOpen) {
+        setViewingFilePath(fileUrl);
+        loadPage(fileUrl, stayOpen);
+    }
+
     public void updateLayout() {
         ImageTransform transform;
         if (controller != null) {

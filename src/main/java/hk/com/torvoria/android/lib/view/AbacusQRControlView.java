@@ -5,8 +5,6 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import app.bridge.MainController;
-import app.host.bridge.QrScanner;
 import app.host.callback.LoadingDialog;
 import app.bridge.command.ResponseListener;
 import app.bridge.command.TextCodec;
@@ -89,13 +87,12 @@ public class AbacusQRControlView extends RelativeLayout {
 				if (null != handler) {
 					// Mode 1 reports to the single scan handler, other modes to the callback handler.
 					if(viewOwner.currentMode == 1){
-						((QrScanner.ScanCallbackAdapter) scanQRCallBackSingleHandler).onSuccess("");
+						scanQRCallBackSingleHandler.onSuccess("");
 					} else {
-						// Mode 1 casts the single handler to QrScanner.ScanCallbackAdapter, so it
-						// must be that type. Other modes need callBackHandler to be set.
+						// Other modes need callBackHandler to be set.
 						callBackHandler.onResponse(scanningID, "", TextCodec.encodeString("true"));
 					}
-					((MainController.QrListenerAdapter)handler).runOnReaderDismissed();
+					handler.runOnReaderDismissed();
 				}
 			}
 		});
@@ -129,6 +126,7 @@ public class AbacusQRControlView extends RelativeLayout {
 	// Interfaces
 	// ===========================================================
 	public interface ScanQRCallback{
+		void onSuccess(String text);
 	}
 
 	public interface ScanResultListener{
@@ -138,5 +136,6 @@ public class AbacusQRControlView extends RelativeLayout {
 
 	public interface CloseButtonActionHandler{
 		// Callback interface for action of the ImageButton close.
+		void runOnReaderDismissed();
 	}
 }

@@ -86,7 +86,7 @@ public class AbacusYPWebView extends RelativeLayout {
         int w = (int)(rw * ap.scale);
         int h = (int)(rh * ap.scale);
         // If ph is 10 or less, pageView keeps its current layout params and is not resized.
-        int ph = maxHeight - h;
+        int ph = ap.height - h;
         boolean showPage = ph > 10;
         if (!showPage) {
             ph = 0;
@@ -96,7 +96,7 @@ public class AbacusYPWebView extends RelativeLayout {
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         // A bottom of zero or more pins the view from the bottom. With scale 1, height 1920, rh 69
         // and bottom 0, the top margin is 1851. The default bottom of -1 uses top instead.
-        layoutParams.topMargin = (int)((dimensions.bottom >= 0) ? (ap.height - rh - (dimensions.bottom * ap.scale)) : (dimensions.top * ap.scale));
+        layoutParams.topMargin = (int)((dimensions.bottom >= 0) ? (ap.height - h - (dimensions.bottom * ap.scale)) : (dimensions.top * ap.scale));
         // Same rule horizontally: the default right of -1 pins to the left edge.
         if (dimensions.right >= 0) {
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -118,8 +118,8 @@ public class AbacusYPWebView extends RelativeLayout {
         ((MainController)host).handler.post(new Runnable() {
             @Override
             public void run() {
-                ((MainController)host).loadHtmlPane(searchView);
-                ((MainController)host).loadHtmlPane(pageView);
+                ((MainController)host).evaluateScaleScript(searchView);
+                ((MainController)host).evaluateScaleScript(pageView);
             }
         });
     }

@@ -6,14 +6,14 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
-import common.text.JsScriptBuilder;
+import app.util.JsScriptBuilder;
 
 import com.google.gson.Gson;
 
 import app.host.FileUtils;
 import app.host.ViewHost;
 import app.bridge.MainController;
-import app.bridge.NativeBridge;
+import app.bridge.StateHolder;
 import app.host.callback.BoolCallback;
 import app.host.callback.EventMarker;
 import app.host.callback.ExtraMarker;
@@ -37,7 +37,7 @@ public class HtmlWindowView extends RelativeLayout {
     // ===========================================================
     // Fields
     // ===========================================================
-    public NativeBridge nativeBridge = null;
+    public StateHolder nativeBridge = null;
     /**
      * Each dialog kind holds one pending callback, and a new show call replaces the earlier one.
      */
@@ -236,7 +236,7 @@ public class HtmlWindowView extends RelativeLayout {
                             ((MainController)host).handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    nativeBridge.owner.startupBrowser(nativeBridge.startupCallback);
+                                    nativeBridge.owner.startupBrowser(nativeBridge.errorReporter);
                                 }
                             });
                         }

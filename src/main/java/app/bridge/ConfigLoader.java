@@ -1,0 +1,49 @@
+package app.bridge;
+
+import android.webkit.WebView;
+
+import com.google.gson.Gson;
+
+import app.bridge.command.JsBridgeScript;
+import app.bridge.command.TextCodec;
+import app.bridge.command.profile.KidProfile;
+import app.bridge.command.profile.UserProfile;
+import app.host.AppHost;
+
+import java.io.IOException;
+
+/**
+ * Stores the user data (SUD) and the selected kid (SHS) that the pages send, and keeps them in the
+ * saved session that restoreSession reads.
+ */
+public class ConfigLoader {
+
+    private static ConfigLoader instance;
+
+    public static synchronized ConfigLoader getInstance() {
+        if (instance == null) {
+            instance = new ConfigLoader();
+        }
+        return instance;
+    }
+
+    // params: "<user data JSON, Base64>"
+    public Runnable createConfigTask(AppHost host, WebView webView, JsBridgeScript request) throws IOException {
+        String json = TextCodec.decodeString(request.sessionId.split("\\|")[0].trim());
+        ConfigHolder holder = ConfigHolder.getInstance();
+        holder.config = new Gson().fromJson(json, UserProfile.class);
+        holder.configuration = new Gson().fromJson(json, Object.class);
+        AppCommands.getInstance().saveSession((MainController) host);
+        return ((MainController) host).buildRunnableWithSuffix(webView, request, "true", "");
+    }
+
+    // params: "<kid JSON, Base64>"
+    public Runnable createSimpleConfigTask(AppHost host, WebView webView, JsBridgeScript request) throws IOException {
+        String json = TextCodec.decodeString(request.sessionId.split("\\|")[0].trim());
+        ConfigHolder holder = ConfigHolder.getInstance();
+        holder.status = new Gson().fromJson(json, KidProfile.class);
+        holder.statusObject = new Gson().fromJson(json, Object.class);
+        AppCommands.getInstance().saveSession((MainController) host);
+        return ((MainController) host).buildRunnableWithSuffix(webView, request, "true", "");
+    }
+}

@@ -1,0 +1,91 @@
+package app.bridge;
+
+import android.webkit.WebView;
+
+import app.bridge.command.JsBridgeScript;
+import app.bridge.command.TextCodec;
+import app.host.AppHost;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Process-wide MDM state: the status pages set and read, the pages that take exchange data, the
+ * requester of a pending force stop, and whether the MDM view locks the app.
+ */
+public class MdmManager {
+    public String mdmStatus = "";
+    public final HashSet<WebView> webViews = new HashSet<>();
+    public WebView pendingView = null;
+    public JsBridgeScript pendingConfig = null;
+    public boolean deferred = false;
+    public boolean enabled = false;
+    public boolean ready = false;
+    public String stateJson = "{}";
+    public final Map<String, String> items = new HashMap<>();
+    public static MdmManager instance;
+
+    public static MdmManager getInstance() {
+        if (instance == null) {
+            instance = new MdmManager();
+        }
+        return instance;
+    }
+
+    public Runnable setMdmStatus(AppHost host, WebView webView, JsBridgeScript request) {
+        mdmStatus = request.sessionId.split("\\|")[0];
+        return ((MainController) host).buildRunnable(webView, request, "true");
+    }
+
+    public Runnable setStudentSynchronized(AppHost host, WebView webView, JsBridgeScript request) {
+        ready = Boolean.parseBoolean(request.sessionId.split("\\|")[0]);
+        return ((MainController) host).buildRunnable(webView, request, "true");
+    }
+
+    public Runnable setMdmViewVisible(final AppHost host, WebView webView, JsBridgeScript request) {
+        final boolean visible = Boolean.parseBoolean(request.sessionId.split("\\|")[0]);
+        deferred = visible;
+        final Runnable reply = ((MainController) host).buildRunnable(webView, request, "true");
+        return new Runnable() {
+            @Override
+            public void run() {
+                ((MainController) host).coreView.setMDMViewVisible(visible);
+                reply.run();
+            }
+        };
+    }
+
+    /** Every registered page gets the request's data (encoded) and its onexchangedata hook. */
+    public Runnable noticeExchangeDataHandler(AppHost host, WebView webView, JsBridgeScript request) {
+        final String script = JsBridgeScript.buildRespondScript(TextCodec.encodeString(request.sessionId))
+                + "if (window.onexchangedata) { window.onexchangedata(); }";
+        final List<WebView> targets;
+        synchronized (webViews) {
+            targets = new ArrayList<>(webViews);
+        }
+        final Runnable reply = ((MainController) host).buildRunnable(webView, request, "true");
+        return new Runnable() {
+            @Override
+            public void run() {
+                for (WebView target : targets) {
+                    target.evaluateJavascript(script, null);
+                }
+                reply.run();
+            }
+        };
+    }
+
+    /** The MDM page has stopped: the page that asked for the force stop is called back. */
+    public Runnable finishForceStopMdm(AppHost host) {
+        if (pendingConfig == null) {
+            return null;
+        }
+        Runnable reply = ((MainController) host).buildRunnable(pendingView, pendingConfig, "true");
+        pendingView = null;
+        pendingConfig = null;
+        return reply;
+    }
+}

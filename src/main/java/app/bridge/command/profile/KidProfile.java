@@ -1,0 +1,7 @@
+package app.bridge.command.profile;
+
+/**
+ * The child profile that a page stores (Gson target).
+ */
+public class KidProfile {
+}

@@ -1,0 +1,8 @@
+package app.host;
+
+/**
+ * The token that StringCipher.convert keys its tables by.
+ */
+public class TextUtil {
+    public String token = "";
+}

@@ -1,0 +1,140 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.webkit.WebView;
+
+import app.bridge.MainController;
+import app.bridge.command.TextCodec;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+/** Audio playback, recording (WAV and MP3), playback rate (SoundNative and the volume codes). */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class AudioTest {
+
+    private AppHarness h;
+    private WebView page;
+
+    @Before
+    public void setUp() {
+        h = AppHarness.start();
+        page = h.controller.coreView.getMainView().getWebView();
+        h.execute("ABACOM:DN:SNEH", "");
+        // Robolectric's microphone, paced like a real one: 16 kHz 16-bit mono is 32 bytes a ms.
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            int t = 0;
+
+            @Override
+            public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(size / 32);
+                } catch (InterruptedException ignored) {
+                }
+                for (int i = offset; i + 1 < offset + size; i += 2) {
+                    short s = (short) (8000 * Math.sin(t++ * 0.2));
+                    buffer[i] = (byte) s;
+                    buffer[i + 1] = (byte) (s >> 8);
+                }
+                return size;
+            }
+        });
+    }
+
+    private static String answer(String js) {
+        Matcher m = Pattern.compile("innerHTML = \"([^\"]*)\"").matcher(js);
+        assertTrue(js, m.find());
+        return m.group(1);
+    }
+
+    /** Records for the time given and returns the decoded answer of the stop, path|seconds. */
+    private String[] record(String target, boolean raw, long millis) throws Exception {
+        assertEquals("true", answer(h.execute("ABACOM:SN:SR", target + "|" + raw)));
+        Thread.sleep(millis);
+        String[] result = TextCodec.decodeString(answer(h.execute("ABACOM:SN:STR", ""))).split("\\|");
+        assertEquals(2, result.length);
+        return result;
+    }
+
+    @Test
+    public void rawRecordingWritesWav() throws Exception {
+        String[] result = record("%TEMP%/take.wav", true, 1200);
+        File wav = new File(result[0]);
+        assertTrue(wav.getName().equals("take.wav") && Integer.parseInt(result[1]) >= 1);
+        byte[] b = Files.readAllBytes(wav.toPath());
+        ByteBuffer le = ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN);
+        assertTrue(b.length > 44 + 32000);
+        assertEquals("RIFF", new String(b, 0, 4, StandardCharsets.US_ASCII));
+        assertEquals(b.length - 8, le.getInt(4));
+        assertEquals("WAVEfmt ", new String(b, 8, 8, StandardCharsets.US_ASCII));
+        assertEquals(1, le.getShort(20));
+        assertEquals(1, le.getShort(22));
+        assertEquals(16000, le.getInt(24));
+        assertEquals(32000, le.getInt(28));
+        assertEquals("data", new String(b, 36, 4, StandardCharsets.US_ASCII));
+        assertEquals(b.length - 44, le.getInt(40));
+        assertTrue(!new File(wav.getPath() + ".raw").exists());
+    }
+
+    @Test
+    public void mp3RecordingWritesMp3() throws Exception {
+        String[] result = record("%TEMP%/take.mp3", false, 800);
+        byte[] b = Files.readAllBytes(new File(result[0]).toPath());
+        assertTrue(b.length > 100);
+        boolean frame = (b[0] & 0xFF) == 0xFF && (b[1] & 0xE0) == 0xE0;
+        assertTrue(frame || new String(b, 0, 3, StandardCharsets.US_ASCII).equals("ID3"));
+    }
+
+    @Test
+    public void secondStartAnswersRecordingInProgressInPageLanguage() throws Exception {
+        h.execute("ABACOM:SN:SR", "%TEMP%/busy.wav|true");
+        MainController.JsBridge bridge = (MainController.JsBridge) shadowOf(page).getJavascriptInterface("abacusCommand");
+        bridge.execute("{\"command\":\"ABACOM:SN:SR\",\"callerID\":\"cb\",\"nativeRequest\":\"%TEMP%/b.wav|true\","
+                + "\"returnError\":\"false\",\"nativeSystemLanguageUID\":\"1\"}");
+        h.idle();
+        String js = shadowOf(page).getLastEvaluatedJavascript();
+        assertTrue(js, js.contains("onnativeerror") && js.contains("Recording in progress."));
+        h.execute("ABACOM:SN:STR", "");
+    }
+
+    @Test
+    public void playLoadsAudioPageAndStopClosesIt() throws Exception {
+        h.execute("ABACOM:SN:PS", "");
+        assertEquals("true", answer(h.execute("ABACOM:SN:PYS", "sound/a.mp3|false")));
+        WebView media = h.controller.mediaView.webView;
+        for (int i = 0; i < 100 && !String.valueOf(shadowOf(media).getLastLoadedUrl()).contains("audio.html"); i++) {
+            Thread.sleep(20);
+            h.idle();
+        }
+        assertTrue(shadowOf(media).getLastLoadedUrl(), shadowOf(media).getLastLoadedUrl().contains("windowdialog/audio.html?data="));
+        assertEquals(View.VISIBLE, h.controller.mediaView.getVisibility());
+
+        h.execute("ABACOM:SN:SS", "");
+        assertEquals(View.INVISIBLE, h.controller.mediaView.getVisibility());
+        assertEquals("about:blank", shadowOf(media).getLastLoadedUrl());
+        assertTrue(shadowOf(page).getLastEvaluatedJavascript().contains("innerHTML = \"true\""));
+    }
+
+    @Test
+    public void playbackRateIsKeptToTwoDecimals() {
+        h.execute("ABACOM:PN:SPBR", "0.456|false|false");
+        assertEquals("0.46", answer(h.execute("ABACOM:PN:GPBR", "NO_LOADING|false|false")));
+    }
+}

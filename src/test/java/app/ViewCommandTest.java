@@ -1,0 +1,110 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.ActivityInfo;
+import android.view.View;
+import android.webkit.WebView;
+
+import app.bridge.command.TextCodec;
+
+import com.google.gson.JsonParser;
+
+import hk.com.torvoria.android.lib.ACEng;
+import hk.com.torvoria.android.lib.view.AbacusCoreView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** View, token, module and user-data commands (DN family and the default route). */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class ViewCommandTest {
+
+    private AppHarness h;
+    private AbacusCoreView core;
+
+    @Before
+    public void setUp() {
+        h = AppHarness.start();
+        core = h.controller.coreView;
+    }
+
+    /** The result the page is answered with (the nativeRespond text). */
+    static String answer(String js) {
+        int start = js.indexOf("innerHTML = \"") + 13;
+        assertTrue(js, start >= 13 && js.contains("nativeCallBack(\"cb\")"));
+        return js.substring(start, js.indexOf("\";", start));
+    }
+
+    @Test
+    public void setUserTokenThenGetUserTokenGivesATokenOfThatUser() throws Exception {
+        String token = new String(TextCodec.encode(ACEng.EABM(ACEng.EAMS2("11_user42_22_school7").getBytes("UTF-8"))));
+        assertEquals("true", answer(h.execute("ABACOM:DN:SUT", token)));
+        String got = answer(h.execute("ABACOM:DN:GUT", ""));
+        String[] parts = ACEng.DAMS2(new String(ACEng.DABM(TextCodec.decode(got)), "UTF-8")).split("_");
+        assertEquals("user42", parts[1]);
+        assertEquals("school7", parts[3]);
+    }
+
+    @Test
+    public void setUserDataThenGetUserDataGivesItBack() {
+        String json = "{\"name\":\"Amy\",\"className\":\"3A\"}";
+        assertEquals("true", answer(h.execute("ABACOM:SUD", TextCodec.encodeString(json))));
+        String got = TextCodec.decodeString(answer(h.execute("ABACOM:GUD", "")));
+        assertEquals(JsonParser.parseString(json), JsonParser.parseString(got));
+    }
+
+    @Test
+    public void setDeviceOrientationTwoAsksForLandscape() {
+        assertEquals("true", answer(h.execute("ABACOM:DN:SDO", "2")));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, h.activity.getRequestedOrientation());
+    }
+
+    private WebView showModuleView() {
+        assertEquals("true", answer(h.execute("ABACOM:DN:SMVS", "module/page.html")));
+        h.execute("ABACOM:DN:SMV", "");
+        return core.getModuleWebView().getWebView();
+    }
+
+    @Test
+    public void moduleViewShowsTheUrlItWasSetUpWith() {
+        WebView module = showModuleView();
+        String url = shadowOf(module).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("file:") && url.endsWith("/module/page.html"));
+        assertEquals(3, core.getCurrentWebViewMode());
+        assertEquals(View.VISIBLE, core.getModuleWebView().getVisibility());
+    }
+
+    @Test
+    public void backToMainViewLeavesTheModuleView() {
+        WebView module = showModuleView();
+        h.execute(module, "ABACOM:DN:BTMV", "");
+        assertEquals(0, core.getCurrentWebViewMode());
+        assertEquals(View.VISIBLE, core.getMainView().getVisibility());
+        assertEquals("about:blank", shadowOf(module).getLastLoadedUrl());
+    }
+
+    @Test
+    public void reloadApplicationReloadsTheMainPage() {
+        WebView module = showModuleView();
+        WebView main = core.getMainView().getWebView();
+        main.loadUrl("file:///elsewhere.html");
+        h.execute(module, "ABACOM:DN:RLA", "");
+        assertEquals("about:blank", shadowOf(module).getLastLoadedUrl());
+        assertTrue(shadowOf(main).getLastLoadedUrl().endsWith("/index.html"));
+        assertEquals(0, core.getCurrentWebViewMode());
+    }
+
+    @Test
+    public void unknownViewCodeAnswersThroughTheErrorPath() {
+        h.execute("ABACOM:DN:SNEH", "");
+        String js = h.execute("ABACOM:LE2", "");
+        assertTrue(js, js.contains("window.onnativeerror('UnknownException', 'No Suitable Commands is found !')"));
+    }
+}
