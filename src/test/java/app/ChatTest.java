@@ -106,7 +106,7 @@ public class ChatTest {
     private void initialize(String user) {
         String host = InetAddress.getLoopbackAddress().getHostAddress();
         String rooms = TextCodec.encodeString("{\"r1\":\"\"}");
-        call(main, "ABACOM:CN:IC", user + "|chat|" + host + "|" + port + "||" + "|" + rooms, "innerHTML = \"true|");
+        call(main, "ABACOM:CN:IC", user + "|%APPDATA%|" + host + "|" + port + "||" + "|" + rooms, "innerHTML = \"true|");
         call(main, "ABACOM:CN:SP", "", "innerHTML = \"true\"");
     }
 

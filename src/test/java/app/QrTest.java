@@ -17,6 +17,7 @@ import app.host.callback.ConfirmationDialog;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.EncodeHintType;
 import com.google.zxing.Result;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
@@ -55,7 +56,8 @@ public class QrTest {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo());
         h = AppHarness.start();
         h.execute("ABACOM:DN:SNEH", "");
-        BitMatrix m = new QRCodeWriter().encode(TEXT, BarcodeFormat.QR_CODE, 240, 240);
+        BitMatrix m = new QRCodeWriter().encode(TEXT, BarcodeFormat.QR_CODE, 240, 240,
+                java.util.Map.of(EncodeHintType.CHARACTER_SET, "UTF-8"));
         Bitmap bitmap = Bitmap.createBitmap(m.getWidth(), m.getHeight(), Bitmap.Config.ARGB_8888);
         for (int y = 0; y < m.getHeight(); y++) {
             for (int x = 0; x < m.getWidth(); x++) {
@@ -112,7 +114,7 @@ public class QrTest {
         assertEquals("true", FilesTest.answer(pn("SQREXINIT", "scan-7")));
         assertEquals(View.VISIBLE, h.controller.qrControlView.getVisibility());
         // No message: reading starts at once.
-        assertEquals("true", FilesTest.answer(pn("SQREXSC", "")));
+        assertEquals(TextCodec.encodeString("true"), FilesTest.answer(pn("SQREXSC", "")));
         cameraReads();
         String js = lastJs();
         assertTrue(js, js.contains("CameraController.nativeScanningCallBack('scan-7', '"
@@ -169,14 +171,14 @@ public class QrTest {
     @Test
     public void messageDialogOkResumesReadingAndAnswers() {
         pn("SQREXINIT", "scan-3");
-        pn("SQREXSC", "SHOW_MESSAGE|OK|Welcome||");
+        pn("SQREXSC", "SHOW_MESSAGE|OK|Welcome||Next");
         Dialog d = ShadowDialog.getLatestDialog();
         assertEquals("Welcome", ((TextView) d.findViewById(abacus.com.hk.androidebook.R.id.text_dialog)).getText().toString());
         assertFalse(h.controller.qrControlView.getIsReading());
         d.findViewById(abacus.com.hk.androidebook.R.id.yes_dialog_button).performClick();
         h.idle();
         assertTrue(h.controller.qrControlView.getIsReading());
-        assertEquals("true", FilesTest.answer(lastJs()));
+        assertEquals(TextCodec.encodeString("true"), FilesTest.answer(lastJs()));
         assertFalse(d.isShowing());
     }
 }

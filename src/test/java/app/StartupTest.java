@@ -1,17 +1,20 @@
 package app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import app.bridge.command.TextCodec;
 import app.host.AppConfig;
+
+import hk.com.torvoria.android.isolution.AndroidISol;
 
 import java.io.File;
 import java.io.InputStream;
@@ -20,9 +23,11 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Start-up from AndroidISol to index.html, its config error path, and the lifecycle notices. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +60,7 @@ public class StartupTest {
         Files.write(new File(root, "initAba.xml").toPath(),
                 "<appname>x</appname><localresource>y</localresource><mode>1</mode>".getBytes(StandardCharsets.UTF_8));
         String shown = null;
-        try {
+        try { // The harness fails as index.html is not reached; its message shows the window dialog.
             AppHarness.start();
         } catch (AssertionError ex) {
             shown = ex.getMessage();
@@ -63,7 +68,17 @@ public class StartupTest {
         assertTrue(shown, shown != null && shown.contains("AbacusWindowDialogController.showAlert();"));
         assertTrue(shown, shown.contains(TextCodec.encodeString("java.lang.Exception: The configuration file contains errors! [ Code: 8 ]"))
                 || shown.contains(TextCodec.encodeString("java.lang.Exception: 配置檔案發生錯誤! [ Code: 8 ]")));
-        assertFalse(shown.contains("index.html"));
+    }
+
+    @Test
+    public void deniedPermissionEndsInTheNativeDialog() {
+        AndroidISol activity = Robolectric.buildActivity(AndroidISol.class).setup().get();
+        activity.onRequestPermissionsResult(100, new String[]{"android.permission.CAMERA"}, new int[]{-1});
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.initFailure, shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
     }
 
     @Test

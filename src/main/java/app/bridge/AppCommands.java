@@ -32,6 +32,7 @@ import app.host.FileUtils;
 import hk.com.torvoria.android.lib.ACEng;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -369,7 +370,13 @@ public class AppCommands {
     }
 
     static Bitmap decodeImage(AppHost host, String path) throws IOException {
-        Bitmap bitmap = BitmapFactory.decodeFile(existing(host, path).getAbsolutePath());
+        FileInputStream in = new FileInputStream(existing(host, path));
+        Bitmap bitmap;
+        try {
+            bitmap = BitmapFactory.decodeStream(in);
+        } finally {
+            in.close();
+        }
         if (bitmap == null) {
             throw new IOException("Not an image: " + path);
         }

@@ -25,7 +25,7 @@ import java.nio.charset.StandardCharsets;
 public class HttpClient {
     /** Set by AppConfig.loadConfiguration: true for a config read from init.xml. */
     public static boolean useHttps = false;
-    /** "Phone|Tablet;app version;Android release", set by MainController.configureDisplay. */
+    /** "Phone" or "Tablet", app name and version, Android release (";"-joined); set by configureDisplay. */
     public static String osDetails = "";
 
     public final AppConfig config;
