@@ -58,42 +58,42 @@ public class AbacusCoreView extends RelativeLayout {
         this.ebookPageView.setVisibility(View.INVISIBLE);
         // Setup
         EBookPageView pageView = this.ebookPageView;
-        pageView.host = host;
+        pageView.controller = host;
         pageView.context = context;
         pageView.setBackgroundColor(0xFFCCCCCC);
         pageView.mainWebView = (WebView) pageView.findViewById(R.id.mainWebView);
-        pageView.setupWebView(pageView.mainWebView, pageView.pageViewFlag, false);
+        pageView.configureWebView(pageView.mainWebView, pageView.pageZoomable, false);
         pageView.textSearchWebView = (WebView) pageView.findViewById(R.id.textSearchWebView);
         pageView.textSearchWebView.setVisibility(View.INVISIBLE);
-        pageView.setupWebView(pageView.textSearchWebView, true, true);
+        pageView.configureWebView(pageView.textSearchWebView, true, true);
         pageView.toolsWebView = (WebView) pageView.findViewById(R.id.toolsWebView);
         pageView.toolsWebView.setVisibility(View.INVISIBLE);
-        pageView.setupWebView(pageView.toolsWebView, false, true);
+        pageView.configureWebView(pageView.toolsWebView, false, true);
         pageView.splitPaneWebView = (WebView) pageView.findViewById(R.id.splitPaneWebView);
         pageView.splitPaneWebView.setVisibility(View.INVISIBLE);
-        pageView.setupWebView(pageView.splitPaneWebView, pageView.pageViewFlag, false);
+        pageView.configureWebView(pageView.splitPaneWebView, pageView.pageZoomable, false);
         pageView.splitPaneTextSearchWebView = (WebView) pageView.findViewById(R.id.splitPaneTextSearchWebView);
         pageView.splitPaneTextSearchWebView.setVisibility(View.INVISIBLE);
-        pageView.setupWebView(pageView.splitPaneTextSearchWebView, true, true);
+        pageView.configureWebView(pageView.splitPaneTextSearchWebView, true, true);
         pageView.splitPaneToolsWebView = (WebView) pageView.findViewById(R.id.splitPaneToolsWebView);
         pageView.splitPaneToolsWebView.setVisibility(View.INVISIBLE);
-        pageView.setupWebView(pageView.splitPaneToolsWebView, false, true);
+        pageView.configureWebView(pageView.splitPaneToolsWebView, false, true);
         pageView.toolbarWebView = (WebView) pageView.findViewById(R.id.toolbarWebView);
         pageView.toolbarWebView.setVisibility(View.INVISIBLE);
-        pageView.setupWebView(pageView.toolbarWebView, false, true);
-        pageView.horizontalSlider = (ImageButtonEx) pageView.findViewById(R.id.buttonsliderhori);
-        pageView.horizontalSlider.setVisibility(View.INVISIBLE);
-        pageView.horizontalSlider.setOnTouchListener(pageView.sliderTouchListener);
-        pageView.verticalSlider = (ImageButtonEx) pageView.findViewById(R.id.buttonslidervert);
-        pageView.verticalSlider.setVisibility(View.INVISIBLE);
-        pageView.verticalSlider.setOnTouchListener(pageView.sliderTouchListener);
+        pageView.configureWebView(pageView.toolbarWebView, false, true);
+        pageView.horizontalSplitButton = (ImageButtonEx) pageView.findViewById(R.id.buttonsliderhori);
+        pageView.horizontalSplitButton.setVisibility(View.INVISIBLE);
+        pageView.horizontalSplitButton.setOnTouchListener(pageView.splitDragListener);
+        pageView.verticalSplitButton = (ImageButtonEx) pageView.findViewById(R.id.buttonslidervert);
+        pageView.verticalSplitButton.setVisibility(View.INVISIBLE);
+        pageView.verticalSplitButton.setOnTouchListener(pageView.splitDragListener);
         // Page touch handling with gesture detection
         WebView mainPage = pageView.mainWebView;
         mainPage.setOnTouchListener(pageView.new PageTouchListener(mainPage,
-                new GestureDetector(pageView.context, pageView.new PageGestureListener(pageView.mainWebView))));
+                new GestureDetector(pageView.context, pageView.new WebViewGestureListener(pageView.mainWebView))));
         WebView splitPage = pageView.splitPaneWebView;
         splitPage.setOnTouchListener(pageView.new PageTouchListener(splitPage,
-                new GestureDetector(pageView.context, pageView.new PageGestureListener(pageView.splitPaneWebView))));
+                new GestureDetector(pageView.context, pageView.new WebViewGestureListener(pageView.splitPaneWebView))));
         // JS_BridgeS
         ((MainController) hook).addJsBridge(this.ebookPageView.getWebView());
         ((MainController) hook).addJsBridge(this.ebookPageView

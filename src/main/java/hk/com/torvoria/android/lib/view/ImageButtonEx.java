@@ -3,14 +3,14 @@ package hk.com.torvoria.android.lib.view;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import b.b.h.h;
+import android.widget.ImageButton;
 
 /**
  * An image button which keeps track of its image resource.
  *
  */
 
-public class ImageButtonEx extends h {
+public class ImageButtonEx extends ImageButton {
 
 	// ===========================================================
 	// Fields
