@@ -435,11 +435,11 @@ public class AppCommands {
         }
         session.put("userToken", main.appConfig.getUserToken());
         ConfigHolder holder = ConfigHolder.getInstance();
-        if (holder.status != null) {
-            session.put("kid", gson.toJson(holder.status));
+        if (holder.statusObject != null) {
+            session.put("kid", gson.toJson(holder.statusObject));
         }
-        if (holder.config != null) {
-            session.put("userInfo", gson.toJson(holder.config));
+        if (holder.configuration != null) {
+            session.put("userInfo", gson.toJson(holder.configuration));
         }
         byte[] data = ACEng.EABM(ACEng.EAMS2(TextCodec.encodeString(gson.toJson(session))).getBytes(StandardCharsets.UTF_8));
         FileUtils.writeBytes(FileUtils.resolvePath(main.appConfig, "%APPDATA%/lbk.dat"), data, false);

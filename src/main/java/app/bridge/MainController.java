@@ -753,9 +753,9 @@ public class MainController implements AppHost,CommandHook {
             webViews.add(coreView.ebookPageView.getWebView());
             mainWebView = coreView.ebookPageView.getSplitPaneWebView();
         } else if (mode == 2) {
-            mainWebView = coreView.mdmView.getWebView();
-        } else if (mode == 3) {
             mainWebView = coreView.exerciseView.getWebView();
+        } else if (mode == 3) {
+            mainWebView = coreView.moduleView.getWebView();
         } else if (mode == 5) {
             mainWebView = coreView.ypView.getSearchView();
         } else {
@@ -778,9 +778,9 @@ public class MainController implements AppHost,CommandHook {
             ArrayList<WebView> webViews = new ArrayList<WebView>();
             int mode = coreView.webViewMode;
             if (mode == 1) {
-                coreView.mdmView.setVisibility(View.INVISIBLE);
-                coreView.ypView.setVisibility(View.INVISIBLE);
                 coreView.exerciseView.setVisibility(View.INVISIBLE);
+                coreView.ypView.setVisibility(View.INVISIBLE);
+                coreView.moduleView.setVisibility(View.INVISIBLE);
                 coreView.mainView.setVisibility(View.INVISIBLE);
                 coreView.ebookPageView.setVisibility(View.VISIBLE);
                 coreView.ebookPageView.refreshViews();
@@ -791,33 +791,33 @@ public class MainController implements AppHost,CommandHook {
                     coreView.mainView.setVisibility(View.INVISIBLE);
                     coreView.ypView.setVisibility(View.INVISIBLE);
                     coreView.ebookPageView.setVisibility(View.INVISIBLE);
-                    coreView.exerciseView.setVisibility(View.INVISIBLE);
-                    coreView.mdmView.setVisibility(View.VISIBLE);
-                    abacusWebView = coreView.mdmView;
+                    coreView.moduleView.setVisibility(View.INVISIBLE);
+                    coreView.exerciseView.setVisibility(View.VISIBLE);
+                    abacusWebView = coreView.exerciseView;
                     mainWebView = abacusWebView.getWebView();
 
                 } else if (mode == 5) {
-                    coreView.mdmView.setVisibility(View.INVISIBLE);
-                    coreView.ebookPageView.setVisibility(View.INVISIBLE);
                     coreView.exerciseView.setVisibility(View.INVISIBLE);
+                    coreView.ebookPageView.setVisibility(View.INVISIBLE);
+                    coreView.moduleView.setVisibility(View.INVISIBLE);
                     coreView.mainView.setVisibility(View.INVISIBLE);
                     coreView.ypView.setVisibility(View.VISIBLE);
                     mainWebView = coreView.ypView.getSearchView();
 
                 } else if (mode == 3) {
-                    coreView.mdmView.setVisibility(View.INVISIBLE);
+                    coreView.exerciseView.setVisibility(View.INVISIBLE);
                     coreView.ypView.setVisibility(View.INVISIBLE);
                     coreView.ebookPageView.setVisibility(View.INVISIBLE);
                     coreView.mainView.setVisibility(View.INVISIBLE);
-                    coreView.exerciseView.setVisibility(View.VISIBLE);
-                    abacusWebView = coreView.exerciseView;
+                    coreView.moduleView.setVisibility(View.VISIBLE);
+                    abacusWebView = coreView.moduleView;
                     mainWebView = abacusWebView.getWebView();
 
                 } else {
-                    coreView.mdmView.setVisibility(View.INVISIBLE);
+                    coreView.exerciseView.setVisibility(View.INVISIBLE);
                     coreView.ypView.setVisibility(View.INVISIBLE);
                     coreView.ebookPageView.setVisibility(View.INVISIBLE);
-                    coreView.exerciseView.setVisibility(View.INVISIBLE);
+                    coreView.moduleView.setVisibility(View.INVISIBLE);
                     coreView.mainView.setVisibility(View.VISIBLE);
                     abacusWebView = coreView.mainView;
                     mainWebView = abacusWebView.getWebView();
@@ -875,11 +875,13 @@ public class MainController implements AppHost,CommandHook {
                 if (map3.containsKey("kid")) {
                     KidProfile obj = new Gson().fromJson(map3.get("kid").toString(), KidProfile.class);
                     ConfigHolder.getInstance().status = obj;
+                    ConfigHolder.getInstance().statusObject = new Gson().fromJson(map3.get("kid").toString(), Object.class);
                 }
 
                 if (map3.containsKey("userInfo")) {
                     UserProfile conf = new Gson().fromJson(map3.get("userInfo").toString(), UserProfile.class);
                     ConfigHolder.getInstance().config = conf;
+                    ConfigHolder.getInstance().configuration = new Gson().fromJson(map3.get("userInfo").toString(), Object.class);
                 }
 
             }
