@@ -384,13 +384,13 @@ public class NativeBridge {
         return AppCommands.answer(host, webView, handler, "true");
     }
 
-    /** Shows the exercise view (core mode 3) with the page set up for it. */
+    /** Shows the exercise view (core mode 2) with the page set up for it. */
     public Runnable showExerciseView(final AppHost host) {
         final Object url = viewStateCache.get("exerciseViewUrl");
         return new Runnable() {
             @Override
             public void run() {
-                ((MainController) host).setCoreMode(3);
+                ((MainController) host).setCoreMode(2);
                 if (url != null) {
                     ((MainController) host).coreView.getExerciseView().getWebView().loadUrl((String) url);
                 }
