@@ -97,19 +97,27 @@ public final class AppHarness {
         return execute(mainWebView(), command, nativeRequest);
     }
 
-    /** Runs the main looper and waits for the app's executors until all stay quiet (at most 20 s). */
+    /** Runs the main looper and waits for the app's executors until all stay quiet for a while (at most 20 s). */
     public void idle() {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         long end = System.currentTimeMillis() + 20000;
+        long tasks = -1;
         int quiet = 0;
-        while (quiet < 3 && System.currentTimeMillis() < end) {
+        while (quiet < 5 && System.currentTimeMillis() < end) {
             main.idleFor(Duration.ofMillis(50));
-            boolean busy = !main.isIdle() || busy(controller.appConfig.cachedExecutor)
-                    || busy(controller.appConfig.workerExecutor) || busy(ChatManager.getInstance().executor)
-                    || busy(AsyncTask.THREAD_POOL_EXECUTOR);
+            Executor[] executors = {controller.appConfig.cachedExecutor, controller.appConfig.workerExecutor,
+                    ChatManager.getInstance().executor, AsyncTask.THREAD_POOL_EXECUTOR};
+            boolean busy = !main.isIdle();
+            long count = 0;
+            for (Executor executor : executors) {
+                busy |= busy(executor);
+                count += executor instanceof ThreadPoolExecutor ? ((ThreadPoolExecutor) executor).getTaskCount() : 0;
+            }
+            busy |= count != tasks;
+            tasks = count;
             quiet = busy ? 0 : quiet + 1;
             try {
-                Thread.sleep(busy ? 20 : 5);
+                Thread.sleep(10);
             } catch (InterruptedException ex) {
                 Thread.currentThread().interrupt();
                 return;

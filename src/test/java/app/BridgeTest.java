@@ -94,7 +94,7 @@ public class BridgeTest {
 
     @Test
     public void confirmAnsweredWithZeroCallsPageBackWithTrue() {
-        h.execute("ABACOM:PN:SC", "Delete?|Yes|No");
+        h.execute("ABACOM:PN:SC", "NO_LOADING|false|false|Delete?|Yes|No");
         assertTrue(windowJs(), windowJs().contains("AbacusWindowDialogController.showConfirm();"));
         assertTrue(windowJs().contains(TextCodec.encodeString("Delete?") + "|" + TextCodec.encodeString("Yes")));
         assertEquals(View.VISIBLE, window.getVisibility());
@@ -102,32 +102,32 @@ public class BridgeTest {
         assertAnswer(answer("CBC", "0"), "true");
         assertEquals(View.INVISIBLE, window.getVisibility());
 
-        h.execute("ABACOM:PN:SC", "Delete?|Yes|No");
+        h.execute("ABACOM:PN:SC", "NO_LOADING|false|false|Delete?|Yes|No");
         assertAnswer(answer("CBC", "1"), "false");
     }
 
     @Test
     public void alertPromptOptionsAndLoadingOpenAndCloseOnTheAnswer() {
-        h.execute("ABACOM:PN:SAWC", "Saved|OK");
+        h.execute("ABACOM:PN:SAWC", "NO_LOADING|false|false|Saved|OK");
         assertTrue(windowJs(), windowJs().contains("AbacusWindowDialogController.showAlert();"));
         assertEquals(View.VISIBLE, window.getVisibility());
         assertAnswer(answer("ABC", ""), "true");
         assertEquals(View.INVISIBLE, window.getVisibility());
 
-        h.execute("ABACOM:PN:SP", "Name?|Tom");
+        h.execute("ABACOM:PN:SP", "NO_LOADING|false|false|Name?|Tom");
         assertTrue(windowJs(), windowJs().contains("AbacusWindowDialogController.showPrompt();"));
         assertTrue(windowJs().contains(TextCodec.encodeString("Name?") + "|" + TextCodec.encodeString("Tom")));
         assertAnswer(answer("PBC", TextCodec.encodeString("Jerry") + "|0"), "true|" + TextCodec.encodeString("Jerry"));
         assertEquals(View.INVISIBLE, window.getVisibility());
 
-        h.execute("ABACOM:PN:SOD", "Pick|A|B");
+        h.execute("ABACOM:PN:SOD", "NO_LOADING|false|false|Pick|A|B");
         assertTrue(windowJs(), windowJs().contains("AbacusWindowDialogController.showOptionDialog();"));
         assertTrue(windowJs().contains(TextCodec.encodeString("Pick") + "|" + TextCodec.encodeString("A|B")));
         assertAnswer(answer("OBC", "1"), "1");
         assertEquals(View.INVISIBLE, window.getVisibility());
 
-        assertAnswer(h.execute("ABACOM:PN:showLoading", "NO_LOADING|false|false"), "true");
-        assertTrue(windowJs(), windowJs().contains("AbacusWindowDialogController.showLoading();"));
+        assertAnswer(h.execute("ABACOM:PN:showLoading", "NO_LOADING|false|false|Wait"), "true");
+        assertTrue(windowJs(), windowJs().contains(TextCodec.encodeString("Wait") + "\"; } AbacusWindowDialogController.showLoading();"));
         assertEquals(View.VISIBLE, window.getVisibility());
         assertAnswer(h.execute("ABACOM:PN:HL", "NO_LOADING|false|false"), "true");
         assertEquals("AbacusWindowDialogController.hideAll();", windowJs());
@@ -137,7 +137,7 @@ public class BridgeTest {
     @Test
     public void progressCancelReachesTheAskingPageAndLeavesTheWindowOpen() {
         // Shown, not answered yet.
-        assertNull(h.execute("ABACOM:PN:SL", "Copying|true|false"));
+        assertNull(h.execute("ABACOM:PN:SL", "NO_LOADING|false|false|Copying|true|false"));
         assertTrue(windowJs(), windowJs().contains("AbacusWindowDialogController.showProgress();"));
         assertAnswer(answer("PCBC", ""), "true");
         assertEquals(View.VISIBLE, window.getVisibility());

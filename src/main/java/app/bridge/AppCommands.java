@@ -96,14 +96,18 @@ public class AppCommands {
         return index < fields.length ? fields[index] : "";
     }
 
-    /** Request: message|ok label. The page is answered "true" when the alert is dismissed (ABC). */
+    /**
+     * Request fields (after the PN prefix, see requestFields): message|ok label. The page is
+     * answered "true" when the alert is dismissed (ABC).
+     */
     public Runnable showAlertWithCallback(final AppHost host, final WebView webView, final JsBridgeScript callback) {
         final MainController main = (MainController) host;
-        final String[] fields = callback.sessionId.split("\\|");
+        final String[] fields = requestFields(callback);
+        final String message = fields[0];
         return new Runnable() {
             @Override
             public void run() {
-                main.htmlWindow.showAlert(fields[0], main.languageId, new VoidCallback() {
+                main.htmlWindow.showAlert(message, main.languageId, new VoidCallback() {
                     @Override
                     public void call() {
                         main.buildRunnableWithSuffix(webView, callback, "true", "").run();
@@ -116,11 +120,12 @@ public class AppCommands {
     /** Request: message|yes label|no label. The page is answered "true" or "false" (CBC). */
     public Runnable showConfirm(final AppHost host, final WebView webView, final JsBridgeScript callback) {
         final MainController main = (MainController) host;
-        final String[] fields = callback.sessionId.split("\\|");
+        final String[] fields = requestFields(callback);
+        final String message = fields[0];
         return new Runnable() {
             @Override
             public void run() {
-                main.htmlWindow.showConfirm(fields[0], new BoolCallback() {
+                main.htmlWindow.showConfirm(message, new BoolCallback() {
                     @Override
                     public void onResult(boolean confirmed) {
                         main.buildRunnableWithSuffix(webView, callback, String.valueOf(confirmed), "").run();
@@ -136,7 +141,7 @@ public class AppCommands {
      */
     public Runnable showPrompt(final AppHost host, final WebView webView, final JsBridgeScript callback) {
         final MainController main = (MainController) host;
-        final String[] fields = callback.sessionId.split("\\|");
+        final String[] fields = requestFields(callback);
         String ok = dialogField(fields, 2);
         String cancel = dialogField(fields, 3);
         if (ok.equals("")) {
@@ -162,12 +167,13 @@ public class AppCommands {
     /** Request: title|option|option... The page is answered with the chosen index (OBC). */
     public Runnable showOptionDialog(final AppHost host, final WebView webView, final JsBridgeScript callback) {
         final MainController main = (MainController) host;
-        final String[] fields = callback.sessionId.split("\\|");
+        final String[] fields = requestFields(callback);
+        final String title = fields[0];
         final List<String> options = new ArrayList<String>(Arrays.asList(fields).subList(1, fields.length));
         return new Runnable() {
             @Override
             public void run() {
-                main.htmlWindow.showList(fields[0], options, new EventMarker() {
+                main.htmlWindow.showList(title, options, new EventMarker() {
                     @Override
                     public void onResult(int index) {
                         main.buildRunnableWithSuffix(webView, callback, String.valueOf(index), "").run();
@@ -180,7 +186,7 @@ public class AppCommands {
     /** Request: message. Opens the loading window and answers "true". */
     public Runnable showLoading(final AppHost host, final WebView webView, final JsBridgeScript callback) {
         final MainController main = (MainController) host;
-        final String message = callback.sessionId.split("\\|")[0];
+        final String message = dialogField(requestFields(callback), 0);
         final Runnable answer = main.buildRunnableWithSuffix(webView, callback, "true", "");
         return new Runnable() {
             @Override
@@ -197,13 +203,14 @@ public class AppCommands {
      */
     public Runnable showSlider(final AppHost host, final WebView webView, final JsBridgeScript callback) {
         final MainController main = (MainController) host;
-        final String[] fields = callback.sessionId.split("\\|");
+        final String[] fields = requestFields(callback);
+        final String message = fields[0];
         final boolean showYes = Boolean.parseBoolean(dialogField(fields, 1));
         final boolean showNo = Boolean.parseBoolean(dialogField(fields, 2));
         return new Runnable() {
             @Override
             public void run() {
-                main.showConfirm(fields[0], showYes, showNo, new OptionMarker() {
+                main.showConfirm(message, showYes, showNo, new OptionMarker() {
                     @Override
                     public void cancelLoading() {
                         main.runOnUi(main.buildRunnableWithSuffix(webView, callback, "true", ""));
