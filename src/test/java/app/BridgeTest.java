@@ -70,7 +70,7 @@ public class BridgeTest {
             {"ABACOM:MN:GMS", ""},
             {"ABACOM:CN:USL", "room"},
             {"ABACOM:YN:clearPage", ""},
-            {"ABACOM:PZ:EZF", "none.zip|out"},
+            {"ABACOM:PZ:EZF", "NO_LOADING|false|false|none.zip|out"},
             {"ABACOM:GCLUID", ""},
         };
         for (String[] c : commands) {
