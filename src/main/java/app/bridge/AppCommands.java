@@ -853,7 +853,7 @@ public class AppCommands {
     }
 
     /** Downloads url into target, with progress; tasks holds it so that RPD/CPD can stop it. */
-    void download(AppHost host, final ZipCommandTask task, String url, File target) throws Exception {
+    void download(AppHost host, final ProgressListener task, String url, File target) throws Exception {
         final PendingTask pending = new PendingTask();
         synchronized (tasks) {
             tasks.put(target.getAbsolutePath(), pending);

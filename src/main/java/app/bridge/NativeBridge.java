@@ -6,7 +6,6 @@ import android.webkit.WebView;
 
 import app.bridge.command.DownloadTask;
 import app.bridge.command.JsBridgeScript;
-import app.bridge.command.ProgressListener;
 import app.bridge.command.TextCodec;
 import app.host.AppHost;
 import app.host.FileUtils;
@@ -560,43 +559,18 @@ public class NativeBridge {
 
     /**
      * Downloads the zip (stage 0) into the temporary folder and unpacks it into folder (stage 1).
-     * AppCommands.tasks holds the download so that a reset or RPD/CPD stops it.
+     * AppCommands.download holds it in tasks so that a reset or RPD/CPD stops it.
      */
     static void downloadAndUnpack(final DownloadTask task, AppHost host, String path, File folder) throws Exception {
-        HttpClient client = AppCommands.httpClient(host);
         File zip = AppCommands.resolve(host, "%TEMP%/book-" + System.nanoTime() + ".zip");
-        final AppCommands.PendingTask pending = new AppCommands.PendingTask();
-        Map<Object, AppCommands.PendingTask> tasks = AppCommands.getInstance().tasks;
-        synchronized (tasks) {
-            tasks.put(zip.getAbsolutePath(), pending);
-        }
-        ProgressListener listener = new ProgressListener() {
-            @Override
-            public void reportProgress(int percent) {
-                task.reportProgress(percent);
-            }
-
-            @Override
-            public void publishProgress(int percent, Map<String, String> values) {
-                task.publishProgress(percent, values);
-            }
-
-            @Override
-            public boolean isCancelled() {
-                return pending.cancelled || task.isCancelled();
-            }
-        };
         try {
             task.stage = 0;
-            client.download(client.buildUrl(path), zip, listener);
+            AppCommands.getInstance().download(host, task, AppCommands.httpClient(host).buildUrl(path), zip);
             task.stage = 1;
             folder.mkdirs();
-            AppCommands.unzip(listener, zip, folder);
+            AppCommands.unzip(task, zip, folder);
         } finally {
             zip.delete();
-            synchronized (tasks) {
-                tasks.remove(zip.getAbsolutePath(), pending);
-            }
         }
     }
 }
