@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.media.AudioManager;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -117,7 +119,8 @@ public class AudioTest {
     @Test
     public void playLoadsAudioPageAndStopClosesIt() throws Exception {
         h.execute("ABACOM:SN:PS", "");
-        assertEquals("true", answer(h.execute("ABACOM:SN:PYS", "sound/a.mp3|false")));
+        // Playing first stops what played before and tells the page so.
+        assertTrue(h.execute("ABACOM:SN:PYS", "sound/a.mp3|false").contains("stopSoundCallBack()"));
         WebView media = h.controller.mediaView.webView;
         for (int i = 0; i < 100 && !String.valueOf(shadowOf(media).getLastLoadedUrl()).contains("audio.html"); i++) {
             Thread.sleep(20);
@@ -136,5 +139,11 @@ public class AudioTest {
     public void playbackRateIsKeptToTwoDecimals() {
         h.execute("ABACOM:PN:SPBR", "0.456|false|false");
         assertEquals("0.46", answer(h.execute("ABACOM:PN:GPBR", "NO_LOADING|false|false")));
+    }
+
+    @Test
+    public void mp3ModeGoesToAudioManager() {
+        h.execute("ABACOM:PN:SMP3M", "3|false|false");
+        assertEquals(3, ((AudioManager) h.activity.getSystemService(Context.AUDIO_SERVICE)).getMode());
     }
 }

@@ -112,7 +112,7 @@ public class UdpBroadcaster
 							final String dataString = new String(array, "UTF-8");
 							// Posted to the WebView's handler so the script runs on that view's
 							// thread.
-							session.webView.getHandler().post(new ListeningCallbackTask(session, dataString));
+							session.webView.post(new ListeningCallbackTask(session, dataString));
 						}
 						catch(Exception ex)
 						{
