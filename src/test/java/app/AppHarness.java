@@ -9,11 +9,19 @@ import android.webkit.WebView;
 
 import app.bridge.ChatManager;
 import app.bridge.MainController;
+import app.host.AppConfig;
 
 import com.google.gson.Gson;
 
 import hk.com.torvoria.android.isolution.AndroidISol;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -60,6 +68,35 @@ public final class AppHarness {
                     + shadowOf(h.controller.htmlWindow.webView).getLastEvaluatedJavascript());
         }
         return h;
+    }
+
+    /** A port that no socket on this machine holds now. */
+    public static int freePort() throws IOException {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    /** Starts the backend stand-in (stubs/backend) serving folder on port; returns once it takes connections. */
+    public static Process startBackend(File folder, int port) throws Exception {
+        Process backend = new ProcessBuilder("java", "stubs/backend/BackendServer.java", folder.getPath(), String.valueOf(port))
+                .redirectErrorStream(true).redirectOutput(new File(folder.getPath() + ".log")).start();
+        for (int i = 0; ; i++) {
+            try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
+                return backend;
+            } catch (IOException ex) {
+                if (i > 300) throw new AssertionError("the backend stand-in did not start", ex);
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    /** Points the config's <domain> at port on this machine and reads the config again, as start-up does. */
+    public void pointDomainAt(int port) throws Exception {
+        File xml = new File(AppConfig.rootPath, "initAba.xml");
+        String config = new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8);
+        Files.write(xml.toPath(), config.replaceAll("<domain>.*</domain>", "<domain>127.0.0.1:" + port + "</domain>").getBytes(StandardCharsets.UTF_8));
+        controller.appConfig.loadConfiguration();
     }
 
     public WebView mainWebView() {

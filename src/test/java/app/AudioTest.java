@@ -1,5 +1,6 @@
 package app;
 
+import static app.FilesTest.answer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,8 +18,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,7 +37,7 @@ public class AudioTest {
     @Before
     public void setUp() {
         h = AppHarness.start();
-        page = h.controller.coreView.getMainView().getWebView();
+        page = h.mainWebView();
         h.execute("ABACOM:DN:SNEH", "");
         // Robolectric's microphone, paced like a real one: 16 kHz 16-bit mono is 32 bytes a ms.
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
@@ -58,12 +57,6 @@ public class AudioTest {
                 return size;
             }
         });
-    }
-
-    private static String answer(String js) {
-        Matcher m = Pattern.compile("innerHTML = \"([^\"]*)\"").matcher(js);
-        assertTrue(js, m.find());
-        return m.group(1);
     }
 
     /** Records for the time given and returns the decoded answer of the stop, path|seconds. */

@@ -24,7 +24,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -45,9 +44,7 @@ public class ChatTest {
 
     @BeforeClass
     public static void startRelay() throws Exception {
-        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = s.getLocalPort();
-        }
+        port = AppHarness.freePort();
         String gson = Gson.class.getClassLoader().getResource("com/google/gson/Gson.class").getPath()
                 .replaceFirst("^file:", "").replaceFirst("!.*$", "");
         relay = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
@@ -66,7 +63,7 @@ public class ChatTest {
     @Before
     public void setUp() {
         h = AppHarness.start();
-        main = h.controller.coreView.getMainView().getWebView();
+        main = h.mainWebView();
         page = h.controller.coreView.getExerciseView().getWebView();
         status = h.controller.coreView.getMDMWebView().getWebView();
     }

@@ -11,16 +11,12 @@ import android.widget.RelativeLayout;
 
 import app.bridge.command.ImageTransform;
 import app.bridge.command.TextCodec;
-import app.host.AppConfig;
 import app.host.FileUtils;
 
 import hk.com.torvoria.android.lib.view.EBookPageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
@@ -48,19 +44,8 @@ public class EBookTest {
     @BeforeClass
     public static void startBackend() throws Exception {
         served = Files.createTempDirectory("ebook-backend").toFile();
-        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = s.getLocalPort();
-        }
-        backend = new ProcessBuilder("java", "stubs/backend/BackendServer.java", served.getPath(), String.valueOf(port))
-                .redirectErrorStream(true).redirectOutput(new File(served.getParentFile(), "ebook-backend-" + port + ".log")).start();
-        for (int i = 0; ; i++) {
-            try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
-                break;
-            } catch (Exception ex) {
-                if (i > 300) throw new AssertionError("the backend stand-in did not start", ex);
-                Thread.sleep(100);
-            }
-        }
+        port = AppHarness.freePort();
+        backend = AppHarness.startBackend(served, port);
     }
 
     @AfterClass
@@ -72,10 +57,7 @@ public class EBookTest {
     public void setUp() throws Exception {
         h = AppHarness.start();
         h.execute("ABACOM:DN:SNEH", "");
-        File xml = new File(AppConfig.rootPath, "initAba.xml");
-        String config = new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8);
-        Files.write(xml.toPath(), config.replaceAll("<domain>.*</domain>", "<domain>127.0.0.1:" + port + "</domain>").getBytes(StandardCharsets.UTF_8));
-        h.controller.appConfig.loadConfiguration();
+        h.pointDomainAt(port);
         page = h.controller.getEBookPageView();
     }
 

@@ -12,7 +12,6 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -36,14 +35,8 @@ public class LanServerTest {
     @Before
     public void setUp() {
         h = AppHarness.start();
-        page = h.controller.coreView.getMainView().getWebView();
+        page = h.mainWebView();
         h.execute("ABACOM:DN:SNEH", "");
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
     }
 
     private static String get(String url) throws Exception {
@@ -68,7 +61,7 @@ public class LanServerTest {
 
     @Test
     public void servesRegisteredValueAndPageAnswersOtherPaths() throws Exception {
-        int port = freePort();
+        int port = AppHarness.freePort();
         h.execute("ABACOM:ASN:SS", String.valueOf(port));
         assertTrue(h.execute("ABACOM:ASN:ISS", String.valueOf(port)).contains("innerHTML = \"true\""));
         h.execute("ABACOM:ASN:RSA", port + "|1|hello|world");
@@ -109,7 +102,7 @@ public class LanServerTest {
 
     @Test
     public void datagramOnListeningPortReachesThePage() throws Exception {
-        int port = freePort();
+        int port = AppHarness.freePort();
         assertTrue(h.execute("ABACOM:ASN:SLBS", String.valueOf(port)).contains("innerHTML = \"true\""));
         byte[] data = "signal-42".getBytes("UTF-8");
         try (DatagramSocket s = new DatagramSocket()) {

@@ -34,7 +34,7 @@ public class MdmTest {
     public void setUp() {
         MdmManager.instance = null;
         h = AppHarness.start();
-        main = h.controller.coreView.getMainView().getWebView();
+        main = h.mainWebView();
         exercise = h.controller.coreView.getExerciseView().getWebView();
         mdm = h.controller.getMDMWebView().getWebView();
     }

@@ -7,14 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import app.bridge.command.TextCodec;
-import app.host.AppConfig;
 import app.host.FileUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Random;
@@ -45,19 +41,8 @@ public class ServerRequestTest {
     @BeforeClass
     public static void startBackend() throws Exception {
         served = Files.createTempDirectory("backend").toFile();
-        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = s.getLocalPort();
-        }
-        backend = new ProcessBuilder("java", "stubs/backend/BackendServer.java", served.getPath(), String.valueOf(port))
-                .redirectErrorStream(true).redirectOutput(new File(served.getParentFile(), "backend-" + port + ".log")).start();
-        for (int i = 0; ; i++) {
-            try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
-                break;
-            } catch (Exception ex) {
-                if (i > 300) throw new AssertionError("the backend stand-in did not start", ex);
-                Thread.sleep(100);
-            }
-        }
+        port = AppHarness.freePort();
+        backend = AppHarness.startBackend(served, port);
     }
 
     @AfterClass
@@ -69,11 +54,7 @@ public class ServerRequestTest {
     public void setUp() throws Exception {
         h = AppHarness.start();
         h.execute("ABACOM:DN:SNEH", "");
-        // Point the config's <domain> at the stand-in and read the config again, as start-up does.
-        File xml = new File(AppConfig.rootPath, "initAba.xml");
-        String config = new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8);
-        Files.write(xml.toPath(), config.replaceAll("<domain>.*</domain>", "<domain>127.0.0.1:" + port + "</domain>").getBytes(StandardCharsets.UTF_8));
-        h.controller.appConfig.loadConfiguration();
+        h.pointDomainAt(port);
     }
 
     private File file(String path) {

@@ -1,17 +1,5 @@
 package app.bridge;
 
-import android.text.TextUtils;
-import android.view.View;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.DecodeHintType;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.Result;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
-import app.bridge.command.ResponseListener;
-import java.util.EnumMap;
-
-import android.webkit.WebView;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -19,29 +7,54 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
+import android.text.TextUtils;
+import android.view.View;
 import android.webkit.MimeTypeMap;
+import android.webkit.WebView;
+
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
+import com.google.gson.reflect.TypeToken;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
 import app.bridge.command.CommandAbortedException;
 import app.bridge.command.CommandException;
+import app.bridge.command.JsBridgeScript;
 import app.bridge.command.ProgressListener;
+import app.bridge.command.ResponseListener;
+import app.bridge.command.TextCodec;
 import app.bridge.command.ZipCommandTask;
 import app.host.AppConfig;
+import app.host.AppHost;
 import app.host.FileUtils;
+import app.host.callback.BoolCallback;
+import app.host.callback.EventMarker;
+import app.host.callback.ExtraMarker;
+import app.host.callback.HtmlShowPromptTask;
+import app.host.callback.OptionMarker;
+import app.host.callback.VoidCallback;
 import hk.com.torvoria.android.lib.ACEng;
+
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Type;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.EnumMap;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
@@ -49,30 +62,6 @@ import java.util.Map;
 import java.util.prefs.Preferences;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
-
-import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
-
-import app.host.AppConfig;
-import app.host.FileUtils;
-
-import java.lang.reflect.Type;
-import java.util.HashMap;
-import java.util.Map;
-
-import app.bridge.command.JsBridgeScript;
-import app.bridge.command.TextCodec;
-import app.host.AppHost;
-import app.host.callback.BoolCallback;
-import app.host.callback.EventMarker;
-import app.host.callback.ExtraMarker;
-import app.host.callback.HtmlShowPromptTask;
-import app.host.callback.OptionMarker;
-import app.host.callback.VoidCallback;
-
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 /**
  * The native side of the page commands that the command tasks route here. Each command method
@@ -103,14 +92,13 @@ public class AppCommands {
     public Runnable showAlertWithCallback(final AppHost host, final WebView webView, final JsBridgeScript callback) {
         final MainController main = (MainController) host;
         final String[] fields = requestFields(callback);
-        final String message = fields[0];
         return new Runnable() {
             @Override
             public void run() {
-                main.htmlWindow.showAlert(message, main.languageId, new VoidCallback() {
+                main.htmlWindow.showAlert(fields[0], main.languageId, new VoidCallback() {
                     @Override
                     public void call() {
-                        main.buildRunnableWithSuffix(webView, callback, "true", "").run();
+                        answer(host, webView, callback, "true").run();
                     }
                 }, dialogField(fields, 1));
             }
@@ -121,14 +109,13 @@ public class AppCommands {
     public Runnable showConfirm(final AppHost host, final WebView webView, final JsBridgeScript callback) {
         final MainController main = (MainController) host;
         final String[] fields = requestFields(callback);
-        final String message = fields[0];
         return new Runnable() {
             @Override
             public void run() {
-                main.htmlWindow.showConfirm(message, new BoolCallback() {
+                main.htmlWindow.showConfirm(fields[0], new BoolCallback() {
                     @Override
                     public void onResult(boolean confirmed) {
-                        main.buildRunnableWithSuffix(webView, callback, String.valueOf(confirmed), "").run();
+                        answer(host, webView, callback, String.valueOf(confirmed)).run();
                     }
                 }, main.languageId, dialogField(fields, 1), dialogField(fields, 2));
             }
@@ -156,7 +143,7 @@ public class AppCommands {
                 main.htmlWindow.promptCallback = new ExtraMarker() {
                     @Override
                     public void runWithExtra(boolean confirmed, String text) {
-                        main.buildRunnableWithSuffix(webView, callback, confirmed + "|" + TextCodec.encodeString(text), "").run();
+                        answer(host, webView, callback, confirmed + "|" + TextCodec.encodeString(text)).run();
                     }
                 };
                 new HtmlShowPromptTask(main.htmlWindow, parameter).run();
@@ -176,7 +163,7 @@ public class AppCommands {
                 main.htmlWindow.showList(title, options, new EventMarker() {
                     @Override
                     public void onResult(int index) {
-                        main.buildRunnableWithSuffix(webView, callback, String.valueOf(index), "").run();
+                        answer(host, webView, callback, String.valueOf(index)).run();
                     }
                 });
             }
@@ -187,7 +174,7 @@ public class AppCommands {
     public Runnable showLoading(final AppHost host, final WebView webView, final JsBridgeScript callback) {
         final MainController main = (MainController) host;
         final String message = dialogField(requestFields(callback), 0);
-        final Runnable answer = main.buildRunnableWithSuffix(webView, callback, "true", "");
+        final Runnable answer = answer(host, webView, callback, "true");
         return new Runnable() {
             @Override
             public void run() {
@@ -213,7 +200,7 @@ public class AppCommands {
                 main.showConfirm(message, showYes, showNo, new OptionMarker() {
                     @Override
                     public void cancelLoading() {
-                        main.runOnUi(main.buildRunnableWithSuffix(webView, callback, "true", ""));
+                        main.runOnUi(answer(host, webView, callback, "true"));
                     }
                 });
             }
@@ -223,7 +210,7 @@ public class AppCommands {
     /** Closes the window dialog and answers "true". */
     public Runnable hideLoading(final AppHost host, final WebView webView, final JsBridgeScript callback) {
         final MainController main = (MainController) host;
-        final Runnable answer = main.buildRunnableWithSuffix(webView, callback, "true", "");
+        final Runnable answer = answer(host, webView, callback, "true");
         return new Runnable() {
             @Override
             public void run() {
@@ -414,8 +401,7 @@ public class AppCommands {
         synchronized (storage) {
             storage.put(f[0], TextCodec.decodeString(f[1]));
         }
-        saveSession((MainController) host);
-        return answer(host, webView, callback, "true");
+        return saveSessionAndAnswer(host, webView, callback);
     }
 
     /** Request: key. Answers the value, Base64 ("" when there is none). */
@@ -450,6 +436,12 @@ public class AppCommands {
         }
         byte[] data = ACEng.EABM(ACEng.EAMS2(TextCodec.encodeString(gson.toJson(session))).getBytes(StandardCharsets.UTF_8));
         FileUtils.writeBytes(FileUtils.resolvePath(main.appConfig, "%APPDATA%/lbk.dat"), data, false);
+    }
+
+    /** Saves the session; the Runnable answers the page "true". */
+    public static Runnable saveSessionAndAnswer(AppHost host, WebView webView, JsBridgeScript callback) throws IOException {
+        getInstance().saveSession((MainController) host);
+        return answer(host, webView, callback, "true");
     }
 
     /** Answers the configuration the app runs with, as a JSON object, Base64. */
@@ -623,12 +615,12 @@ public class AppCommands {
 
     // A path that is not a http or file URL is taken as a resource path.
     public String toViewUrl(AppHost host, String path) {
-        return path.startsWith("http") || path.startsWith("file:/") ? path : FileUtils.resolvePath(((MainController) host).appConfig, path).toURI().toString();
+        return path.startsWith("http") || path.startsWith("file:/") ? path : resolve(host, path).toURI().toString();
     }
 
     public Runnable setupModuleView(AppHost host, WebView webView, JsBridgeScript request) {
         moduleViewUrl = toViewUrl(host, request.sessionId.split("\\|")[0].trim());
-        return ((MainController) host).buildRunnableWithSuffix(webView, request, "true", "");
+        return answer(host, webView, request, "true");
     }
 
     public Runnable showModuleView(AppHost host) {
@@ -637,7 +629,7 @@ public class AppCommands {
 
     public Runnable setupYPView(AppHost host, WebView webView, JsBridgeScript request) {
         ypViewUrl = toViewUrl(host, request.sessionId.split("\\|")[0].trim());
-        return ((MainController) host).buildRunnableWithSuffix(webView, request, "true", "");
+        return answer(host, webView, request, "true");
     }
 
     public Runnable showYPView(AppHost host) {
@@ -647,7 +639,7 @@ public class AppCommands {
     // params: "<core view mode>", e.g. 0 main, 1 e-book, 2 MDM, 3 module, 5 YP
     public Runnable swapToNativeView(final AppHost host, final WebView webView, final JsBridgeScript request) {
         final int mode = Integer.valueOf(request.sessionId.split("\\|")[0].trim());
-        final Runnable response = ((MainController) host).buildRunnableWithSuffix(webView, request, "true", "");
+        final Runnable response = answer(host, webView, request, "true");
         return new Runnable() {
             @Override
             public void run() {
@@ -660,7 +652,7 @@ public class AppCommands {
     // params: "<module name>"; the module's core view replaces the shown one
     public Runnable updateModule(AppHost host, WebView webView, JsBridgeScript request) {
         final Runnable switchTask = new ModuleSwitchTask((MainController) host, request.sessionId.split("\\|")[0].trim());
-        final Runnable response = ((MainController) host).buildRunnableWithSuffix(webView, request, "true", "");
+        final Runnable response = answer(host, webView, request, "true");
         return new Runnable() {
             @Override
             public void run() {
@@ -826,12 +818,10 @@ public class AppCommands {
     /** Stops the running downloads and forgets them. */
     public Runnable clearPendingDownloads(AppHost host, WebView webView, JsBridgeScript callback) {
         synchronized (tasks) {
-            for (PendingTask task : tasks.values()) {
-                task.cancelled = true;
-            }
+            Runnable answer = resetPendingDownloads(host, webView, callback);
             tasks.clear();
+            return answer;
         }
-        return answer(host, webView, callback, "true");
     }
 
     /** Zip files are closed when each extraction ends; nothing stays open, so this answers "true". */

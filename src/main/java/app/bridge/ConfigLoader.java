@@ -33,8 +33,7 @@ public class ConfigLoader {
         ConfigHolder holder = ConfigHolder.getInstance();
         holder.config = new Gson().fromJson(json, UserProfile.class);
         holder.configuration = new Gson().fromJson(json, Object.class);
-        AppCommands.getInstance().saveSession((MainController) host);
-        return ((MainController) host).buildRunnableWithSuffix(webView, request, "true", "");
+        return AppCommands.saveSessionAndAnswer(host, webView, request);
     }
 
     // params: "<kid JSON, Base64>"
@@ -43,7 +42,6 @@ public class ConfigLoader {
         ConfigHolder holder = ConfigHolder.getInstance();
         holder.status = new Gson().fromJson(json, KidProfile.class);
         holder.statusObject = new Gson().fromJson(json, Object.class);
-        AppCommands.getInstance().saveSession((MainController) host);
-        return ((MainController) host).buildRunnableWithSuffix(webView, request, "true", "");
+        return AppCommands.saveSessionAndAnswer(host, webView, request);
     }
 }

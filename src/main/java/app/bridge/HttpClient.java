@@ -118,23 +118,7 @@ public class HttpClient {
                 throw new CommandFailedException("Unable to write " + target.getName() + " ! " + ex.getMessage());
             }
             try {
-                byte[] buffer = new byte[0x8000];
-                long done = 0;
-                int len;
-                while ((len = in.read(buffer)) != -1) {
-                    if (listener.isCancelled()) {
-                        throw new CommandAbortedException();
-                    }
-                    try {
-                        out.write(buffer, 0, len);
-                    } catch (IOException ex) {
-                        throw new CommandFailedException("Unable to write " + target.getName() + " ! " + ex.getMessage());
-                    }
-                    done += len;
-                    if (length > 0) {
-                        listener.reportProgress((int) (done * 99 / length));
-                    }
-                }
+                copy(in, out, length, listener, "Unable to write " + target.getName() + " ! ");
             } finally {
                 out.close();
                 in.close();
@@ -168,17 +152,7 @@ public class HttpClient {
             InputStream in = new FileInputStream(file);
             try {
                 OutputStream out = connection.getOutputStream();
-                byte[] buffer = new byte[0x8000];
-                long done = 0;
-                int len;
-                while ((len = in.read(buffer)) != -1) {
-                    if (listener.isCancelled()) {
-                        throw new CommandAbortedException();
-                    }
-                    out.write(buffer, 0, len);
-                    done += len;
-                    listener.reportProgress((int) (done * 99 / Math.max(1, length)));
-                }
+                copy(in, out, length, listener, null);
                 out.close();
             } catch (IOException ex) {
                 throw new CommandException("Unable to connect to the server ! " + ex.getMessage());
@@ -191,6 +165,34 @@ public class HttpClient {
             return reply;
         } finally {
             connection.disconnect();
+        }
+    }
+
+    /**
+     * Copies in to out, reporting percent done of length (up to 99); a cancelled listener stops it
+     * with CommandAbortedException. With writeError, a failed write throws CommandFailedException
+     * with that text before the cause's message; without it the IOException passes up.
+     */
+    static void copy(InputStream in, OutputStream out, long length, ProgressListener listener, String writeError) throws Exception {
+        byte[] buffer = new byte[0x8000];
+        long done = 0;
+        int len;
+        while ((len = in.read(buffer)) != -1) {
+            if (listener.isCancelled()) {
+                throw new CommandAbortedException();
+            }
+            try {
+                out.write(buffer, 0, len);
+            } catch (IOException ex) {
+                if (writeError == null) {
+                    throw ex;
+                }
+                throw new CommandFailedException(writeError + ex.getMessage());
+            }
+            done += len;
+            if (length > 0) {
+                listener.reportProgress((int) (done * 99 / length));
+            }
         }
     }
 

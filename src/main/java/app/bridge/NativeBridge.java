@@ -56,9 +56,9 @@ public class NativeBridge {
         return AppCommands.getInstance().toViewUrl(host, path.trim());
     }
 
-    /** Runs work on the UI thread, then answers the page with result. */
-    static Runnable onUi(AppHost host, WebView webView, JsBridgeScript handler, String result, final Runnable work) {
-        final Runnable answer = AppCommands.answer(host, webView, handler, result);
+    /** Runs work on the UI thread, then answers the page "true". */
+    static Runnable onUi(AppHost host, WebView webView, JsBridgeScript handler, final Runnable work) {
+        final Runnable answer = AppCommands.answer(host, webView, handler, "true");
         return new Runnable() {
             @Override
             public void run() {
@@ -83,7 +83,7 @@ public class NativeBridge {
     public Runnable showEBookPage(final AppHost host, WebView webView, JsBridgeScript handler) {
         final EBookPageView page = page(host);
         final String url = url(host, fields(handler)[0]);
-        return onUi(host, webView, handler, "true", new Runnable() {
+        return onUi(host, webView, handler, new Runnable() {
             @Override
             public void run() {
                 page.pageLoading = true;
@@ -95,7 +95,7 @@ public class NativeBridge {
 
     /** Request: page URL or path. Loads it in the split pane and shows the pane beside the page, half and half. */
     public Runnable showEBookSplitPaneV3(AppHost host, WebView webView, JsBridgeScript handler) {
-        return onUi(host, webView, handler, "true", showSplitPane(host, fields(handler)[0]));
+        return onUi(host, webView, handler, showSplitPane(host, fields(handler)[0]));
     }
 
     /** As showEBookSplitPaneV3, with no page to answer; an empty path keeps the pane's page. */
@@ -123,7 +123,7 @@ public class NativeBridge {
     /** Lays the panes out again. */
     public Runnable validateSplitPaneViewV3(AppHost host, WebView webView, JsBridgeScript handler) {
         final EBookPageView page = page(host);
-        return onUi(host, webView, handler, "true", new Runnable() {
+        return onUi(host, webView, handler, new Runnable() {
             @Override
             public void run() {
                 page.refreshViews();
@@ -134,7 +134,7 @@ public class NativeBridge {
     /** Back to the single page: the main pane is active and the split pane is emptied. */
     public Runnable closeEBookSplitPaneV3(AppHost host, WebView webView, JsBridgeScript handler) {
         final EBookPageView page = page(host);
-        return onUi(host, webView, handler, "true", new Runnable() {
+        return onUi(host, webView, handler, new Runnable() {
             @Override
             public void run() {
                 page.setActivePane(EBookPageView.ActivePane.MAIN_PAGE_ACTIVE, false);
@@ -156,7 +156,7 @@ public class NativeBridge {
     public Runnable setSplitPaneRatio(AppHost host, WebView webView, JsBridgeScript handler) {
         final EBookPageView page = page(host);
         final double ratio = Double.parseDouble(fields(handler)[0].trim());
-        return onUi(host, webView, handler, "true", new Runnable() {
+        return onUi(host, webView, handler, new Runnable() {
             @Override
             public void run() {
                 page.setSplitRatio(ratio);
@@ -169,7 +169,7 @@ public class NativeBridge {
     public Runnable setActivePageMode(AppHost host, WebView webView, JsBridgeScript handler) {
         final EBookPageView page = page(host);
         final EBookPageView.ActivePane pane = EBookPageView.ActivePane.values()[Integer.parseInt(fields(handler)[0].trim())];
-        return onUi(host, webView, handler, "true", new Runnable() {
+        return onUi(host, webView, handler, new Runnable() {
             @Override
             public void run() {
                 page.setActivePane(pane, true);
@@ -182,7 +182,7 @@ public class NativeBridge {
     public Runnable loadHtmlPane(AppHost host, WebView webView, JsBridgeScript handler) {
         final EBookPageView page = page(host);
         final String url = url(host, fields(handler)[0]);
-        return onUi(host, webView, handler, "true", new Runnable() {
+        return onUi(host, webView, handler, new Runnable() {
             @Override
             public void run() {
                 page.getSplitPaneWebView().loadUrl(url);
@@ -196,7 +196,7 @@ public class NativeBridge {
         String[] f = fields(handler);
         final String html = TextCodec.decodeString(f[0]);
         final String base = f.length > 1 && !f[1].trim().equals("") ? url(host, f[1]) : null;
-        return onUi(host, webView, handler, "true", new Runnable() {
+        return onUi(host, webView, handler, new Runnable() {
             @Override
             public void run() {
                 ((MainController) host).setCoreMode(1);
@@ -207,7 +207,7 @@ public class NativeBridge {
 
     /** Leaves the e-book view for the main view (core mode 0). */
     public Runnable backToContent(final AppHost host, WebView webView, JsBridgeScript handler) {
-        return onUi(host, webView, handler, "true", new Runnable() {
+        return onUi(host, webView, handler, new Runnable() {
             @Override
             public void run() {
                 ((MainController) host).setCoreMode(0);
@@ -220,7 +220,7 @@ public class NativeBridge {
         final EBookPageView page = page(host);
         final String script = JsBridgeScript.buildRespondScript(fields(handler)[0])
                 + "if (window.noticeDataExchangeHandler) { noticeDataExchangeHandler(); } ";
-        return onUi(host, webView, handler, "true", new Runnable() {
+        return onUi(host, webView, handler, new Runnable() {
             @Override
             public void run() {
                 for (WebView view : new WebView[]{page.mainWebView, page.splitPaneWebView, page.toolsWebView, page.splitPaneToolsWebView,
@@ -244,7 +244,7 @@ public class NativeBridge {
     public Runnable setupTextSearchSettingV3(AppHost host, WebView webView, JsBridgeScript handler) {
         final EBookPageView page = page(host);
         final String url = url(host, fields(handler)[0]);
-        return onUi(host, webView, handler, "true", new Runnable() {
+        return onUi(host, webView, handler, new Runnable() {
             @Override
             public void run() {
                 page.getTextSearchWebView().loadUrl(url);
@@ -254,24 +254,22 @@ public class NativeBridge {
     }
 
     /** Shows the text search view over the calling page's pane; there is no page to answer. */
-    public Runnable showTextSearchViewV3(AppHost host, final WebView webView) {
+    public Runnable showTextSearchViewV3(AppHost host, WebView webView) {
+        return textSearchVisible(host, webView, true);
+    }
+
+    public Runnable hideTextSearchViewV3(AppHost host, WebView webView, JsBridgeScript handler) {
+        return onUi(host, webView, handler, textSearchVisible(host, webView, false));
+    }
+
+    static Runnable textSearchVisible(AppHost host, final WebView webView, final boolean visible) {
         final EBookPageView page = page(host);
         return new Runnable() {
             @Override
             public void run() {
-                page.setPageVisibleFlag(webView, true);
+                page.setPageVisibleFlag(webView, visible);
             }
         };
-    }
-
-    public Runnable hideTextSearchViewV3(AppHost host, final WebView webView, JsBridgeScript handler) {
-        final EBookPageView page = page(host);
-        return onUi(host, webView, handler, "true", new Runnable() {
-            @Override
-            public void run() {
-                page.setPageVisibleFlag(webView, false);
-            }
-        });
     }
 
     // ---- toolbar, native buttons and native tools
@@ -280,7 +278,7 @@ public class NativeBridge {
     public Runnable loadToolsUI(AppHost host, WebView webView, JsBridgeScript handler) {
         final EBookPageView page = page(host);
         final String url = url(host, fields(handler)[0]);
-        return onUi(host, webView, handler, "true", new Runnable() {
+        return onUi(host, webView, handler, new Runnable() {
             @Override
             public void run() {
                 page.getToolbarWebView().loadUrl(url);
@@ -293,7 +291,7 @@ public class NativeBridge {
     public Runnable setToolbarDimension(AppHost host, WebView webView, JsBridgeScript handler) {
         final EBookPageView page = page(host);
         final String[] f = fields(handler);
-        return onUi(host, webView, handler, "true", new Runnable() {
+        return onUi(host, webView, handler, new Runnable() {
             @Override
             public void run() {
                 page.toolbarSize.width = f[0].trim();
@@ -310,7 +308,7 @@ public class NativeBridge {
     public Runnable setNativeButtonsVisible(AppHost host, final WebView webView, JsBridgeScript handler) {
         final EBookPageView page = page(host);
         final String status = fields(handler)[0];
-        return onUi(host, webView, handler, "true", new Runnable() {
+        return onUi(host, webView, handler, new Runnable() {
             @Override
             public void run() {
                 page.loadButtonStatus(webView, status);
@@ -322,7 +320,7 @@ public class NativeBridge {
     public Runnable executeButtonAction(AppHost host, WebView webView, JsBridgeScript handler) {
         final EBookPageView page = page(host);
         final int index = Integer.parseInt(fields(handler)[0].trim());
-        return onUi(host, webView, handler, "true", new Runnable() {
+        return onUi(host, webView, handler, new Runnable() {
             @Override
             public void run() {
                 page.getActiveView().evaluateJavascript("BY_NativeButtonsController.button" + index + "ActionPerformed();", null);
@@ -334,7 +332,7 @@ public class NativeBridge {
     public Runnable loadNativeToolsUIV3(AppHost host, final WebView webView, JsBridgeScript handler) {
         final EBookPageView page = page(host);
         final String url = url(host, fields(handler)[0]);
-        return onUi(host, webView, handler, "true", new Runnable() {
+        return onUi(host, webView, handler, new Runnable() {
             @Override
             public void run() {
                 (inSplitPane(page, webView) ? page.getSplitPaneToolsWebView() : page.getToolsWebView()).loadUrl(url);
@@ -346,7 +344,7 @@ public class NativeBridge {
     public Runnable setNativeToolsPosition(AppHost host, final WebView webView, JsBridgeScript handler) {
         final EBookPageView page = page(host);
         final String[] f = fields(handler);
-        return onUi(host, webView, handler, "true", new Runnable() {
+        return onUi(host, webView, handler, new Runnable() {
             @Override
             public void run() {
                 page.setPageRect(webView, f[0].trim(), f[1].trim(), Integer.parseInt(f[2].trim()), Integer.parseInt(f[3].trim()),
@@ -359,7 +357,7 @@ public class NativeBridge {
     public Runnable setNativeToolsVisible(AppHost host, final WebView webView, JsBridgeScript handler) {
         final EBookPageView page = page(host);
         final String[] f = fields(handler);
-        return onUi(host, webView, handler, "true", new Runnable() {
+        return onUi(host, webView, handler, new Runnable() {
             @Override
             public void run() {
                 page.setPageFlags(webView, Boolean.parseBoolean(f[0].trim()), f.length > 1 && Boolean.parseBoolean(f[1].trim()));
@@ -466,7 +464,7 @@ public class NativeBridge {
     /** Request: a page URL to open with the app that handles it. */
     public Runnable openECube(final AppHost host, WebView webView, JsBridgeScript handler) {
         final Uri uri = Uri.parse(fields(handler)[0].trim());
-        return onUi(host, webView, handler, "true", new Runnable() {
+        return onUi(host, webView, handler, new Runnable() {
             @Override
             public void run() {
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);

@@ -84,8 +84,7 @@ public class JsCommandTask implements Runnable {
                     ConfigHolder.getInstance().status = null;
                     ConfigHolder.getInstance().statusObject = null;
                     ((MainController) handler).appConfig.setUserToken("");
-                    AppCommands.getInstance().saveSession((MainController) handler);
-                    task = ((MainController) handler).buildRunnableWithSuffix(webView, bridge, "true", "");
+                    task = AppCommands.saveSessionAndAnswer(handler, webView, bridge);
                     break;
                 }
 
