@@ -80,7 +80,8 @@ public class YpPageTest {
 
     @Test
     public void dimensionWithABottomPinsTheSearchViewToTheBottom() {
-        String dim = "{\"width\":\"50%\",\"height\":\"40\",\"top\":\"0\",\"bottom\":\"0\",\"left\":\"0\",\"right\":\"-1\"}";
+        // Pages send the sizes as text or as JSON numbers.
+        String dim = "{\"width\":\"50%\",\"height\":40,\"top\":0,\"bottom\":\"0\",\"left\":0,\"right\":-1}";
         assertEquals("true", answer(h.execute("ABACOM:DN:SYPD", dim)));
         ImageTransform ap = h.controller.getAppDelegate();
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) yp.getSearchView().getLayoutParams();

@@ -600,7 +600,8 @@ public class AppCommands {
 
 
     // ---- views, tokens and modules
-    public final Type dimensionType = new TypeToken<Map<String, Object>>() {}.getType();
+    // Values read as text, so a JSON number 40 gives "40" (not "40.0") for setDimension to parse.
+    public final Type dimensionType = new TypeToken<Map<String, String>>() {}.getType();
     public final Map<Integer, String> nativeViewSettings = new HashMap<Integer, String>();
     // Page callbacks, their results and the running tasks; a state reset cancels and drops them.
     public final Map<Object, Object> callbacks = new HashMap<Object, Object>();
