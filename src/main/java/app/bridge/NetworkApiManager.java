@@ -137,7 +137,7 @@ public class NetworkApiManager {
         session.shutdown();
         session.socket = new DatagramSocket(port);
         session.socket.setBroadcast(true);
-        UdpBroadcaster.BroadcastSender task = session.new BroadcastSender(session.socket, bytes, times, interval);
+        UdpBroadcaster.BroadcastSender task = session.new BroadcastSender(session.socket, bytes, port, interval);
         session.scheduler = Executors.newSingleThreadScheduledExecutor();
         session.scheduler.scheduleAtFixedRate(task, 0, interval, TimeUnit.MILLISECONDS);
 
