@@ -165,11 +165,11 @@ public final class AppHarness {
     private final Map<Executor, Future<?>> probes = new IdentityHashMap<>();
     private final Map<Executor, Long> probeTimes = new IdentityHashMap<>();
 
-    /** A pool counts its running and queued tasks; another executor is busy while an empty task sent to it waits (up to 2 s). */
+    /** A pool is busy while it has completed fewer tasks than it was given; another executor is busy while an empty task sent to it waits (up to 2 s). */
     private boolean busy(Executor executor) {
         if (executor instanceof ThreadPoolExecutor) {
             ThreadPoolExecutor pool = (ThreadPoolExecutor) executor;
-            return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+            return pool.getCompletedTaskCount() < pool.getTaskCount();
         }
         Future<?> probe = probes.get(executor);
         if (probe != null && !probe.isDone()) {
