@@ -2,6 +2,7 @@ package app;
 
 import static app.FilesTest.answer;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.media.AudioManager;
 import android.view.View;
 import android.webkit.WebView;
 
+import app.bridge.AudioBridge;
 import app.bridge.MainController;
 import app.bridge.command.TextCodec;
 
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Audio playback, recording (WAV and MP3), playback rate (SoundNative and the volume codes). */
 @RunWith(RobolectricTestRunner.class)
@@ -89,12 +92,22 @@ public class AudioTest {
     }
 
     @Test
-    public void mp3RecordingWritesMp3() throws Exception {
-        String[] result = record("%TEMP%/take.mp3", false, 800);
+    public void mp3RecordingAfterAFailedStartWritesMp3OfTheRecordedLength() throws Exception {
+        assertTrue(h.execute("ABACOM:SN:SR", "nofolder/a.mp3|false").contains("onnativeerror"));
+        String[] result = record("%TEMP%/take.mp3", false, 2200);
         byte[] b = Files.readAllBytes(new File(result[0]).toPath());
-        assertTrue(b.length > 100);
-        boolean frame = (b[0] & 0xFF) == 0xFF && (b[1] & 0xE0) == 0xE0;
-        assertTrue(frame || new String(b, 0, 3, StandardCharsets.US_ASCII).equals("ID3"));
+        // Walks the MPEG-2 layer III frames (16 kHz, 576 samples each) to the file's end.
+        int[] kbps = {0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160};
+        int at = 0, frames = 0;
+        while (at + 4 <= b.length) {
+            assertTrue("no frame at " + at, (b[at] & 0xFF) == 0xFF && (b[at + 1] & 0xFE) == 0xF2);
+            at += 72000 * kbps[(b[at + 2] & 0xFF) >> 4] / 16000 + ((b[at + 2] >> 1) & 1);
+            frames++;
+        }
+        assertEquals(b.length, at);
+        double seconds = frames * 576 / 16000.0;
+        assertEquals(2, Integer.parseInt(result[1]));
+        assertTrue(seconds + " s of audio", seconds > 1.8 && seconds < 2.8);
     }
 
     @Test
@@ -129,14 +142,18 @@ public class AudioTest {
     }
 
     @Test
-    public void playbackRateIsKeptToTwoDecimals() {
-        h.execute("ABACOM:PN:SPBR", "0.456|false|false");
+    public void volumeGainAndModeTakeTheFieldAfterTheProgressFields() {
+        WebView window = h.controller.htmlWindow.webView;
+        ReflectionHelpers.setField(shadowOf(window), "lastEvaluatedJavascript", null);
+        assertEquals("true", answer(h.execute("ABACOM:PN:SPBR", "NO_LOADING|false|false|0.456")));
         assertEquals("0.46", answer(h.execute("ABACOM:PN:GPBR", "NO_LOADING|false|false")));
-    }
-
-    @Test
-    public void mp3ModeGoesToAudioManager() {
-        h.execute("ABACOM:PN:SMP3M", "3|false|false");
-        assertEquals(3, ((AudioManager) h.activity.getSystemService(Context.AUDIO_SERVICE)).getMode());
+        h.execute("ABACOM:PN:SPBR", "NO_LOADING|false|false|0.8");
+        assertEquals("0.80", answer(h.execute("ABACOM:PN:GPBR", "NO_LOADING|false|false")));
+        assertEquals("true", answer(h.execute("ABACOM:PN:SV", "NO_LOADING|false|false|0.8")));
+        assertEquals("0.80", AudioBridge.getInstance().gain.toString());
+        assertEquals("true", answer(h.execute("ABACOM:PN:SMP3M", "NO_LOADING|false|false|1")));
+        assertEquals(1, ((AudioManager) h.activity.getSystemService(Context.AUDIO_SERVICE)).getMode());
+        // No progress window opened for any of them.
+        assertNull(shadowOf(window).getLastEvaluatedJavascript());
     }
 }

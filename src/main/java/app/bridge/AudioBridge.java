@@ -68,9 +68,9 @@ public class AudioBridge {
   }
 
   public Runnable setAudioMode(AppHost host, WebView webView, JsBridgeScript scriptResolver) {
-    // The first field must parse as an int. Otherwise NumberFormatException is thrown before any
-    // Runnable is returned.
-    String[] params = scriptResolver.sessionId.split("\\|");
+    // The first field after the progress fields must parse as an int. Otherwise
+    // NumberFormatException is thrown before any Runnable is returned.
+    String[] params = AppCommands.requestFields(scriptResolver);
     int mode = Integer.valueOf(params[0]);
 
     return new Runnable() {
@@ -173,6 +173,9 @@ public class AudioBridge {
           Log.d(c.b.a.c_2.a, "BufferSize = " + pcmRecorder.c);
 
           if (pcmRecorder.b == null) { // b 是 AudioRecord 对象
+            // The file opens first, so a start that fails here leaves no microphone behind.
+            pcmRecorder.d = recordingFile; // d 是输出文件
+            pcmRecorder.g = new FileOutputStream(pcmRecorder.d); // g 是文件输出流
             int sampleRate = pcmRecorder.i;
             int channelConfig = pcmRecorder.j;
             int encodingBitRate = pcmRecorder.k; // k 是编码配置
@@ -204,8 +207,6 @@ public class AudioBridge {
 
             // The input and output rates are both pcmRecorder.i, with one channel.
             SimpleLame.init(pcmRecorder.i, 1, pcmRecorder.i, 32, 7);
-            pcmRecorder.d = recordingFile; // d 是输出文件
-            pcmRecorder.g = new FileOutputStream(pcmRecorder.d); // g 是文件输出流
 
             // 1. 启动编码线程
             pcmRecorder.h = new c.b.a.a_2(pcmRecorder.e, pcmRecorder.g, pcmRecorder.c);
@@ -337,7 +338,7 @@ public class AudioBridge {
   }
 
   public Runnable setVolume(AppHost host, WebView webView, JsBridgeScript scriptResolver) {
-    String v = scriptResolver.sessionId.split("\\|")[0];
+    String v = AppCommands.requestFields(scriptResolver)[0];
     // Rounds half up to two decimals, so "0.456" becomes 0.46. A non-numeric string throws
     // NumberFormatException.
     this.volume = new BigDecimal(v).setScale(2, RoundingMode.HALF_UP);
@@ -345,7 +346,7 @@ public class AudioBridge {
   }
 
   public Runnable setGain(AppHost host, WebView webView, JsBridgeScript scriptResolver) {
-    String v = scriptResolver.sessionId.split("\\|")[0];
+    String v = AppCommands.requestFields(scriptResolver)[0];
     this.gain = new BigDecimal(v).setScale(2, RoundingMode.HALF_UP);
     return ((MainController) host).buildRunnableWithSuffix(webView, scriptResolver, "true", "");
   }
