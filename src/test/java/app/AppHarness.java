@@ -50,14 +50,20 @@ public final class AppHarness {
         this.controller = activity.activityView.controller;
     }
 
-    /** Builds the activity with its permissions granted, sends the window dialog's IND, accepts the agreement. */
-    public static AppHarness start() {
+    /** Builds the activity with its permissions granted and sends the window dialog's IND. */
+    public static AppHarness launch() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
         AppHarness h = new AppHarness(Robolectric.buildActivity(AndroidISol.class).setup().get());
         h.idle();
         h.execute(h.controller.htmlWindow.webView, "ABACOM:x:IND", "");
+        return h;
+    }
+
+    /** launch, then accepts the agreement if it is shown. */
+    public static AppHarness start() {
+        AppHarness h = launch();
         if (!h.indexLoaded()) {
             // The agreement page's answer.
             h.execute("ABACOM:LI:AA", "true");

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 
 import app.bridge.command.TextCodec;
@@ -35,8 +36,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class StartupTest {
 
     @Test
-    public void startUpUnpacksAssetZipAndLoadsIndex() {
-        AppHarness h = AppHarness.start();
+    public void startUpShowsTheAgreementThenUnpacksAssetZipAndLoadsIndex() {
+        AppHarness h = AppHarness.launch();
+        assertEquals("file:///android_asset/windowdialog/agreement.html", shadowOf(h.mainWebView()).getLastLoadedUrl());
+        // The agreement is on top: the window dialog is hidden.
+        assertEquals(View.INVISIBLE, h.controller.htmlWindow.getVisibility());
+        h.execute("ABACOM:LI:AA", "true");
+        assertEquals(View.VISIBLE, h.controller.htmlWindow.getVisibility());
         File root = new File(AppConfig.rootPath);
         assertEquals("file://" + AppConfig.rootPath + "/index.html", shadowOf(h.mainWebView()).getLastLoadedUrl());
         for (String name : new String[]{"index.html", "initAba.xml", "ModuleConfig.json", "f.m", "accepted.m"}) {

@@ -7,7 +7,8 @@ import java.io.File;
 /**
  * Start-up after the window dialog is ready: with the agreement accepted before (accepted.m under
  * the resource root) the resources are unpacked at once; otherwise the main web view shows the
- * agreement page, whose acceptance (LI:AA) writes accepted.m and goes on the same way.
+ * agreement page, with the window dialog hidden, whose acceptance (LI:AA) writes accepted.m and
+ * goes on the same way.
  */
 public final class AgreementLoader implements Runnable {
     public final MainController owner;
@@ -23,6 +24,7 @@ public final class AgreementLoader implements Runnable {
                 owner.handler.post(new TermsAcceptedTask(owner));
                 return;
             }
+            owner.closeHtmlWindow();
             owner.coreView.setVisibility(android.view.View.VISIBLE);
             owner.coreView.getMainView().getWebView().loadUrl("file:///android_asset/windowdialog/agreement.html");
         } catch (Exception ex) {
