@@ -8,6 +8,7 @@ import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.webkit.WebView;
 
+import app.bridge.ConfigHolder;
 import app.bridge.command.TextCodec;
 
 import com.google.gson.JsonParser;
@@ -52,12 +53,29 @@ public class ViewCommandTest {
         assertEquals("school7", parts[3]);
     }
 
+    private String read(String command) {
+        return TextCodec.decodeString(answer(h.execute(command, "")));
+    }
+
     @Test
-    public void setUserDataThenGetUserDataGivesItBack() {
-        String json = "{\"name\":\"Amy\",\"className\":\"3A\"}";
-        assertEquals("true", answer(h.execute("ABACOM:SUD", TextCodec.encodeString(json))));
-        String got = TextCodec.decodeString(answer(h.execute("ABACOM:GUD", "")));
-        assertEquals(JsonParser.parseString(json), JsonParser.parseString(got));
+    public void userDataAndChildProfileSurviveARestartUntilResetOrLogOut() {
+        String user = "{\"name\":\"Amy\",\"className\":\"3A\",\"school\":\"S7\"}";
+        String kid = "{\"name\":\"Ben\",\"grade\":\"P1\"}";
+        assertEquals("true", answer(h.execute("ABACOM:SUD", TextCodec.encodeString(user))));
+        assertEquals("true", answer(h.execute("ABACOM:SHS", TextCodec.encodeString(kid))));
+        assertEquals(JsonParser.parseString(user), JsonParser.parseString(read("ABACOM:GUD")));
+        // A new process holds nothing; the saved session restores both.
+        ConfigHolder.getInstance().configuration = null;
+        ConfigHolder.getInstance().statusObject = null;
+        h = AppHarness.start();
+        assertEquals(JsonParser.parseString(user), JsonParser.parseString(read("ABACOM:GUD")));
+        assertEquals(JsonParser.parseString(kid), JsonParser.parseString(read("ABACOM:GSK")));
+        h.execute("ABACOM:DN:RLA", "");
+        assertEquals("{}", read("ABACOM:GUD"));
+        h.execute("ABACOM:SUD", TextCodec.encodeString(user));
+        assertEquals("true", answer(h.execute("ABACOM:LE", "")));
+        assertEquals("{}", read("ABACOM:GUD"));
+        assertEquals("{}", read("ABACOM:GSK"));
     }
 
     @Test

@@ -6,8 +6,6 @@ import com.google.gson.Gson;
 
 import app.bridge.command.JsBridgeScript;
 import app.bridge.command.TextCodec;
-import app.bridge.command.profile.KidProfile;
-import app.bridge.command.profile.UserProfile;
 import app.host.AppHost;
 
 import java.io.IOException;
@@ -31,7 +29,6 @@ public class ConfigLoader {
     public Runnable createConfigTask(AppHost host, WebView webView, JsBridgeScript request) throws IOException {
         String json = TextCodec.decodeString(request.sessionId.split("\\|")[0].trim());
         ConfigHolder holder = ConfigHolder.getInstance();
-        holder.config = new Gson().fromJson(json, UserProfile.class);
         holder.configuration = new Gson().fromJson(json, Object.class);
         return AppCommands.saveSessionAndAnswer(host, webView, request);
     }
@@ -40,7 +37,6 @@ public class ConfigLoader {
     public Runnable createSimpleConfigTask(AppHost host, WebView webView, JsBridgeScript request) throws IOException {
         String json = TextCodec.decodeString(request.sessionId.split("\\|")[0].trim());
         ConfigHolder holder = ConfigHolder.getInstance();
-        holder.status = new Gson().fromJson(json, KidProfile.class);
         holder.statusObject = new Gson().fromJson(json, Object.class);
         return AppCommands.saveSessionAndAnswer(host, webView, request);
     }

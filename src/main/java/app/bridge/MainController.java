@@ -76,8 +76,6 @@ import app.bridge.command.RecordingCommandTask;
 import app.bridge.command.TextCodec;
 import app.bridge.command.ZipCommandTask;
 
-import app.bridge.command.profile.KidProfile;
-import app.bridge.command.profile.UserProfile;
 
 import app.scan.ScanCallback;
 import app.scan.ScanController;
@@ -873,14 +871,10 @@ public class MainController implements AppHost,CommandHook {
                 }
 
                 if (map3.containsKey("kid")) {
-                    KidProfile obj = new Gson().fromJson(map3.get("kid").toString(), KidProfile.class);
-                    ConfigHolder.getInstance().status = obj;
                     ConfigHolder.getInstance().statusObject = new Gson().fromJson(map3.get("kid").toString(), Object.class);
                 }
 
                 if (map3.containsKey("userInfo")) {
-                    UserProfile conf = new Gson().fromJson(map3.get("userInfo").toString(), UserProfile.class);
-                    ConfigHolder.getInstance().config = conf;
                     ConfigHolder.getInstance().configuration = new Gson().fromJson(map3.get("userInfo").toString(), Object.class);
                 }
 

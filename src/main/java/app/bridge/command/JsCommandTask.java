@@ -79,9 +79,7 @@ public class JsCommandTask implements Runnable {
                     Objects.requireNonNull(ConfigHolder.getInstance());
                     String sessionId = bridge.sessionId;
                     // Log out: the user data, the selected kid and the user token are dropped.
-                    ConfigHolder.getInstance().config = null;
                     ConfigHolder.getInstance().configuration = null;
-                    ConfigHolder.getInstance().status = null;
                     ConfigHolder.getInstance().statusObject = null;
                     ((MainController) handler).appConfig.setUserToken("");
                     task = AppCommands.saveSessionAndAnswer(handler, webView, bridge);

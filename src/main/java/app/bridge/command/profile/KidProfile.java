@@ -1,7 +1,0 @@
-package app.bridge.command.profile;
-
-/**
- * The child profile that a page stores (Gson target).
- */
-public class KidProfile {
-}
