@@ -155,22 +155,33 @@ public class QrTest {
     }
 
     @Test
-    public void informationDialogShowsItsMessage() {
-        pn("SQREXSC", "SHOW_INFORMATION|Open|Cancel|Visit the page||A note");
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertTrue(d instanceof ConfirmationDialog);
-        assertTrue(d.isShowing());
-        ConfirmationDialog c = (ConfirmationDialog) d;
-        assertEquals("Visit the page", c.messageView.getText().toString());
-        assertEquals("A note", c.nameView.getText().toString());
-        assertEquals("Open", c.yesButton.getText().toString());
-        assertEquals(View.GONE, c.iconView.getVisibility());
+    public void informationDialogShowsItsMessageAndAnswersOpenOrLater() throws Exception {
+        pn("SQREXINIT", "scan-5");
+        pn("SQREXSC", "");
+        for (String choice : new String[]{"true", "false"}) {
+            // A code was read; reading waits while the page shows the dialog.
+            cameraReads();
+            pn("SQREXSC", "SHOW_INFORMATION|Title|Sub|Message||");
+            Dialog d = ShadowDialog.getLatestDialog();
+            assertTrue(d instanceof ConfirmationDialog);
+            assertTrue(d.isShowing());
+            ConfirmationDialog c = (ConfirmationDialog) d;
+            assertEquals("Message", c.messageView.getText().toString());
+            assertEquals("Title", c.yesButton.getText().toString());
+            assertEquals(View.GONE, c.iconView.getVisibility());
+            assertFalse(h.controller.qrControlView.getIsReading());
+            (choice.equals("true") ? c.yesButton : c.cancelButton).performClick();
+            h.idle();
+            assertEquals(TextCodec.encodeString(choice), FilesTest.answer(lastJs()));
+            assertTrue(h.controller.qrControlView.getIsReading());
+            assertFalse(d.isShowing());
+        }
     }
 
     @Test
     public void messageDialogOkResumesReadingAndAnswers() {
         pn("SQREXINIT", "scan-3");
-        pn("SQREXSC", "SHOW_MESSAGE|OK|Welcome||Next");
+        pn("SQREXSC", "SHOW_MESSAGE|OK|Welcome||");
         Dialog d = ShadowDialog.getLatestDialog();
         assertEquals("Welcome", ((TextView) d.findViewById(abacus.com.hk.androidebook.R.id.text_dialog)).getText().toString());
         assertFalse(h.controller.qrControlView.getIsReading());

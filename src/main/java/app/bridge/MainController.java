@@ -625,12 +625,14 @@ public class MainController implements AppHost,CommandHook {
 
             @Override
             public void onError(String str) {
+                qrControlView.setReading(true);
+                webView.evaluateJavascript(jsBridgeScript.buildCallbackScript("", TextCodec.encodeString(str)), null);
             }
         };
         AbacusQRControlView view = qrControlView;
         String request = jsBridgeScript.sessionId;
         Context context = activity;
-        String[] parts = request.split("\\|");
+        String[] parts = request.split("\\|", -1);
         String action = parts[0];
         Bitmap bitmap = null;
         if (action.equalsIgnoreCase("SHOW_MESSAGE")) {
