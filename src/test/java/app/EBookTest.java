@@ -108,6 +108,45 @@ public class EBookTest {
     }
 
     @Test
+    public void toolbarAndToolsSizesApplyAndMalformedOnesAnswerThroughTheErrorPath() {
+        h.execute("ABACOM:EN:SEPV3", "book/p1.html");
+        // The loaded page reports its buttons, which shows the toolbar.
+        h.execute(page.getWebView(), "ABACOM:EN:SNBV", TextCodec.encodeString("{\"0\":\"true\"}"));
+        ImageTransform t = h.controller.getAppDelegate();
+        assertEquals("true", answer(h.execute("ABACOM:EN:STD", "50%|40")));
+        assertEquals(t.width / 2, page.getToolbarWebView().getLayoutParams().width);
+        assertEquals((int) (40 * t.scale), page.getToolbarWebView().getLayoutParams().height);
+        assertTrue(h.execute("ABACOM:EN:STD", "50%").contains("onnativeerror"));
+
+        h.execute(page.getWebView(), "ABACOM:DN:SNEH", "");
+        h.execute(page.getWebView(), "ABACOM:EN:SNTV", "true");
+        assertEquals("true", answer(h.execute(page.getWebView(), "ABACOM:EN:SNTP", "200|100|10|-1|20|-1")));
+        RelativeLayout.LayoutParams tools = (RelativeLayout.LayoutParams) page.getToolsWebView().getLayoutParams();
+        assertEquals((int) (200 * t.scale), tools.width);
+        assertEquals((int) (10 * t.scale), tools.topMargin);
+        assertTrue(h.execute(page.getWebView(), "ABACOM:EN:SNTP", "200|100|top|-1|20|-1").contains("onnativeerror"));
+    }
+
+    private static void zip(File file, String entry, String text) throws Exception {
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+            out.putNextEntry(new ZipEntry(entry));
+            out.write(text.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    @Test
+    public void downloadOfSeveralUnitsUnpacksEachAndEndsAt100() throws Exception {
+        new File(served, "units").mkdirs();
+        zip(new File(served, "units/u1.zip"), "u1/page.html", "unit 1");
+        zip(new File(served, "units/u2.zip"), "u2/page.html", "unit 2");
+        assertEquals("true", answer(h.execute("ABACOM:EPN2:DBCDM", "Downloading|false|false|B3|units/u1.zip|units/u2.zip")));
+        assertEquals("unit 1", FileUtils.readFileAsString(file("%APPDATA%/books/B3/u1/page.html")));
+        assertEquals("unit 2", FileUtils.readFileAsString(file("%APPDATA%/books/B3/u2/page.html")));
+        String window = shadowOf(h.controller.htmlWindow.webView).getLastEvaluatedJavascript();
+        assertTrue(window, window.contains("updateProgress(100)"));
+    }
+
+    @Test
     public void downloadBookDownloadsAndUnpacksWithProgressInTheWindowDialog() throws Exception {
         new File(served, "books").mkdirs();
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(served, "books/B1.zip")))) {

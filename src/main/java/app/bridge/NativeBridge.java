@@ -291,11 +291,13 @@ public class NativeBridge {
     public Runnable setToolbarDimension(AppHost host, WebView webView, JsBridgeScript handler) {
         final EBookPageView page = page(host);
         final String[] f = fields(handler);
+        final String width = f[0].trim();
+        final String height = f[1].trim();
         return onUi(host, webView, handler, new Runnable() {
             @Override
             public void run() {
-                page.toolbarSize.width = f[0].trim();
-                page.toolbarSize.height = f[1].trim();
+                page.toolbarSize.width = width;
+                page.toolbarSize.height = height;
                 page.updateLayout();
             }
         });
@@ -344,11 +346,14 @@ public class NativeBridge {
     public Runnable setNativeToolsPosition(AppHost host, final WebView webView, JsBridgeScript handler) {
         final EBookPageView page = page(host);
         final String[] f = fields(handler);
+        final int top = Integer.parseInt(f[2].trim());
+        final int bottom = Integer.parseInt(f[3].trim());
+        final int left = Integer.parseInt(f[4].trim());
+        final int right = Integer.parseInt(f[5].trim());
         return onUi(host, webView, handler, new Runnable() {
             @Override
             public void run() {
-                page.setPageRect(webView, f[0].trim(), f[1].trim(), Integer.parseInt(f[2].trim()), Integer.parseInt(f[3].trim()),
-                        Integer.parseInt(f[4].trim()), Integer.parseInt(f[5].trim()));
+                page.setPageRect(webView, f[0].trim(), f[1].trim(), top, bottom, left, right);
             }
         });
     }

@@ -65,9 +65,9 @@ public class DownloadTask implements Runnable, ProgressListener {
                 percentage = percent / (totalSteps * 4) + 50 / totalSteps
                         + completedSteps * 100 / totalSteps;
             } else if (stage == 2) {
-                // Stage 2 fills the last quarter; any other stage posts percent unscaled.
-                percentage = percent / (totalSteps * 4) + 75 / totalSteps
-                        + completedSteps * 100 / totalSteps;
+                // Stage 2 fills the last quarter, summed before one division so that the last
+                // step ends at 100; any other stage posts percent unscaled.
+                percentage = (percent / 4 + 75 + completedSteps * 100) / totalSteps;
             }
             final MainController _controller = (MainController) host;
             final HtmlWindowView htmlWindow = _controller.htmlWindow;
