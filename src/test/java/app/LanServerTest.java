@@ -67,6 +67,13 @@ public class LanServerTest {
         h.execute("ABACOM:ASN:RSA", port + "|1|hello|world");
         assertEquals("200 world", get("http://127.0.0.1:" + port + "/hello"));
 
+        // Starting again on the running port rebinds it at once and keeps what was registered.
+        for (int i = 0; i < 10; i++) {
+            String js = h.execute("ABACOM:ASN:SS", String.valueOf(port));
+            assertTrue(js, !js.contains("onnativeerror"));
+        }
+        assertEquals("200 world", get("http://127.0.0.1:" + port + "/hello"));
+
         CompletableFuture<String> pending = CompletableFuture.supplyAsync(() -> {
             try {
                 return get("http://127.0.0.1:" + port + "/ask?q=1");

@@ -22,6 +22,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * A small HTTP/1.1 server base: NetworkApiManager binds serverSocket and runs an AcceptLoop on
@@ -54,7 +55,15 @@ public abstract class SocketServer {
             if (serverSocket != null) serverSocket.close();
         } catch (IOException ignored) {
         }
-        if (executor != null) executor.shutdownNow();
+        if (executor != null) {
+            executor.shutdownNow();
+            // The port is free only once the AcceptLoop has left accept().
+            try {
+                executor.awaitTermination(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         synchronized (clientSockets) {
             for (Socket socket : clientSockets) {
                 try { socket.close(); } catch (IOException ignored) {}
