@@ -138,7 +138,7 @@ public class AudioTest {
         h.execute("ABACOM:SN:SS", "");
         assertEquals(View.INVISIBLE, h.controller.mediaView.getVisibility());
         assertEquals("about:blank", shadowOf(media).getLastLoadedUrl());
-        assertTrue(shadowOf(page).getLastEvaluatedJavascript().contains("innerHTML = \"true\""));
+        assertTrue(shadowOf(page).getLastEvaluatedJavascript().contains("textContent = \"true\""));
     }
 
     @Test

@@ -41,7 +41,7 @@ public class BridgeTest {
     }
 
     private static void assertAnswer(String js, String result) {
-        assertTrue(js, js.contains("innerHTML = \"" + result + "\";"));
+        assertTrue(js, js.contains("textContent = \"" + result + "\";"));
         assertTrue(js, js.contains("nativeCallBack(\"cb\")"));
     }
 

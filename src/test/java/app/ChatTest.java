@@ -90,7 +90,7 @@ public class ChatTest {
 
     /** The decoded text a script leaves in the page's nativeRespond element. */
     private static String respond(WebView wv) {
-        Matcher m = Pattern.compile("innerHTML = \"([^\"]*)\"").matcher(js(wv));
+        Matcher m = Pattern.compile("textContent = \"([^\"]*)\"").matcher(js(wv));
         return m.find() ? TextCodec.decodeString(m.group(1).replaceFirst("^true\\|", "")) : "";
     }
 
@@ -103,8 +103,8 @@ public class ChatTest {
     private void initialize(String user) {
         String host = InetAddress.getLoopbackAddress().getHostAddress();
         String rooms = TextCodec.encodeString("{\"r1\":\"\"}");
-        call(main, "ABACOM:CN:IC", user + "|%APPDATA%|" + host + "|" + port + "||" + "|" + rooms, "innerHTML = \"true|");
-        call(main, "ABACOM:CN:SP", "", "innerHTML = \"true\"");
+        call(main, "ABACOM:CN:IC", user + "|%APPDATA%|" + host + "|" + port + "||" + "|" + rooms, "textContent = \"true|");
+        call(main, "ABACOM:CN:SP", "", "textContent = \"true\"");
     }
 
     @Test
@@ -128,7 +128,7 @@ public class ChatTest {
         await("unread 0", () -> respond(status).contains("\"r1\":{\"unread\":\"0\""));
 
         as(b);
-        call(page, "ABACOM:CN:RH", "r1|-1", "innerHTML");
+        call(page, "ABACOM:CN:RH", "r1|-1", "textContent");
         String history = respond(page);
         assertTrue(history, history.contains("hello") && history.contains("second"));
         assertFalse(new String(Files.readAllBytes(new File(b.dataDir, "r1.dat").toPath()), "UTF-8").contains("hello"));

@@ -46,7 +46,7 @@ public class FilesTest {
 
     /** The answer the page gets (the nativeRespond text). */
     static String answer(String js) {
-        Matcher m = Pattern.compile("innerHTML = \"([^\"]*)\"").matcher(String.valueOf(js));
+        Matcher m = Pattern.compile("textContent = \"([^\"]*)\"").matcher(String.valueOf(js));
         assertTrue("no answer in " + js, m.find());
         return m.group(1);
     }

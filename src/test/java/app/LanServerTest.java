@@ -63,7 +63,7 @@ public class LanServerTest {
     public void servesRegisteredValueAndPageAnswersOtherPaths() throws Exception {
         int port = AppHarness.freePort();
         h.execute("ABACOM:ASN:SS", String.valueOf(port));
-        assertTrue(h.execute("ABACOM:ASN:ISS", String.valueOf(port)).contains("innerHTML = \"true\""));
+        assertTrue(h.execute("ABACOM:ASN:ISS", String.valueOf(port)).contains("textContent = \"true\""));
         h.execute("ABACOM:ASN:RSA", port + "|1|hello|world");
         assertEquals("200 world", get("http://127.0.0.1:" + port + "/hello"));
 
@@ -104,19 +104,19 @@ public class LanServerTest {
         assertTrue(js, js.contains("onnativeerror") && js.contains("The server is started"));
 
         h.execute("ABACOM:ASN:STS", String.valueOf(port));
-        assertTrue(h.execute("ABACOM:ASN:ISS", String.valueOf(port)).contains("innerHTML = \"false\""));
+        assertTrue(h.execute("ABACOM:ASN:ISS", String.valueOf(port)).contains("textContent = \"false\""));
     }
 
     @Test
     public void datagramOnListeningPortReachesThePage() throws Exception {
         int port = AppHarness.freePort();
-        assertTrue(h.execute("ABACOM:ASN:SLBS", String.valueOf(port)).contains("innerHTML = \"true\""));
-        byte[] data = "signal-42".getBytes("UTF-8");
+        assertTrue(h.execute("ABACOM:ASN:SLBS", String.valueOf(port)).contains("textContent = \"true\""));
+        byte[] data = "signal \"42\"".getBytes("UTF-8");
         try (DatagramSocket s = new DatagramSocket()) {
             s.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), port));
         }
         String js = awaitScript("nativeListeningBroadcastCallBack(" + port + ")");
-        assertTrue(js, js.contains("innerHTML = \"signal-42\""));
+        assertTrue(js, js.contains("textContent = \"signal \\\"42\\\"\""));
         h.execute("ABACOM:ASN:STLBS", String.valueOf(port));
     }
 }

@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 @Config(sdk = 35)
 public class MdmTest {
 
-    private static final String TRUE = "innerHTML = \"true\";";
+    private static final String TRUE = "textContent = \"true\";";
 
     private AppHarness h;
     private WebView main;
@@ -47,7 +47,7 @@ public class MdmTest {
     public void statusSetIsReturned() {
         assertTrue(h.execute("ABACOM:MN:SMS", "{\"locked\":true}").contains(TRUE));
         String js = h.execute("ABACOM:MN:GMS", "");
-        assertTrue(js, js.contains("innerHTML = \"" + TextCodec.encodeString("{\"locked\":true}") + "\";"));
+        assertTrue(js, js.contains("textContent = \"" + TextCodec.encodeString("{\"locked\":true}") + "\";"));
     }
 
     @Test

@@ -38,8 +38,8 @@ public class ViewCommandTest {
 
     /** The result the page is answered with (the nativeRespond text). */
     static String answer(String js) {
-        int start = js.indexOf("innerHTML = \"") + 13;
-        assertTrue(js, start >= 13 && js.contains("nativeCallBack(\"cb\")"));
+        int start = js.indexOf("textContent = \"") + 15;
+        assertTrue(js, start >= 15 && js.contains("nativeCallBack(\"cb\")"));
         return js.substring(start, js.indexOf("\";", start));
     }
 

@@ -21,15 +21,15 @@ public class JsBridgeScript {
 
 
     public static String buildRespondScript(String message) {
-        message = message.trim();
-        return "if ( document.getElementById(\"nativeRespond\") ) { document.getElementById(\"nativeRespond\").innerHTML = \""+message+"\"; } ";
+        message = TextCodec.escapeForJs(message.trim());
+        return "if ( document.getElementById(\"nativeRespond\") ) { document.getElementById(\"nativeRespond\").textContent = \""+message+"\"; } ";
     }
 
     public String buildCallbackScript(String flag, String message) {
         if (this.useNativeCallback) {
-            return "if (window && window.AbacusNative && window.AbacusNative.nativeCallBack) { AbacusNative.nativeCallBack(\""+this.callbackName+"\", \""+TextCodec.encodeString(flag)+"\", \""+message.trim()+"\"); }";
+            return "if (window && window.AbacusNative && window.AbacusNative.nativeCallBack) { AbacusNative.nativeCallBack(\""+TextCodec.escapeForJs(this.callbackName)+"\", \""+TextCodec.encodeString(flag)+"\", \""+TextCodec.escapeForJs(message.trim())+"\"); }";
         }
         return buildRespondScript(message)+
-               "if (window && window.nativeCallBack) { nativeCallBack(\""+this.callbackName+"\"); }";
+               "if (window && window.nativeCallBack) { nativeCallBack(\""+TextCodec.escapeForJs(this.callbackName)+"\"); }";
     }
 }

@@ -173,7 +173,7 @@ public class TextCodec
 	}
 	
 	/**
-	 * Escapes text for a single-quoted JavaScript string literal.
+	 * Escapes text for a single- or double-quoted JavaScript string literal.
 	 */
 	public static String escapeForJs(final String text)
 	{
@@ -185,6 +185,7 @@ public class TextCodec
 			{
 				case '\\': out.append("\\\\"); break;
 				case '\'': out.append("\\'"); break;
+				case '"': out.append("\\\""); break;
 				case '\n': out.append("\\n"); break;
 				case '\r': out.append("\\r"); break;
 				default: out.append(ch);
