@@ -2,6 +2,7 @@ package app;
 
 import static app.ViewCommandTest.answer;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +70,14 @@ public class YpPageTest {
         assertEquals("true", answer(h.execute("ABACOM:YN:SP", "book|unit1|none")));
         assertEquals("book|unit1|none", storedPageData());
         assertTrue(shadowOf(yp.getPageView()).getLastLoadedUrl().endsWith("/book/index.html"));
+    }
+
+    @Test
+    public void showPageOutsideThePageFolderAnswersThroughTheErrorPath() {
+        h.execute("ABACOM:DN:SNEH", "");
+        String js = h.execute("ABACOM:YN:SP", "../outside|unit1|p1");
+        assertTrue(js, js.contains("onnativeerror"));
+        assertFalse(new File(pages.getParentFile(), "outside/index.html").exists());
     }
 
     @Test

@@ -33,7 +33,7 @@ public class YpPageLoader {
         return ((MainController) appMt1).buildRunnableWithSuffix(webView, request, "true", "");
     }
 
-    public Runnable buildPage(final AppHost appMt1, final WebView webView, final JsBridgeScript request) {
+    public Runnable buildPage(final AppHost appMt1, final WebView webView, final JsBridgeScript request) throws Exception {
         AudioBridge.getInstance().stopPlayback(true);
 
         //Parsing page data
@@ -43,6 +43,11 @@ public class YpPageLoader {
         String pageName = fields[2];
         String data = folderName + "|" + categoryName + "|" + pageName;
         File xmlFile = new File(pageDir, folderName + "/" + categoryName + "/" + pageName + ".xml");
+        final File indexFile = new File(pageDir, JsScriptBuilder.concat(folderName, "/index.html"));
+        String pagePath = pageDir.getCanonicalPath() + File.separator;
+        if (!xmlFile.getCanonicalPath().startsWith(pagePath) || !indexFile.getCanonicalPath().startsWith(pagePath)) {
+            throw new Exception("Page path security issue !");
+        }
         if (xmlFile.exists() && xmlFile.isFile()) {
             String content = FileUtils.readFileAsString(xmlFile);
             Source src = new Source(content);
@@ -69,7 +74,6 @@ public class YpPageLoader {
         String pushMsg = TextCodec.encodeString(AppCommands.getInstance().buildPayload(((MainController) appMt1).appConfig, payload));
         AppCommands.getInstance().pendingData.put(5, pushMsg);
 
-        final File indexFile = new File(pageDir, JsScriptBuilder.concat(folderName, "/index.html"));
         AppConfig appConfig = ((MainController) appMt1).appConfig;
         final File installDirFile = new File(appConfig.installDir);
         String html = "<html>\n" +
