@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
 
+import app.bridge.command.TextCodec;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.DatagramPacket;
@@ -76,7 +78,7 @@ public class LanServerTest {
 
         CompletableFuture<String> pending = CompletableFuture.supplyAsync(() -> {
             try {
-                return get("http://127.0.0.1:" + port + "/ask?q=1");
+                return get("http://127.0.0.1:" + port + "/ask?q=it%27s");
             } catch (Exception ex) {
                 return ex.toString();
             }
@@ -84,6 +86,9 @@ public class LanServerTest {
         String js = awaitScript("nativeServerCallBack(" + port);
         Matcher m = Pattern.compile("nativeServerCallBack\\(" + port + ", \"(\\d+)\"\\)").matcher(js);
         assertTrue(js, m.find());
+        // Values from the client stay values in the XML the page gets.
+        String xml = TextCodec.decodeString(FilesTest.answer(js));
+        assertTrue(xml, xml.contains("<param key='q' value='it&#39;s'></param></parameters><uri>ask</uri>"));
         h.execute("ABACOM:ASN:CASRB", port + "|" + m.group(1) + "|false|false|the answer");
         assertEquals("200 the answer", pending.get(10, TimeUnit.SECONDS));
 

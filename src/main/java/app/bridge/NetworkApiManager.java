@@ -28,6 +28,7 @@ import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -274,7 +275,7 @@ public class NetworkApiManager {
         int port = Integer.valueOf(ids[0]);
 
         WebResourceServer server = getServerOrCreate(host, webView, port);
-        HashMap<String, String> map = server.pendingScripts;
+        Map<String, String> map = server.pendingScripts;
         String json = new Gson().toJson(map);
         String encoded = TextCodec.encodeString(json);
 

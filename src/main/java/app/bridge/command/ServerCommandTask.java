@@ -80,7 +80,7 @@ public class ServerCommandTask implements Runnable
 				
 				case "stopBroadcastServerSignal":
 				case "STBSS":
-				res  = NetworkApiManager.getInstance().stopListener(engine, webView, callback);
+				res  = NetworkApiManager.getInstance().stopBroadcast(engine, webView, callback);
 				break;
 				
 				case "startListeningBroadcastSignal":
@@ -90,7 +90,7 @@ public class ServerCommandTask implements Runnable
 				
 				case "stopListeningBroadcastSignal":
 				case "STLBS":
-				res  = NetworkApiManager.getInstance().stopBroadcast(engine, webView, callback);
+				res  = NetworkApiManager.getInstance().stopListener(engine, webView, callback);
 				break;	
 				
 				

@@ -1,5 +1,6 @@
 package app.bridge.command;
 
+import android.text.TextUtils;
 import android.webkit.WebView;
 
 import com.google.gson.Gson;
@@ -20,6 +21,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class WebResourceServer extends SocketServer {
     public final WebView webView;
@@ -27,11 +29,11 @@ public class WebResourceServer extends SocketServer {
     public int requestCounter = 0;
     public final int serverId;
 
-    public final HashMap<Integer, Exchange> pendingRequests = new HashMap<>();
+    public final Map<Integer, Exchange> pendingRequests = new ConcurrentHashMap<>();
     public final HashMap<String, String> cachedData = new HashMap<>();
     public final HashMap<String, File> fileMap = new HashMap<>();
     public final HashSet<String> receiveSessions = new HashSet<>();
-    public final HashMap<String, String> pendingScripts = new HashMap<>();
+    public final Map<String, String> pendingScripts = new ConcurrentHashMap<>();
     public final HashMap<String, String> sentScripts = new HashMap<>();
 
     public final Object counterLock = new Object();
@@ -102,17 +104,17 @@ public class WebResourceServer extends SocketServer {
                 if (isSuccess) {
                     headerXml = "<headers>";
                     for (String key : reqHeader.keySet()) {
-                        headerXml += "<header key='"+key+"' value='"+reqHeader.get(key)+"'></header>";
+                        headerXml += "<header key='"+TextUtils.htmlEncode(key)+"' value='"+TextUtils.htmlEncode(reqHeader.get(key))+"'></header>";
                     }
                     headerXml += "</headers>";
 
                     paramXml = "<parameters>";
                     for (String key : reqGet.keySet()) {
-                        paramXml += "<param key='"+key+"' value='"+reqGet.get(key)+"'></param>";
+                        paramXml += "<param key='"+TextUtils.htmlEncode(key)+"' value='"+TextUtils.htmlEncode(reqGet.get(key))+"'></param>";
                     }
                     paramXml += "</parameters>";
 
-                    uriXml = "<uri>"+path+"</uri>";
+                    uriXml = "<uri>"+TextUtils.htmlEncode(path)+"</uri>";
                     dataXml = "<filepath>"+FileUtils.toFileUrlPath(file)+"</filepath>";
 
                     final int counter;
@@ -143,22 +145,24 @@ public class WebResourceServer extends SocketServer {
                             }
                         }
                     });
+                } else {
+                    request.respond(createError("Incomplete file data !"));
                 }
 
             } else {
                 headerXml = "<headers>";
                 for (String key : reqHeader.keySet()) {
-                    headerXml += "<header key='"+key+"' value='"+reqHeader.get(key)+"'></header>";
+                    headerXml += "<header key='"+TextUtils.htmlEncode(key)+"' value='"+TextUtils.htmlEncode(reqHeader.get(key))+"'></header>";
                 }
                 headerXml += "</headers>";
 
                 paramXml = "<parameters>";
                 for (String key : reqGet.keySet()) {
-                    paramXml += "<param key='"+key+"' value='"+reqGet.get(key)+"'></param>";
+                    paramXml += "<param key='"+TextUtils.htmlEncode(key)+"' value='"+TextUtils.htmlEncode(reqGet.get(key))+"'></param>";
                 }
                 paramXml += "</parameters>";
 
-                uriXml = "<uri>"+path+"</uri>";
+                uriXml = "<uri>"+TextUtils.htmlEncode(path)+"</uri>";
                 dataXml = "";
 
                 if (request.getMethod() == 3 || request.getMethod() == 2) {
@@ -173,7 +177,8 @@ public class WebResourceServer extends SocketServer {
                             out.write(data, 0, bytesRecv);
                             bytesRemain -= bytesRecv;
                         }
-                    } catch (EOFException ignored) {
+                    } catch (EOFException ex) {
+                        throw new Exception("Incomplete request data !");
                     }
                     dataXml = new String(out.toByteArray(),"UTF-8");
                     out.close();
