@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import app.bridge.AudioBridge;
 import app.bridge.MainController;
 import app.bridge.command.TextCodec;
+import app.host.FileUtils;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -89,6 +90,34 @@ public class AudioTest {
         assertEquals("data", new String(b, 36, 4, StandardCharsets.US_ASCII));
         assertEquals(b.length - 44, le.getInt(40));
         assertTrue(!new File(wav.getPath() + ".raw").exists());
+    }
+
+    @Test
+    public void rawRecordingThatCannotBeSavedAnswersThroughTheErrorPathAndKeepsTheAudio() throws Exception {
+        assertEquals("true", answer(h.execute("ABACOM:SN:SR", "%TEMP%/taken.wav|true")));
+        Thread.sleep(300);
+        // A folder stands where the WAV would go.
+        File target = FileUtils.resolvePath(h.controller.appConfig, "%TEMP%/taken.wav");
+        target.mkdirs();
+        String js = h.execute("ABACOM:SN:STR", "");
+        assertTrue(js, js.contains("onnativeerror"));
+        assertTrue(new File(target.getPath() + ".raw").length() > 0);
+    }
+
+    @Test
+    public void trimCopiesAllButTheWavHeaderAndAnEmptyFileAnswersThroughTheErrorPath() throws Exception {
+        File wav = FileUtils.resolvePath(h.controller.appConfig, "%TEMP%/in.wav");
+        wav.getParentFile().mkdirs();
+        byte[] data = new byte[48];
+        data[44] = 7;
+        Files.write(wav.toPath(), data);
+        String out = TextCodec.decodeString(answer(h.execute("ABACOM:SN:CPF", "%TEMP%/in.wav|%TEMP%/out.pcm")));
+        assertEquals(4, Files.readAllBytes(new File(out).toPath()).length);
+        assertEquals(7, Files.readAllBytes(new File(out).toPath())[0]);
+
+        Files.write(wav.toPath(), new byte[0]);
+        String js = h.execute("ABACOM:SN:CPF", "%TEMP%/in.wav|%TEMP%/out.pcm");
+        assertTrue(js, js != null && js.contains("onnativeerror"));
     }
 
     @Test

@@ -20,7 +20,6 @@ import d.a.a.a.a.l.l0.RecorderState;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -278,9 +277,8 @@ public class AudioBridge {
         long byteRate = sampleRate * 2;
         byte[] buffer = new byte[raw.bufferSize];
 
-        try {
-          FileInputStream fis = new FileInputStream(inputFile);
-          FileOutputStream fos = new FileOutputStream(outputFile);
+        try (FileInputStream fis = new FileInputStream(inputFile);
+             FileOutputStream fos = new FileOutputStream(outputFile)) {
           long totalAudioLen = fis.getChannel().size();
           // The RIFF size counts everything after its first 8 bytes. One second at 16 kHz 16-bit
           // mono is 32000 bytes and gives 32036.
@@ -292,15 +290,11 @@ public class AudioBridge {
           while ((read = fis.read(buffer)) != -1) {
             fos.write(buffer, 0, read);
           }
-          fis.close();
-          fos.close();
-        } catch (FileNotFoundException e) {
-          e.printStackTrace();
         } catch (IOException e) {
-          e.printStackTrace();
+          // The raw audio stays, and the page gets the error.
+          throw rethrow(e);
         }
 
-        // Runs even when the conversion above failed.
         inputFile.delete();
         durationMillis = raw.stopTime.getTime() - raw.startTime.getTime();
         raw.startTime = null;
@@ -397,7 +391,7 @@ public class AudioBridge {
                 }
               }
               int numberRead;
-              while ((numberRead = fis.read(bufferX)) != -1) {
+              while ((numberRead = fis.read(bufferX)) > 0) {
                 bos.write(bufferX, 0, numberRead);
               }
               audioData = bos.toByteArray();

@@ -12,7 +12,7 @@ public class RawRecording {
   public AudioRecord audioRecord = null;
   public int bufferSize = 0;
   public Thread thread = null;
-  public boolean recording = false;
+  public volatile boolean recording = false;
   public Date startTime = null;
   public Date stopTime = null;
   public File file;

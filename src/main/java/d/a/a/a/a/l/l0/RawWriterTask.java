@@ -1,7 +1,5 @@
 package d.a.a.a.a.l.l0;
 
-import android.media.AudioRecord;
-
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -36,9 +34,9 @@ public class RawWriterTask implements Runnable {
     if(null != os){
       while(recording.recording){
         read = recording.audioRecord.read(rawAudioData, 0, recording.bufferSize);
-        if(AudioRecord.ERROR_INVALID_OPERATION != read){
+        if(read > 0){
           try {
-            os.write(rawAudioData);
+            os.write(rawAudioData, 0, read);
           } catch (IOException e) {
             e.printStackTrace();
           }
