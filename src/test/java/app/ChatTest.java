@@ -9,8 +9,11 @@ import android.webkit.WebView;
 
 import app.bridge.ChatManager;
 import app.bridge.command.TextCodec;
+import app.host.FileUtils;
 
 import com.google.gson.Gson;
+
+import hk.com.torvoria.android.lib.ACEng;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -139,6 +142,31 @@ public class ChatTest {
         h.execute(main, "ABACOM:CN:SM", "r1|ua|h|false|third|t|third");
         await("unread 1 again", () -> respond(status).contains("\"r1\":{\"unread\":\"1\""));
         assertFalse(respond(page).contains("third"));
+    }
+
+    @Test
+    public void statusReachesViewersWhenTheCacheLacksTheRoomsMessages() throws Exception {
+        // This device's cache knows r1 up to seq 5 but holds none of its messages.
+        File ack = FileUtils.resolvePath(h.controller.appConfig, "%APPDATA%/chat/uc/ack.dat");
+        ack.getParentFile().mkdirs();
+        Files.write(ack.toPath(), ACEng.EABM("{\"r1\":{\"seq\":\"5\",\"unread\":\"0\",\"msg-status-list\":{}}}".getBytes("UTF-8")));
+        as(new ChatManager());
+        initialize("uc");
+        h.execute(page, "ABACOM:CN:AL", "r1");
+        h.execute(status, "ABACOM:CN:ASL", "");
+        // Any push (here the relay's answer to an ack) refreshes the status listeners.
+        h.execute(main, "ABACOM:CN:SM", "r1|uc|h|true|1|1|ack");
+        await("status", () -> js(status).contains("onchatstatus"));
+    }
+
+    @Test
+    public void sendWithoutAReachableServerAnswersThroughTheErrorPath() throws Exception {
+        as(new ChatManager());
+        h.execute(main, "ABACOM:DN:SNEH", "");
+        String rooms = TextCodec.encodeString("{\"r1\":\"\"}");
+        call(main, "ABACOM:CN:IC", "ud|%APPDATA%|" + InetAddress.getLoopbackAddress().getHostAddress() + "|" + AppHarness.freePort() + "|||" + rooms, "textContent = \"true|");
+        String js = h.execute(main, "ABACOM:CN:SM", "r1|ud|h|false|hi|t|hi");
+        assertTrue(js, js.contains("onnativeerror") && js.contains("Chat server is not reachable !"));
     }
 
     @Test

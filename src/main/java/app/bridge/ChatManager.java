@@ -99,26 +99,32 @@ public class ChatManager {
     }
 
     public final void sendPendingAcks() {
-        for (String roomId : viewRooms.values()) {
-            Map<String, Object> room = (Map<String, Object>) roomData.get(roomId);
-            Map<String, Object> statusList = (Map<String, Object>) room.get("msg-status-list");
-            int lastSeq = Integer.valueOf(room.get("seq").toString());
-            int lastAck = room.get("lastAck") == null ? 0 : Integer.valueOf(room.get("lastAck").toString());
-            int ackSeq = 0;
-            for (; lastSeq > lastAck; lastSeq--) {
-                String msgId = "msg-" + lastSeq;
-                Map<String, Object> msg = (Map<String, Object>) statusList.get(msgId);
-                Object from = msg.get("_from");
+        synchronized (viewRooms) {
+            for (String roomId : viewRooms.values()) {
+                Map<String, Object> room = (Map<String, Object>) roomData.get(roomId);
+                Map<String, Object> statusList = (Map<String, Object>) room.get("msg-status-list");
+                int lastSeq = Integer.valueOf(room.get("seq").toString());
+                int lastAck = room.get("lastAck") == null ? 0 : Integer.valueOf(room.get("lastAck").toString());
+                int ackSeq = 0;
+                for (; lastSeq > lastAck; lastSeq--) {
+                    String msgId = "msg-" + lastSeq;
+                    Map<String, Object> msg = (Map<String, Object>) statusList.get(msgId);
+                    // The server may have delivered only the newer messages; those not cached are skipped.
+                    if (msg == null) {
+                        continue;
+                    }
+                    Object from = msg.get("_from");
 
-                if (!from.equals(userId)) {
-                    ackSeq = Integer.valueOf(msgId.replace("msg-", ""));
-                    break;
+                    if (!from.equals(userId)) {
+                        ackSeq = Integer.valueOf(msgId.replace("msg-", ""));
+                        break;
+                    }
                 }
-            }
 
-            if (ackSeq > 0) {
-                String ackId = String.valueOf(ackSeq);
-                connection.sendMessage(roomId, userId, true, ackId, ackId, "");
+                if (ackSeq > 0) {
+                    String ackId = String.valueOf(ackSeq);
+                    connection.sendMessage(roomId, userId, true, ackId, ackId, "");
+                }
             }
         }
     }
@@ -127,7 +133,7 @@ public class ChatManager {
         return connection != null && !connection.socket.isClosed();
     }
 
-    public final void ensureRoom(String roomId) {
+    public final synchronized void ensureRoom(String roomId) {
         if (!roomData.containsKey(roomId)) {
             Map<String, Object> room = new LinkedHashMap<>();
             room.put("seq", "0");
@@ -137,7 +143,7 @@ public class ChatManager {
         }
     }
 
-    public final void storeMessage(String roomId, Map<String, Object> msg, String raw) throws UnsupportedEncodingException {
+    public final synchronized void storeMessage(String roomId, Map<String, Object> msg, String raw) throws UnsupportedEncodingException {
         String seq = msg.get("seq").toString();
         String unit = JsScriptBuilder.concat("msg-", seq);
 
@@ -167,11 +173,13 @@ public class ChatManager {
         status.put("offset", String.valueOf(offset));
         status.put("len", String.valueOf(len));
 
-        for (WebView view : viewRooms.keySet()) {
-            String currentRoomId = viewRooms.get(view);
-            String base64 = TextCodec.encodeString(json);
-            if (currentRoomId.equals(roomId)) {
-                ((MainController) resultSink).runOnUi(new ChatReceiveTask(this, base64, view));
+        synchronized (viewRooms) {
+            for (WebView view : viewRooms.keySet()) {
+                String currentRoomId = viewRooms.get(view);
+                String base64 = TextCodec.encodeString(json);
+                if (currentRoomId.equals(roomId)) {
+                    ((MainController) resultSink).runOnUi(new ChatReceiveTask(this, base64, view));
+                }
             }
         }
     }
@@ -216,8 +224,10 @@ public class ChatManager {
                                 sendPendingAcks();
                                 String base64 = TextCodec.encodeString(getStatusJson());
 
-                                for (WebView view : viewers) {
-                                    ((MainController) resultSink).runOnUi(new ChatStatusTask(ChatManager.this, base64, view));
+                                synchronized (viewers) {
+                                    for (WebView view : viewers) {
+                                        ((MainController) resultSink).runOnUi(new ChatStatusTask(ChatManager.this, base64, view));
+                                    }
                                 }
 
                                 break;
@@ -231,7 +241,7 @@ public class ChatManager {
         }
     };
 
-    public final String getStatusJson() {
+    public final synchronized String getStatusJson() {
         Map<String, Object> result = new LinkedHashMap<>();
         for (String roomId : roomData.keySet()) {
             Map<String, Object> item = (Map<String, Object>) roomData.get(roomId);
@@ -244,7 +254,7 @@ public class ChatManager {
         return new Gson().toJson(result);
     }
 
-    public final void updateUnread(String roomId, int lastAck) {
+    public final synchronized void updateUnread(String roomId, int lastAck) {
         ensureRoom(roomId);
         Map<String, Object> room = (Map<String, Object>) roomData.get(roomId);
         room.put("lastAck", String.valueOf(lastAck));
@@ -321,7 +331,9 @@ public class ChatManager {
 
             subscribedRooms.clear();
             connection = null;
-        } catch (Throwable unused) { }
+        } catch (Throwable unused) {
+            connection = null;
+        }
     }
 
     public Runnable bindView(final AppHost appMt1, final WebView webView, final JsBridgeScript request) {
@@ -356,7 +368,9 @@ public class ChatManager {
 
         if (!isConnected()) {
             disconnect();
-            connect();
+            if (!connect()) {
+                throw new IllegalStateException("Chat server is not reachable !");
+            }
         }
 
         connection.sendMessage(roomId, from, response, answer, ack, content);

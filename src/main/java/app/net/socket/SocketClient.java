@@ -121,12 +121,16 @@ public class SocketClient implements Runnable {
   public void run() {
     try {
       String data;
-      // Each line is decoded with ACEng.DAMS2, then TextCodec.decode, then ACEng.DABM. Any
-      // exception silently ends the loop.
+      // Each line is decoded with ACEng.DAMS2, then TextCodec.decode, then ACEng.DABM. A line
+      // that fails to decode or to be handled is reported and skipped; a read failure ends the loop.
       while ((data = this.reader.readLine()) != null) {
-        // 解密
-        data = new String(ACEng.DABM(TextCodec.decode(ACEng.DAMS2(data.trim()).trim())), "UTF-8");
-        ((ControllerTask) this.listener).onMessage(this, data);
+        try {
+          // 解密
+          data = new String(ACEng.DABM(TextCodec.decode(ACEng.DAMS2(data.trim()).trim())), "UTF-8");
+          ((ControllerTask) this.listener).onMessage(this, data);
+        } catch (Exception e) {
+          e.printStackTrace();
+        }
       }
     } catch (Exception ignored) {
     } finally {
