@@ -109,6 +109,13 @@ public class FilesTest {
     }
 
     @Test
+    public void localResourceLookupWithoutItsFolderAnswersNotFound() {
+        FileUtils.deleteRecursively(new File(h.controller.appConfig.resourceDir, "localResources"));
+        String js = pn("LLR", "no-such-id");
+        assertTrue(js, js.contains("onnativeerror") && js.contains("Resource not found: no-such-id"));
+    }
+
+    @Test
     public void readingAMissingFileAnswersThroughTheErrorPath() {
         String js = pn("RF", "%APPDATA%/no-such-file.txt");
         assertTrue(js, js.contains("onnativeerror"));

@@ -34,8 +34,7 @@ public class ResourceIndex {
     this.resourceMap = new HashMap<>();
     this.resourceNames.clear();
     File root = new File(this.app.resourceDir, "localResources");
-    // The root must exist as a directory. Otherwise listFiles returns null and the loop below
-    // throws.
+    // Without the root (a fresh install) listFiles returns null, and only the root is looked at.
     File[] files = root.listFiles(
         new FileFilter() {
           @Override
@@ -46,8 +45,10 @@ public class ResourceIndex {
 
     ArrayList<File> listFiles = new ArrayList<>();
     listFiles.add(root);
-    for(File f : files){
-      listFiles.add(f);
+    if (files != null) {
+      for(File f : files){
+        listFiles.add(f);
+      }
     }
     for (File dir : listFiles) {
       File resourceConfig = new File(dir, "resource.acfg");
