@@ -179,6 +179,16 @@ public class QrTest {
     }
 
     @Test
+    public void dialogsWithAWebAddressImageStillShow() {
+        pn("SQREXINIT", "scan-6");
+        pn("SQREXSC", "SHOW_MESSAGE|OK|Welcome|https://example.org/abcd.png|");
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        pn("SQREXSC", "SHOW_INFORMATION|Title|Sub|Message|https://example.org/abcd.png|");
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d instanceof ConfirmationDialog && d.isShowing());
+    }
+
+    @Test
     public void messageDialogOkResumesReadingAndAnswers() {
         pn("SQREXINIT", "scan-3");
         pn("SQREXSC", "SHOW_MESSAGE|OK|Welcome||");

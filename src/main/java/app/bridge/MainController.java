@@ -651,8 +651,12 @@ public class MainController implements AppHost,CommandHook {
                 dialog.messageView.setVisibility(View.VISIBLE);
             }
             if (image.startsWith("http")) {
-                byte[] bytes = Base64.decode(image, Base64.NO_WRAP);
-                bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(bytes));
+                // A web address is no Base64; when it fails to decode the dialog shows no image.
+                try {
+                    byte[] bytes = Base64.decode(image, Base64.NO_WRAP);
+                    bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(bytes));
+                } catch (IllegalArgumentException ex) {
+                }
             } else if (!image.equalsIgnoreCase("")) {
                 try {
                     bitmap = MediaStore.Images.Media.getBitmap(context.getContentResolver(), Uri.parse(image));
@@ -685,8 +689,12 @@ public class MainController implements AppHost,CommandHook {
                 dialog.messageView.setVisibility(View.VISIBLE);
             }
             if (image.startsWith("http")) {
-                byte[] bytes = Base64.decode(image, Base64.NO_WRAP);
-                bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(bytes));
+                // A web address is no Base64; when it fails to decode the dialog shows no image.
+                try {
+                    byte[] bytes = Base64.decode(image, Base64.NO_WRAP);
+                    bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(bytes));
+                } catch (IllegalArgumentException ex) {
+                }
             } else if (!image.equalsIgnoreCase("")) {
                 try {
                     bitmap = MediaStore.Images.Media.getBitmap(context.getContentResolver(), Uri.parse(image));
