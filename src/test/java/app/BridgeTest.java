@@ -84,6 +84,16 @@ public class BridgeTest {
     }
 
     @Test
+    public void filePagesWithTheBridgeReachNoOtherFilesOrOrigins() {
+        for (WebView view : new WebView[]{h.controller.mediaView.getWebView(), window.webView,
+                h.controller.coreView.ebookPageView.getWebView(), h.controller.getYPWebView().getPageView(),
+                h.controller.getYPWebView().getSearchView()}) {
+            assertFalse(view.getSettings().getAllowFileAccessFromFileURLs());
+            assertFalse(view.getSettings().getAllowUniversalAccessFromFileURLs());
+        }
+    }
+
+    @Test
     public void errorWithoutPageHandlerOpensNativeAlert() {
         h.controller.secondaryWebView = null;
         h.execute("ABACOM:DN:NOPE", "");

@@ -125,8 +125,8 @@ public class AbacusActivityView extends RelativeLayout {
         mediaView.getWebView().getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         mediaView.getWebView().getSettings().setDomStorageEnabled(true);
         mediaView.getWebView().getSettings().setMediaPlaybackRequiresUserGesture(false);
-        mediaView.getWebView().getSettings().setAllowFileAccessFromFileURLs(true);
-        mediaView.getWebView().getSettings().setAllowUniversalAccessFromFileURLs(true);
+        mediaView.getWebView().getSettings().setAllowFileAccessFromFileURLs(false);
+        mediaView.getWebView().getSettings().setAllowUniversalAccessFromFileURLs(false);
         mediaView.getWebView().getSettings().setSaveFormData(false);
         mediaView.getWebView().getSettings().setSupportZoom(true);
         mediaView.getWebView().getSettings().setDisplayZoomControls(false);
@@ -196,8 +196,8 @@ public class AbacusActivityView extends RelativeLayout {
         controller.htmlWindow.webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         controller.htmlWindow.webView.getSettings().setDomStorageEnabled(true);
         controller.htmlWindow.webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
-        controller.htmlWindow.webView.getSettings().setAllowFileAccessFromFileURLs(true);
-        controller.htmlWindow.webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        controller.htmlWindow.webView.getSettings().setAllowFileAccessFromFileURLs(false);
+        controller.htmlWindow.webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         controller.htmlWindow.webView.getSettings().setDefaultTextEncodingName("utf-8");
         controller.htmlWindow.webView.getSettings().setSaveFormData(false);
         controller.htmlWindow.webView.getSettings().setAllowFileAccess(true);

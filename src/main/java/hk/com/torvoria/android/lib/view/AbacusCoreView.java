@@ -134,8 +134,8 @@ public class AbacusCoreView extends RelativeLayout {
         ypView.searchView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         ypView.searchView.getSettings().setDomStorageEnabled(true);
         ypView.searchView.getSettings().setMediaPlaybackRequiresUserGesture(false);
-        ypView.searchView.getSettings().setAllowFileAccessFromFileURLs(true);
-        ypView.searchView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        ypView.searchView.getSettings().setAllowFileAccessFromFileURLs(false);
+        ypView.searchView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         ypView.searchView.getSettings().setSaveFormData(false);
         ypView.searchView.getSettings().setSupportZoom(false);
         ypView.searchView.getSettings().setDisplayZoomControls(false);
@@ -162,8 +162,8 @@ public class AbacusCoreView extends RelativeLayout {
         ypView.pageView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         ypView.pageView.getSettings().setDomStorageEnabled(true);
         ypView.pageView.getSettings().setMediaPlaybackRequiresUserGesture(false);
-        ypView.pageView.getSettings().setAllowFileAccessFromFileURLs(true);
-        ypView.pageView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        ypView.pageView.getSettings().setAllowFileAccessFromFileURLs(false);
+        ypView.pageView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         ypView.pageView.getSettings().setDefaultTextEncodingName("utf-8");
         ypView.pageView.getSettings().setSaveFormData(false);
         ypView.pageView.getSettings().setAllowFileAccess(true);

@@ -116,7 +116,7 @@ public class EBookPageView extends RelativeLayout
         //兩個頁面之間的間隔
         int splitButtonHeight = 1;
 
-        if (splitRatio >= 0.1 || splitRatio <= 0.9) splitButtonHeight = 1;
+        if (splitRatio >= 0.1 && splitRatio <= 0.9) splitButtonHeight = 1;
         else splitButtonHeight = 0;
 
         //分割模式下比例過小或過大時隱藏對應的頁面
@@ -515,8 +515,8 @@ public class EBookPageView extends RelativeLayout
         targetWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true); //支援由javascript打開窗口
         targetWebView.getSettings().setDomStorageEnabled(true); //支援DOM儲存
         targetWebView.getSettings().setMediaPlaybackRequiresUserGesture(false); //影視自動播放
-        targetWebView.getSettings().setAllowFileAccessFromFileURLs(true); //允許本機檔案網址存取其他本機檔案
-        targetWebView.getSettings().setAllowUniversalAccessFromFileURLs(true); //允許本機檔案網址存取任何來源
+        targetWebView.getSettings().setAllowFileAccessFromFileURLs(false); //不允許本機檔案網址存取其他本機檔案
+        targetWebView.getSettings().setAllowUniversalAccessFromFileURLs(false); //不允許本機檔案網址存取任何來源
         targetWebView.getSettings().setDefaultTextEncodingName("utf-8"); //設定編碼
         targetWebView.getSettings().setSaveFormData(false); //不儲存表單資料
         targetWebView.getSettings().setAllowFileAccess(true); //允許webview讀取檔案
