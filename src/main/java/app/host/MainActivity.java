@@ -332,6 +332,7 @@ public class MainActivity extends Activity {
 
     @Override
     public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         MainController mainController;
         AbacusActivityView abacusActivityView = this.activityView;
         if (abacusActivityView != null && (mainController = abacusActivityView.controller) != null) {
