@@ -9,8 +9,10 @@ import android.view.View;
 import android.webkit.WebView;
 
 import app.bridge.ConfigHolder;
+import app.bridge.command.ClientRegistry;
 import app.bridge.command.TextCodec;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonParser;
 
 import hk.com.torvoria.android.lib.ACEng;
@@ -51,6 +53,17 @@ public class ViewCommandTest {
         String[] parts = ACEng.DAMS2(new String(ACEng.DABM(TextCodec.decode(got)), "UTF-8")).split("_");
         assertEquals("user42", parts[1]);
         assertEquals("school7", parts[3]);
+    }
+
+    @Test
+    public void updateModuleSwitchesToTheConfiguredModulesViewAndLoadsItsIndex() {
+        // As initModules reads it from a ModuleConfig.json that names the module.
+        h.controller.moduleConfig = new Gson().fromJson("{\"entries\":{\"m2\":{}}}", ClientRegistry.class);
+        AbacusCoreView first = h.controller.coreView;
+        assertEquals("true", answer(h.execute("ABACOM:DN:UM", "m2")));
+        AbacusCoreView m2 = h.controller.coreView;
+        assertTrue(m2 != first && m2.getModuleName().equals("m2") && m2.getParent() != null && first.getParent() == null);
+        assertTrue(shadowOf(m2.getMainView().getWebView()).getLastLoadedUrl().endsWith("/index.html"));
     }
 
     private String read(String command) {
