@@ -13,9 +13,9 @@ import app.host.ErrorReporter;
 import app.host.FileUtils;
 import app.bridge.command.JsBridgeScript;
 import app.bridge.command.TextCodec;
-import d.a.a.a.a.l.l0.RawRecording;
-import d.a.a.a.a.l.l0.RawWriterTask;
-import d.a.a.a.a.l.l0.RecorderState;
+import app.audio.RawRecording;
+import app.audio.RawWriterTask;
+import app.audio.RecorderState;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

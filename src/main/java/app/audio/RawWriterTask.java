@@ -1,4 +1,4 @@
-package d.a.a.a.a.l.l0;
+package app.audio;
 
 import java.io.File;
 import java.io.FileNotFoundException;
