@@ -7,7 +7,7 @@ public class RecorderState {
   public c.b.a.c_2 pcmRecorder = null;
   public RawRecording rawRecording = null;
   // true when rawRecording is used, false when pcmRecorder is used
-  public boolean recording = false;
+  public boolean rawMode = false;
 
   /**
    * pcmRecorder is always created here; rawRecording stays null until a raw start sets it.

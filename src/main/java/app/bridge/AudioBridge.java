@@ -104,9 +104,8 @@ public class AudioBridge {
       // 检查是否需要原始录制
       isRaw = Boolean.parseBoolean(params[1]);
 
-      RecorderState state = recorder;
       // Which recorder gets checked depends on the mode stored by the previous start.
-      boolean isActive = state.recording ? state.rawRecording.recording : state.pcmRecorder.l;
+      boolean isActive = recorder.rawMode ? recorder.rawRecording.recording : recorder.pcmRecorder.l;
       if (isActive) {
         String errorMsg;
         // Language 1 gets the English text and 3 the simplified-character text. Language 2 and any
@@ -134,7 +133,7 @@ public class AudioBridge {
       recorder.outputFile = this.recordingFile;
       // Set before starting, because the busy check and stopRecording read this flag to pick a
       // recorder.
-      recorder.recording = isRaw;
+      recorder.rawMode = isRaw;
 
       // 5. 根据模式启动录制
       if (isRaw) {
@@ -250,11 +249,11 @@ public class AudioBridge {
     String resultData = "";
     long durationSeconds = 0L;
 
-    boolean recording = recorder.recording ? recorder.rawRecording.recording : recorder.pcmRecorder.l;
+    boolean recording = recorder.rawMode ? recorder.rawRecording.recording : recorder.pcmRecorder.l;
     if (recording) {
       long durationMillis;
 
-      if (recorder.recording) {
+      if (recorder.rawMode) {
         // 停止原始录制并保存为 WAV 文件
         RawRecording raw = recorder.rawRecording;
         if (raw.audioRecord != null) {
