@@ -26,7 +26,6 @@ public class RawRecording {
         AudioFormat.CHANNEL_IN_MONO,
         AudioFormat.ENCODING_PCM_16BIT
       ) * 3;
-    short[] audioData = new short[bufferSize];
     this.file = file;
   }
 
@@ -90,7 +89,6 @@ public class RawRecording {
    * The file sits next to the target with ".raw" appended, so a.wav gives a.wav.raw.
    */
   public final File rawFile(){
-    String fullPath = this.file.getName() + ".raw";
-    return new File(this.file.getParentFile(), fullPath);
+    return new File(this.file.getParentFile(), this.file.getName() + ".raw");
   }
 }

@@ -18,7 +18,6 @@ public class RawWriterTask implements Runnable {
 
   @Override
   public void run() {
-    RawRecording recording = this.recording;
     // One bufferSize-byte array is reused for every read.
     byte rawAudioData[] = new byte[recording.bufferSize];
 
