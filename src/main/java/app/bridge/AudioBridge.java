@@ -100,9 +100,8 @@ public class AudioBridge {
       String[] params = scriptResolver.sessionId.split("\\|");
       MainController controller = (MainController) host;
       File outputFile = FileUtils.resolvePath(controller.appConfig, params[0]);
-      boolean isRaw;
       // 检查是否需要原始录制
-      isRaw = Boolean.parseBoolean(params[1]);
+      boolean isRaw = Boolean.parseBoolean(params[1]);
 
       // Which recorder gets checked depends on the mode stored by the previous start.
       boolean isActive = recorder.rawMode ? recorder.rawRecording.recording : recorder.pcmRecorder.l;
@@ -283,7 +282,7 @@ public class AudioBridge {
           // mono is 32000 bytes and gives 32036.
           long totalDataLen = totalAudioLen + 36;
 
-          raw.writeWavHeader(fos, totalAudioLen, totalDataLen, 16000, 1, byteRate);
+          raw.writeWavHeader(fos, totalAudioLen, totalDataLen, sampleRate, 1, byteRate);
 
           int read;
           while ((read = fis.read(buffer)) != -1) {
