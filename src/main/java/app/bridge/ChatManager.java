@@ -48,11 +48,11 @@ public class ChatManager {
         return instance;
     }
 
-    public Runnable connectAsync(final AppHost appMt1, final WebView webView, final JsBridgeScript request) {
-        resultSink = appMt1;
+    public Runnable connectAsync(final AppHost host, final WebView webView, final JsBridgeScript request) {
+        resultSink = host;
         final String[] fields = request.sessionId.split("\\|");
         final String userUID = fields[0];
-        final File dataPath = FileUtils.resolvePath(((MainController) appMt1).appConfig, fields[1]);
+        final File dataPath = FileUtils.resolvePath(((MainController) host).appConfig, fields[1]);
         final Map<String, Object> subscribeList = new Gson().fromJson(TextCodec.decodeString(fields[6]), mapType);
 
         Runnable connectJob = new Runnable() {
@@ -76,11 +76,11 @@ public class ChatManager {
 
                     //Build the callback result
                     String successString = "true|" + TextCodec.encodeString(getStatusJson());
-                    task = ((MainController) appMt1).buildRunnable(webView, request, successString);
+                    task = ((MainController) host).buildRunnable(webView, request, successString);
                 } catch (Exception ex) {
-                    task = new ErrorReporter(ex, appMt1, webView, request);
+                    task = new ErrorReporter(ex, host, webView, request);
                 }
-                ((MainController) appMt1).runOnUi(task);
+                ((MainController) host).runOnUi(task);
             }
         };
 
@@ -145,7 +145,7 @@ public class ChatManager {
 
     public final synchronized void storeMessage(String roomId, Map<String, Object> msg, String raw) throws UnsupportedEncodingException {
         String seq = msg.get("seq").toString();
-        String unit = JsScriptBuilder.concat("msg-", seq);
+        String msgId = JsScriptBuilder.concat("msg-", seq);
 
         Map<String, Object> item = new LinkedHashMap<>();
         item.put("headers", msg);
@@ -163,11 +163,11 @@ public class ChatManager {
         Map<String, Object> msgStatus = (Map<String, Object>) room.get("msg-status-list");
         room.put("seq", seq);
 
-        if (!msgStatus.containsKey(unit)) {
-            msgStatus.put(unit, new LinkedHashMap<>());
+        if (!msgStatus.containsKey(msgId)) {
+            msgStatus.put(msgId, new LinkedHashMap<>());
         }
 
-        Map<String, Object> status = (Map<String, Object>) msgStatus.get(unit);
+        Map<String, Object> status = (Map<String, Object>) msgStatus.get(msgId);
         status.put("_from", msg.get("_from"));
         status.put("ack", false);
         status.put("offset", String.valueOf(offset));
@@ -304,8 +304,8 @@ public class ChatManager {
                 for (String roomId : subscribeList.keySet()) {
                     subscribedRooms.add(roomId);
                     Map<String, Object> item = (Map<String, Object>) roomData.get(roomId);
-                    int num = Integer.valueOf(item.get("seq").toString());
-                    subscribe.put(roomId, num + "");
+                    int seq = Integer.valueOf(item.get("seq").toString());
+                    subscribe.put(roomId, seq + "");
                 }
 
                 Map<String, Object> subscribeRequest = new LinkedHashMap<>();
@@ -336,7 +336,7 @@ public class ChatManager {
         }
     }
 
-    public Runnable bindView(final AppHost appMt1, final WebView webView, final JsBridgeScript request) {
+    public Runnable bindView(final AppHost host, final WebView webView, final JsBridgeScript request) {
         String[] fields = request.sessionId.split("\\|");
         String roomId = fields[0];
 
@@ -344,19 +344,19 @@ public class ChatManager {
             viewRooms.put(webView, roomId);
         }
 
-        return ((MainController) appMt1).buildRunnableWithSuffix(webView, request, "true", "");
+        return ((MainController) host).buildRunnableWithSuffix(webView, request, "true", "");
     }
 
-    public Runnable addViewer(final AppHost appMt1, final WebView webView, final JsBridgeScript request) {
+    public Runnable addViewer(final AppHost host, final WebView webView, final JsBridgeScript request) {
         synchronized (viewers) {
             viewers.add(webView);
         }
 
         String base64 = TextCodec.encodeString(getStatusJson());
-        return ((MainController) appMt1).buildRunnableWithSuffix(webView, request, base64, "");
+        return ((MainController) host).buildRunnableWithSuffix(webView, request, base64, "");
     }
 
-    public Runnable sendMessage(AppHost appMt1, WebView view1, JsBridgeScript request) {
+    public Runnable sendMessage(AppHost host, WebView webView, JsBridgeScript request) {
         String[] fields = request.sessionId.split("\\|");
         String roomId = fields[0];
         String from = fields[1];
@@ -374,25 +374,25 @@ public class ChatManager {
         }
 
         connection.sendMessage(roomId, from, response, answer, ack, content);
-        return ((MainController) appMt1).buildRunnableWithSuffix(view1, request, "true", "");
+        return ((MainController) host).buildRunnableWithSuffix(webView, request, "true", "");
     }
 
-    public Runnable unbindView(AppHost appMt1, WebView view1, JsBridgeScript request) {
+    public Runnable unbindView(AppHost host, WebView webView, JsBridgeScript request) {
         request.sessionId.split("\\|");
 
         synchronized (viewRooms) {
-            viewRooms.remove(view1);
+            viewRooms.remove(webView);
         }
 
-        return ((MainController) appMt1).buildRunnableWithSuffix(view1, request, "true", "");
+        return ((MainController) host).buildRunnableWithSuffix(webView, request, "true", "");
     }
 
-    public Runnable removeViewer(AppHost appMt1, WebView view1, JsBridgeScript request) {
+    public Runnable removeViewer(AppHost host, WebView webView, JsBridgeScript request) {
         request.sessionId.split("\\|");
 
         synchronized (viewers) {
-            viewers.remove(view1);
+            viewers.remove(webView);
         }
-        return ((MainController) appMt1).buildRunnableWithSuffix(view1, request, "true", "");
+        return ((MainController) host).buildRunnableWithSuffix(webView, request, "true", "");
     }
 }
