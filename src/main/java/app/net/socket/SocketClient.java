@@ -27,16 +27,15 @@ public class SocketClient implements Runnable {
   public interface Listener extends ControllerTask {
   }
 
-  public final SocketClient self = this;
   public final Listener listener;
   public final Socket socket;
   public final BufferedReader reader;
   public final BufferedOutputStream writer;
   public final ExecutorService sendExecutor = Executors.newSingleThreadExecutor();
   public final ExecutorService heartbeatExecutor = Executors.newSingleThreadExecutor();
-  public SocketClient(String url, int port, Listener listener) throws IOException {
+  public SocketClient(String host, int port, Listener listener) throws IOException {
     this.listener = listener;
-    this.socket = new Socket(url, port);
+    this.socket = new Socket(host, port);
     this.reader = new BufferedReader(new InputStreamReader(new DataInputStream(this.socket.getInputStream())));
     this.writer = new BufferedOutputStream(new DataOutputStream(this.socket.getOutputStream()));
     // sendExecutor runs the receive loop in run(); send() writes on whichever thread calls it.
@@ -48,11 +47,11 @@ public class SocketClient implements Runnable {
           // 心跳
           while (true) {
             try {
-              Map<String, String> dataMap = new LinkedHashMap();
+              Map<String, String> dataMap = new LinkedHashMap<>();
               dataMap.put("method", "heart");
               Gson gson = new Gson();
               String dataStr = gson.toJson(dataMap);
-              self.send(dataStr);
+              send(dataStr);
               Thread.sleep(60 * 1000);
             } catch (Throwable e) {
               break;
@@ -85,7 +84,7 @@ public class SocketClient implements Runnable {
 
   // 传递我的消息
   public void sendMessage(String roomID, String from, boolean ack, String message, String title, String decryptedMsg) {
-    Map<String, String> dataMap = new LinkedHashMap();
+    Map<String, String> dataMap = new LinkedHashMap<>();
     dataMap.put("method", "send");
     dataMap.put("roomID", roomID);
     dataMap.put("_from", from);
@@ -104,17 +103,17 @@ public class SocketClient implements Runnable {
    */
   public final void send(String data) {
     try {
-      if (!self.socket.isClosed()) {
-        String sendResult = String.valueOf(TextCodec.encode(ACEng.EABM(data.getBytes("UTF-8"))));
-        self.writer.write((ACEng.EAMS2(sendResult) + "\n").getBytes("UTF-8"));
-        self.writer.flush();
+      if (!this.socket.isClosed()) {
+        String encoded = String.valueOf(TextCodec.encode(ACEng.EABM(data.getBytes("UTF-8"))));
+        this.writer.write((ACEng.EAMS2(encoded) + "\n").getBytes("UTF-8"));
+        this.writer.flush();
       } else {
-        ((ControllerTask) self.listener).resetView();
+        this.listener.resetView();
       }
     } catch (Throwable e) {
-      // Any failure, including a failed cast to ControllerTask, closes the whole client.
+      // Any failure closes the whole client.
       e.printStackTrace();
-      self.close();
+      this.close();
     }
   }
 
@@ -127,7 +126,7 @@ public class SocketClient implements Runnable {
         try {
           // 解密
           data = new String(ACEng.DABM(TextCodec.decode(ACEng.DAMS2(data.trim()).trim())), "UTF-8");
-          ((ControllerTask) this.listener).onMessage(this, data);
+          this.listener.onMessage(this, data);
         } catch (Exception e) {
           e.printStackTrace();
         }
