@@ -377,20 +377,20 @@ public class AudioBridge {
           try {
             try (ByteArrayOutputStream bos = new ByteArrayOutputStream()) {
               long longLength = fis.getChannel().size();
-              byte[] bufferX;
+              byte[] buffer;
               // Above Integer.MAX_VALUE the buffer is only 8 bytes, and each read overwrites its
               // initial contents.
               if (longLength <= Integer.MAX_VALUE) {
-                bufferX = new byte[(int) longLength];
+                buffer = new byte[(int) longLength];
               } else {
-                bufferX = new byte[8];
+                buffer = new byte[8];
                 for (int i = 0; i < 8; i++) {
-                  bufferX[i] = (byte) ((longLength >> (8 * (8 - (i + 1))) & 0xFF));
+                  buffer[i] = (byte) ((longLength >> (8 * (8 - (i + 1))) & 0xFF));
                 }
               }
               int numberRead;
-              while ((numberRead = fis.read(bufferX)) > 0) {
-                bos.write(bufferX, 0, numberRead);
+              while ((numberRead = fis.read(buffer)) > 0) {
+                bos.write(buffer, 0, numberRead);
               }
               audioData = bos.toByteArray();
             }
