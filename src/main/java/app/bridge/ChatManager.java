@@ -361,10 +361,10 @@ public class ChatManager {
         String roomId = fields[0];
         String from = fields[1];
         String header = fields[2];
-        boolean response = Boolean.parseBoolean(fields[3]);
-        String answer = fields[4];
-        String ack = fields[5];
-        String content = fields[6];
+        boolean ack = Boolean.parseBoolean(fields[3]);
+        String message = fields[4];
+        String title = fields[5];
+        String decryptedMsg = fields[6];
 
         if (!isConnected()) {
             disconnect();
@@ -373,7 +373,7 @@ public class ChatManager {
             }
         }
 
-        connection.sendMessage(roomId, from, response, answer, ack, content);
+        connection.sendMessage(roomId, from, ack, message, title, decryptedMsg);
         return ((MainController) host).buildRunnableWithSuffix(webView, request, "true", "");
     }
 
