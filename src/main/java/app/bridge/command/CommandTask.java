@@ -9,8 +9,8 @@ import app.bridge.BlankPageTask;
 import app.bridge.ClearMessageTask;
 import app.bridge.MainController;
 import app.bridge.OrientationTask;
-import app.bridge.RetryResetTask;
-import app.bridge.RetryResetTaskAlt;
+import app.bridge.RestartApplicationTask;
+import app.bridge.ReloadApplicationTask;
 import app.bridge.ShareTextTask;
 import app.bridge.ViewState;
 import app.host.AppConfig;
@@ -103,7 +103,7 @@ public class CommandTask implements Runnable {
 				case "RTA":
 				case "restartApplication": {
 					AppCommands commands = AppCommands.getInstance();
-					taskRunner = new RetryResetTask(commands, bridge, webView, request);
+					taskRunner = new RestartApplicationTask(commands, bridge, webView, request);
 				}
 				break;
 				case "STNV":
@@ -139,7 +139,7 @@ public class CommandTask implements Runnable {
 				case "reloadApplication":
 				case "RLA": {
 					AppCommands commands = AppCommands.getInstance();
-					taskRunner = new RetryResetTaskAlt(commands, bridge, webView, request);
+					taskRunner = new ReloadApplicationTask(commands, bridge, webView, request);
 				}
 				break;
 				case "SDO": {

@@ -9,13 +9,13 @@ import app.host.ErrorReporter;
 /**
  * Posts a state reset to the controller's handler, reporting any failure.
  */
-public class RetryResetTaskAlt implements Runnable {
+public class RestartApplicationTask implements Runnable {
 
     public final AppHost host;
     public final WebView webView;
     public final JsBridgeScript script;
 
-    public RetryResetTaskAlt(AppCommands owner, AppHost host, WebView webView, JsBridgeScript script) {
+    public RestartApplicationTask(AppCommands owner, AppHost host, WebView webView, JsBridgeScript script) {
         this.host = host;
         this.webView = webView;
         this.script = script;
