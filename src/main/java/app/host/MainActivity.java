@@ -18,8 +18,8 @@ import androidx.core.content.ContextCompat;
 
 import app.display.SystemInsets;
 import app.bridge.ChatManager;
-import app.bridge.DeferredStepAltTask;
-import app.bridge.DeferredStepTask;
+import app.bridge.ChatDisconnectTask;
+import app.bridge.ChatConnectTask;
 import app.bridge.MainAppActiveTask;
 import app.bridge.MainController;
 import app.bridge.ScrollTask;
@@ -256,7 +256,7 @@ public class MainActivity extends Activity {
             // back to true.
             mainController.handler.post(new MainAppActiveTask(mainController, mainController.ready));
             ChatManager chatManager = ChatManager.getInstance();
-            chatManager.executor.submit(new DeferredStepAltTask(chatManager));
+            chatManager.executor.submit(new ChatDisconnectTask(chatManager));
             mainController.handler.post(new ViewInactiveTask(mainController));
             AbacusCoreView abacusCoreView = mainController.coreView;
             if (abacusCoreView != null) {
@@ -321,7 +321,7 @@ public class MainActivity extends Activity {
         AbacusActivityView abacusActivityView = this.activityView;
         if (abacusActivityView != null && (mainController = abacusActivityView.controller) != null) {
             ChatManager chatManager = ChatManager.getInstance();
-            chatManager.executor.submit(new DeferredStepTask(chatManager));
+            chatManager.executor.submit(new ChatConnectTask(chatManager));
             mainController.handler.post(new ViewActiveJob(mainController));
             try {
                 mainController.configureDisplay();

@@ -3,11 +3,11 @@ package app.bridge;
 /**
  * Connects the chat manager.
  */
-public class DeferredStepTask implements Runnable {
+public class ChatConnectTask implements Runnable {
 
     public final ChatManager chatManager;
 
-    public DeferredStepTask(ChatManager chatManager) {
+    public ChatConnectTask(ChatManager chatManager) {
         this.chatManager = chatManager;
     }
 

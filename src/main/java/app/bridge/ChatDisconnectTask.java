@@ -3,11 +3,11 @@ package app.bridge;
 /**
  * Disconnects the chat manager.
  */
-public class DeferredStepAltTask implements Runnable {
+public class ChatDisconnectTask implements Runnable {
 
     public final ChatManager chatManager;
 
-    public DeferredStepAltTask(ChatManager chatManager) {
+    public ChatDisconnectTask(ChatManager chatManager) {
         this.chatManager = chatManager;
     }
 
