@@ -34,10 +34,10 @@ import app.host.AppConfig;
 import app.host.AppHost;
 import app.host.FileUtils;
 import app.host.callback.BoolCallback;
-import app.host.callback.EventMarker;
-import app.host.callback.ExtraMarker;
+import app.host.callback.OptionListCallback;
+import app.host.callback.PromptCallback;
 import app.host.callback.HtmlShowPromptTask;
-import app.host.callback.OptionMarker;
+import app.host.callback.ProgressCancelCallback;
 import app.host.callback.VoidCallback;
 import hk.com.torvoria.android.lib.ACEng;
 
@@ -140,9 +140,9 @@ public class AppCommands {
         return new Runnable() {
             @Override
             public void run() {
-                main.htmlWindow.promptCallback = new ExtraMarker() {
+                main.htmlWindow.promptCallback = new PromptCallback() {
                     @Override
-                    public void runWithExtra(boolean confirmed, String text) {
+                    public void onResult(boolean confirmed, String text) {
                         answer(host, webView, callback, confirmed + "|" + TextCodec.encodeString(text)).run();
                     }
                 };
@@ -160,7 +160,7 @@ public class AppCommands {
         return new Runnable() {
             @Override
             public void run() {
-                main.htmlWindow.showList(title, options, new EventMarker() {
+                main.htmlWindow.showList(title, options, new OptionListCallback() {
                     @Override
                     public void onResult(int index) {
                         answer(host, webView, callback, String.valueOf(index)).run();
@@ -197,7 +197,7 @@ public class AppCommands {
         return new Runnable() {
             @Override
             public void run() {
-                main.showConfirm(message, showYes, showNo, new OptionMarker() {
+                main.showConfirm(message, showYes, showNo, new ProgressCancelCallback() {
                     @Override
                     public void cancelLoading() {
                         main.runOnUi(answer(host, webView, callback, "true"));

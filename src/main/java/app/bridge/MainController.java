@@ -44,7 +44,7 @@ import app.host.callback.HtmlShowLoadingTask;
 import app.host.callback.HtmlShowProgressTask;
 import app.host.callback.LoadingDialog;
 import app.host.callback.ModuleStatusNotifier;
-import app.host.callback.OptionMarker;
+import app.host.callback.ProgressCancelCallback;
 import app.host.callback.QrCancelListener;
 import app.host.callback.QrConfirmListener;
 import app.host.callback.QrOkListener;
@@ -214,7 +214,7 @@ public class MainController implements AppHost,CommandHook {
     public AbacusQRControlView qrControlView;
     public ImageTransform sessionHandler = null;
 
-    public final OptionMarker emptyDialogCallback = new OptionMarker() {
+    public final ProgressCancelCallback emptyDialogCallback = new ProgressCancelCallback() {
     };
 
     public ScanCallback scanCallback = new ScanCallback() {
@@ -393,7 +393,7 @@ public class MainController implements AppHost,CommandHook {
         return coreView.getYPWebView();
     }
 
-    public void showConfirm(String message, boolean showYes, boolean showNo, OptionMarker confirmCallback) {
+    public void showConfirm(String message, boolean showYes, boolean showNo, ProgressCancelCallback confirmCallback) {
         HtmlWindowView htmlWindow = this.htmlWindow;
         int id = this.languageId;
         htmlWindow.dialogCallback = confirmCallback;

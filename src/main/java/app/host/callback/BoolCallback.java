@@ -4,5 +4,5 @@ package app.host.callback;
  * Delivers a single boolean result to the implementer.
  */
 public interface BoolCallback {
-    void onResult(boolean isPaused);
+    void onResult(boolean confirmed);
 }

@@ -15,10 +15,10 @@ import app.host.ViewHost;
 import app.bridge.MainController;
 import app.bridge.StateHolder;
 import app.host.callback.BoolCallback;
-import app.host.callback.EventMarker;
-import app.host.callback.ExtraMarker;
+import app.host.callback.OptionListCallback;
+import app.host.callback.PromptCallback;
 import app.host.callback.HtmlShowOptionTask;
-import app.host.callback.OptionMarker;
+import app.host.callback.ProgressCancelCallback;
 import app.host.callback.VoidCallback;
 import app.bridge.command.JsBridgeScript;
 import app.bridge.command.TextCodec;
@@ -42,10 +42,10 @@ public class HtmlWindowView extends RelativeLayout {
      * Each dialog kind holds one pending callback, and a new show call replaces the earlier one.
      */
     public VoidCallback alertCallback = null;
-    public OptionMarker dialogCallback = null;
+    public ProgressCancelCallback dialogCallback = null;
     public BoolCallback confirmCallback = null;
-    public ExtraMarker promptCallback = null;
-    public EventMarker listCallback = null;
+    public PromptCallback promptCallback = null;
+    public OptionListCallback listCallback = null;
     public ViewHost host = null;
     public WebView webView = null;
 
@@ -156,7 +156,7 @@ public class HtmlWindowView extends RelativeLayout {
      * @param options The options for selection.
      * @param cb Callback for handling the result of this method.
      */
-    public void showList(String title, List options, EventMarker cb) {
+    public void showList(String title, List options, OptionListCallback cb) {
         listCallback = cb;
 
         // Each option must be a String, or the cast throws ClassCastException. The separator is
@@ -266,7 +266,7 @@ public class HtmlWindowView extends RelativeLayout {
                             ((MainController)host).handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    promptCallback.runWithExtra(cl, c);
+                                    promptCallback.onResult(cl, c);
                                 }
                             });
                         }

@@ -3,6 +3,6 @@ package app.host.callback;
 /**
  * Receives the answer of the prompt window (PBC): whether it was confirmed, and the text entered.
  */
-public interface ExtraMarker {
-    void runWithExtra(boolean confirmed, String text);
+public interface PromptCallback {
+    void onResult(boolean confirmed, String text);
 }

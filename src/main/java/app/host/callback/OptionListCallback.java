@@ -3,6 +3,6 @@ package app.host.callback;
 /**
  * Receives the index chosen in the option list window (OBC).
  */
-public interface EventMarker {
+public interface OptionListCallback {
     void onResult(int index);
 }

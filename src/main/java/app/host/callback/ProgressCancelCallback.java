@@ -4,7 +4,7 @@ package app.host.callback;
  * Told when the page's progress window is cancelled (PCBC). An implementer with nothing to stop
  * keeps the empty default.
  */
-public interface OptionMarker {
+public interface ProgressCancelCallback {
     default void cancelLoading() {
     }
 }
