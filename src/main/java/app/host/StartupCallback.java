@@ -1,6 +1,6 @@
 package app.host;
 
-import app.bridge.ActivityPauseTask;
+import app.bridge.LoadIndexTask;
 import app.bridge.AgreementLoader;
 import app.bridge.MainController;
 
@@ -52,7 +52,7 @@ public final class StartupCallback {
     public final void onStartup(boolean z) {
         MainController mainController = this.activity.activityView.controller;
         if (z) {
-            mainController.handler.post(new ActivityPauseTask(mainController));
+            mainController.handler.post(new LoadIndexTask(mainController));
         } else {
             setLocked(false);
         }

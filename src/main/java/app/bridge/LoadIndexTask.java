@@ -5,11 +5,11 @@ import app.host.ResultHandler;
 /**
  * Calls loadIndex() on the nested controller when it is set.
  */
-public final class ActivityPauseTask implements Runnable {
+public final class LoadIndexTask implements Runnable {
 
     public final MainController owner;
 
-    public ActivityPauseTask(MainController owner) {
+    public LoadIndexTask(MainController owner) {
         this.owner = owner;
     }
 
