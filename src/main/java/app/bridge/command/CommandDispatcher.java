@@ -3,7 +3,7 @@ package app.bridge.command;
 import android.webkit.WebView;
 
 import app.bridge.MainController;
-import app.bridge.MdmExchangeTask;
+import app.bridge.ForceStopMdmTask;
 import app.bridge.MdmManager;
 import app.host.AppHost;
 import app.host.ErrorReporter;
@@ -64,7 +64,7 @@ public class CommandDispatcher implements Runnable {
                     // so later steps reach the requester; a second force-stop overwrites them.
                     mdmManager.pendingView = webView;
                     mdmManager.pendingConfig = callback;
-                    runnable = new MdmExchangeTask(mdmManager, host, webView, callback);
+                    runnable = new ForceStopMdmTask(mdmManager, host, webView, callback);
                     break;
                 case "FFSM":
                     mdmManager = MdmManager.getInstance();
@@ -116,7 +116,7 @@ public class CommandDispatcher implements Runnable {
                     mdmManager = MdmManager.getInstance();
                     mdmManager.pendingView = webView;
                     mdmManager.pendingConfig = callback;
-                    runnable = new MdmExchangeTask(mdmManager, host, webView, callback);
+                    runnable = new ForceStopMdmTask(mdmManager, host, webView, callback);
                     break;
                 case "finishForceStopMDM":
                     mdmManager = MdmManager.getInstance();

@@ -9,13 +9,13 @@ import app.host.AppHost;
  * Asks the MDM page to stop (window.onforcestopmdm). The page answers with finishForceStopMDM,
  * which calls back the requester that MdmManager keeps. Post it to the UI thread.
  */
-public class MdmExchangeTask implements Runnable {
+public class ForceStopMdmTask implements Runnable {
     public final MdmManager mdmManager;
     public final AppHost host;
     public final WebView webView;
     public final JsBridgeScript callback;
 
-    public MdmExchangeTask(MdmManager mdmManager, AppHost host, WebView webView, JsBridgeScript callback) {
+    public ForceStopMdmTask(MdmManager mdmManager, AppHost host, WebView webView, JsBridgeScript callback) {
         this.mdmManager = mdmManager;
         this.host = host;
         this.webView = webView;
