@@ -283,7 +283,7 @@ public class MainController implements AppHost,CommandHook {
             main.restoreSession();
             main.sessionManager.onStartup(unzipped);
         } catch (Throwable ex) {
-            main.owner.showError(ex.toString(), new CoreViewCallback(main));
+            main.owner.showError(ex.toString(), new UnlockStartupCallback(main));
         }
     }
 
@@ -1022,7 +1022,7 @@ public class MainController implements AppHost,CommandHook {
                 }
                 if (newVersion) {
 
-                    handler.post(new DelayedLoadTask(this));
+                    handler.post(new UnzipStatusTask(this));
 
 
                     AssetManager assets = activity.getAssets();
@@ -1103,7 +1103,7 @@ public class MainController implements AppHost,CommandHook {
         protected void onPostExecute(Boolean b) {
             if (unzipError != null) {
 
-                owner.showError(unzipError.toString(), new HideViewCallback(this));
+                owner.showError(unzipError.toString(), new InitModulesCallback(this));
             } else {
                 initModules(MainController.this, true);
             }

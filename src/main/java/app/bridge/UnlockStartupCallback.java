@@ -2,10 +2,10 @@ package app.bridge;
 
 import app.host.callback.VoidCallback;
 
-public final class CoreViewCallback implements VoidCallback {
+public final class UnlockStartupCallback implements VoidCallback {
   public final MainController host;
 
-  public CoreViewCallback(MainController host) {
+  public UnlockStartupCallback(MainController host) {
     this.host = host;
   }
 

@@ -3,11 +3,11 @@ package app.bridge;
 /**
  * Opens a confirmation with the unzipStatusText.
  */
-public final class DelayedLoadTask implements Runnable {
+public final class UnzipStatusTask implements Runnable {
 
     public final MainController.UnzipTask owner;
 
-    public DelayedLoadTask(MainController.UnzipTask owner) {
+    public UnzipStatusTask(MainController.UnzipTask owner) {
         this.owner = owner;
     }
 

@@ -2,11 +2,11 @@ package app.bridge;
 
 import app.host.callback.VoidCallback;
 
-public final class HideViewCallback implements VoidCallback {
+public final class InitModulesCallback implements VoidCallback {
 
     public final MainController.UnzipTask owner;
 
-    public HideViewCallback(MainController.UnzipTask owner) {
+    public InitModulesCallback(MainController.UnzipTask owner) {
         this.owner = owner;
     }
 
