@@ -186,7 +186,7 @@ public class ChatManager {
 
     public final SocketClient.Listener messageListener = new SocketClient.Listener() {
         @Override
-        public void resetView() {
+        public void onSocketClosed() {
             disconnect();
         }
 

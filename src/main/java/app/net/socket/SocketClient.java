@@ -3,7 +3,7 @@ package app.net.socket;
 import com.google.gson.Gson;
 
 import app.bridge.command.TextCodec;
-import app.bridge.ControllerTask;
+import app.bridge.SocketClientListener;
 
 import hk.com.torvoria.android.lib.ACEng;
 
@@ -24,7 +24,7 @@ import java.util.concurrent.Executors;
  * on their own single-thread executor.
  */
 public class SocketClient implements Runnable {
-  public interface Listener extends ControllerTask {
+  public interface Listener extends SocketClientListener {
   }
 
   public final Listener listener;
@@ -108,7 +108,7 @@ public class SocketClient implements Runnable {
         this.writer.write((ACEng.EAMS2(encoded) + "\n").getBytes("UTF-8"));
         this.writer.flush();
       } else {
-        this.listener.resetView();
+        this.listener.onSocketClosed();
       }
     } catch (Throwable e) {
       // Any failure closes the whole client.

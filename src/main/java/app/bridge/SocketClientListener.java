@@ -5,8 +5,8 @@ import app.net.socket.SocketClient;
 /**
  * What SocketClient calls on its listener: each decoded line, and a send on a closed socket.
  */
-public interface ControllerTask {
+public interface SocketClientListener {
     void onMessage(SocketClient client, String message);
 
-    void resetView();
+    void onSocketClosed();
 }
