@@ -71,7 +71,7 @@ public class MdmTest {
         assertEquals(View.INVISIBLE, h.controller.getMDMWebView().getVisibility());
         assertTrue(h.execute("ABACOM:MN:SMVV", "true").contains(TRUE));
         assertEquals(View.VISIBLE, h.controller.getMDMWebView().getVisibility());
-        assertTrue(MdmManager.getInstance().deferred);
+        assertTrue(MdmManager.getInstance().mdmViewVisible);
     }
 
     @Test

@@ -20,10 +20,10 @@ public class MdmManager {
     public String mdmStatus = "";
     public final HashSet<WebView> webViews = new HashSet<>();
     public WebView pendingView = null;
-    public JsBridgeScript pendingConfig = null;
-    public boolean deferred = false;
+    public JsBridgeScript pendingRequest = null;
+    public boolean mdmViewVisible = false;
     public boolean enabled = false;
-    public boolean ready = false;
+    public boolean studentSynchronized = false;
     public String stateJson = "{}";
     public final Map<String, String> items = new HashMap<>();
     public static MdmManager instance;
@@ -41,13 +41,13 @@ public class MdmManager {
     }
 
     public Runnable setStudentSynchronized(AppHost host, WebView webView, JsBridgeScript request) {
-        ready = Boolean.parseBoolean(request.sessionId.split("\\|")[0]);
+        studentSynchronized = Boolean.parseBoolean(request.sessionId.split("\\|")[0]);
         return ((MainController) host).buildRunnable(webView, request, "true");
     }
 
     public Runnable setMdmViewVisible(final AppHost host, WebView webView, JsBridgeScript request) {
         final boolean visible = Boolean.parseBoolean(request.sessionId.split("\\|")[0]);
-        deferred = visible;
+        mdmViewVisible = visible;
         final Runnable reply = ((MainController) host).buildRunnable(webView, request, "true");
         return new Runnable() {
             @Override
@@ -80,12 +80,12 @@ public class MdmManager {
 
     /** The MDM page has stopped: the page that asked for the force stop is called back. */
     public Runnable finishForceStopMdm(AppHost host) {
-        if (pendingConfig == null) {
+        if (pendingRequest == null) {
             return null;
         }
-        Runnable reply = ((MainController) host).buildRunnable(pendingView, pendingConfig, "true");
+        Runnable reply = ((MainController) host).buildRunnable(pendingView, pendingRequest, "true");
         pendingView = null;
-        pendingConfig = null;
+        pendingRequest = null;
         return reply;
     }
 }

@@ -28,7 +28,7 @@ public final class ResetStateTask implements Runnable {
             NetworkApiManager.getInstance().releaseAllUdp();
             MdmManager mdm = MdmManager.getInstance();
             mdm.enabled = false;
-            mdm.ready = false;
+            mdm.studentSynchronized = false;
             mdm.stateJson = "{}";
             new HashMap<>();
             mdm.items.clear();

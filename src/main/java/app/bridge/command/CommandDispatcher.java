@@ -63,7 +63,7 @@ public class CommandDispatcher implements Runnable {
                     // The pending view and callback are stored before the exchange task is built,
                     // so later steps reach the requester; a second force-stop overwrites them.
                     mdmManager.pendingView = webView;
-                    mdmManager.pendingConfig = callback;
+                    mdmManager.pendingRequest = callback;
                     runnable = new ForceStopMdmTask(mdmManager, host, webView, callback);
                     break;
                 case "FFSM":
@@ -115,7 +115,7 @@ public class CommandDispatcher implements Runnable {
                 case "forceStopMDM":
                     mdmManager = MdmManager.getInstance();
                     mdmManager.pendingView = webView;
-                    mdmManager.pendingConfig = callback;
+                    mdmManager.pendingRequest = callback;
                     runnable = new ForceStopMdmTask(mdmManager, host, webView, callback);
                     break;
                 case "finishForceStopMDM":

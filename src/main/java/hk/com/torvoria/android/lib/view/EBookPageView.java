@@ -418,7 +418,7 @@ public class EBookPageView extends RelativeLayout
         buttonStatus.put("isHoriMode", String.valueOf(pageMode == PageMode.HORIZONTIAL_SPLIT_PANE_MODE)); //指示目前是水平式或者垂直式畫面分割
         buttonStatus.put("isMainActive", String.valueOf(activePane == ActivePane.MAIN_PAGE_ACTIVE)); //指示目前是在主畫面作動或者分割畫面作動
 
-        buttonStatus.put("isMDMLocked", String.valueOf(MdmManager.getInstance().deferred)); //指示目前是否被MDM鎖定
+        buttonStatus.put("isMDMLocked", String.valueOf(MdmManager.getInstance().mdmViewVisible)); //指示目前是否被MDM鎖定
         buttonStatus.put("isDefaultSizeScreen", "true"); //指示目前是預設尺寸的螢幕
 
         String jsStatusObject = (new Gson()).toJson(buttonStatus);
