@@ -78,8 +78,8 @@ public class ViewCommandTest {
         assertEquals("true", answer(h.execute("ABACOM:SHS", TextCodec.encodeString(kid))));
         assertEquals(JsonParser.parseString(user), JsonParser.parseString(read("ABACOM:GUD")));
         // A new process holds nothing; the saved session restores both.
-        ConfigHolder.getInstance().configuration = null;
-        ConfigHolder.getInstance().statusObject = null;
+        ConfigHolder.getInstance().userInfo = null;
+        ConfigHolder.getInstance().kid = null;
         h = AppHarness.start();
         assertEquals(JsonParser.parseString(user), JsonParser.parseString(read("ABACOM:GUD")));
         assertEquals(JsonParser.parseString(kid), JsonParser.parseString(read("ABACOM:GSK")));

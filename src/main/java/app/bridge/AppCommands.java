@@ -428,11 +428,11 @@ public class AppCommands {
         }
         session.put("userToken", main.appConfig.getUserToken());
         ConfigHolder holder = ConfigHolder.getInstance();
-        if (holder.statusObject != null) {
-            session.put("kid", gson.toJson(holder.statusObject));
+        if (holder.kid != null) {
+            session.put("kid", gson.toJson(holder.kid));
         }
-        if (holder.configuration != null) {
-            session.put("userInfo", gson.toJson(holder.configuration));
+        if (holder.userInfo != null) {
+            session.put("userInfo", gson.toJson(holder.userInfo));
         }
         byte[] data = ACEng.EABM(ACEng.EAMS2(TextCodec.encodeString(gson.toJson(session))).getBytes(StandardCharsets.UTF_8));
         FileUtils.writeBytes(FileUtils.resolvePath(main.appConfig, "%APPDATA%/lbk.dat"), data, false);

@@ -7,8 +7,8 @@ package app.bridge;
 public final class ConfigHolder {
     private static final ConfigHolder instance = new ConfigHolder();
 
-    public Object statusObject = null;
-    public Object configuration = null;
+    public Object kid = null;
+    public Object userInfo = null;
 
     public static ConfigHolder getInstance() {
         return instance;

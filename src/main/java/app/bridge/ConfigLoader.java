@@ -26,18 +26,18 @@ public class ConfigLoader {
     }
 
     // params: "<user data JSON, Base64>"
-    public Runnable createConfigTask(AppHost host, WebView webView, JsBridgeScript request) throws IOException {
+    public Runnable storeUserData(AppHost host, WebView webView, JsBridgeScript request) throws IOException {
         String json = TextCodec.decodeString(request.sessionId.split("\\|")[0].trim());
         ConfigHolder holder = ConfigHolder.getInstance();
-        holder.configuration = new Gson().fromJson(json, Object.class);
+        holder.userInfo = new Gson().fromJson(json, Object.class);
         return AppCommands.saveSessionAndAnswer(host, webView, request);
     }
 
     // params: "<kid JSON, Base64>"
-    public Runnable createSimpleConfigTask(AppHost host, WebView webView, JsBridgeScript request) throws IOException {
+    public Runnable storeKid(AppHost host, WebView webView, JsBridgeScript request) throws IOException {
         String json = TextCodec.decodeString(request.sessionId.split("\\|")[0].trim());
         ConfigHolder holder = ConfigHolder.getInstance();
-        holder.statusObject = new Gson().fromJson(json, Object.class);
+        holder.kid = new Gson().fromJson(json, Object.class);
         return AppCommands.saveSessionAndAnswer(host, webView, request);
     }
 }

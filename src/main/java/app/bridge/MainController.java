@@ -881,11 +881,11 @@ public class MainController implements AppHost,CommandHook {
                 }
 
                 if (map3.containsKey("kid")) {
-                    ConfigHolder.getInstance().statusObject = new Gson().fromJson(map3.get("kid").toString(), Object.class);
+                    ConfigHolder.getInstance().kid = new Gson().fromJson(map3.get("kid").toString(), Object.class);
                 }
 
                 if (map3.containsKey("userInfo")) {
-                    ConfigHolder.getInstance().configuration = new Gson().fromJson(map3.get("userInfo").toString(), Object.class);
+                    ConfigHolder.getInstance().userInfo = new Gson().fromJson(map3.get("userInfo").toString(), Object.class);
                 }
 
             }

@@ -42,7 +42,7 @@ public final class ResetStateTask implements Runnable {
             }
             commands.tasks.clear();
             NativeBridge.getInstance().viewStateCache.clear();
-            ConfigHolder.getInstance().configuration = null;
+            ConfigHolder.getInstance().userInfo = null;
             c.appConfig.setUserToken("");
 
             for (AbacusCoreView view : c.coreViews.values()) {

@@ -34,24 +34,24 @@ public class JsCommandTask implements Runnable {
             switch (this.command) {
                 case "GSK": {
                     Objects.requireNonNull(ConfigLoader.getInstance());
-                    Object statusObject = ConfigHolder.getInstance().statusObject;
+                    Object kid = ConfigHolder.getInstance().kid;
                     task = ((MainController) handler).buildRunnableWithSuffix(
-                        webView, bridge, TextCodec.encodeString((statusObject != null) ? new Gson().toJson(statusObject) : "{}"), ""
+                        webView, bridge, TextCodec.encodeString((kid != null) ? new Gson().toJson(kid) : "{}"), ""
                     );
                     break;
                 }
 
                 case "GUD": {
                     Objects.requireNonNull(ConfigLoader.getInstance());
-                    Object configuration = ConfigHolder.getInstance().configuration;
+                    Object userInfo = ConfigHolder.getInstance().userInfo;
                     task = ((MainController) handler).buildRunnableWithSuffix(
-                        webView, bridge, TextCodec.encodeString((configuration != null) ? new Gson().toJson(configuration) : "{}"), ""
+                        webView, bridge, TextCodec.encodeString((userInfo != null) ? new Gson().toJson(userInfo) : "{}"), ""
                     );
                     break;
                 }
 
                 case "SUD":
-                    task = ConfigLoader.getInstance().createConfigTask(
+                    task = ConfigLoader.getInstance().storeUserData(
                         handler, webView, bridge
                     );
                     break;
@@ -64,7 +64,7 @@ public class JsCommandTask implements Runnable {
                     break;
 
                 case "SHS":
-                    task = ConfigLoader.getInstance().createSimpleConfigTask(
+                    task = ConfigLoader.getInstance().storeKid(
                             handler, webView, bridge
                     );
                     break;
@@ -79,8 +79,8 @@ public class JsCommandTask implements Runnable {
                     Objects.requireNonNull(ConfigHolder.getInstance());
                     String sessionId = bridge.sessionId;
                     // Log out: the user data, the selected kid and the user token are dropped.
-                    ConfigHolder.getInstance().configuration = null;
-                    ConfigHolder.getInstance().statusObject = null;
+                    ConfigHolder.getInstance().userInfo = null;
+                    ConfigHolder.getInstance().kid = null;
                     ((MainController) handler).appConfig.setUserToken("");
                     task = AppCommands.saveSessionAndAnswer(handler, webView, bridge);
                     break;
