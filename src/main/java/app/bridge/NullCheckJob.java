@@ -5,14 +5,14 @@ import app.host.ActivityMetricsProvider;
 import java.util.Objects;
 
 public final class NullCheckJob implements Runnable {
-    public final MainController referenceOne;
+    public final MainController owner;
 
     @Override
     public final void run() {
-        Objects.requireNonNull((ActivityMetricsProvider) referenceOne.appDelegate);
+        Objects.requireNonNull((ActivityMetricsProvider) owner.appDelegate);
     }
 
-    public NullCheckJob(MainController referenceOne) {
-        this.referenceOne = referenceOne;
+    public NullCheckJob(MainController owner) {
+        this.owner = owner;
     }
 }

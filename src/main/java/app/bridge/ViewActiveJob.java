@@ -1,14 +1,14 @@
 package app.bridge;
 
 public final class ViewActiveJob implements Runnable {
-    public final MainController referenceOne;
+    public final MainController owner;
 
     @Override
     public final void run() {
-        referenceOne.coreView.getMDMWebView().webView.evaluateJavascript("if (window.onviewactive) { window.onviewactive(); }", null);
+        owner.coreView.getMDMWebView().webView.evaluateJavascript("if (window.onviewactive) { window.onviewactive(); }", null);
     }
 
-    public ViewActiveJob(MainController referenceOne) {
-        this.referenceOne = referenceOne;
+    public ViewActiveJob(MainController owner) {
+        this.owner = owner;
     }
 }
