@@ -53,20 +53,20 @@ public class LoadHistoryJob implements Runnable {
                 String msg = "msg-" + i;
                 if (statusList.containsKey(msg)) {
                     Map<String, Object> status = (Map)statusList.get(msg);
-                    String from1 = status.get("_from").toString();
+                    String sender = status.get("_from").toString();
                     int offset = Integer.valueOf(status.get("offset").toString());
                     int len = Integer.valueOf(status.get("len").toString());
 
                     byte[] cipher;
                     try (RandomAccessFile raf = new RandomAccessFile(cacheFile, "rw")) {
                         cipher = new byte[len];
-                        raf.seek((long)offset);
+                        raf.seek(offset);
                         raf.readFully(cipher);
                     }
 
                     byte[] plain = ACEng.DABM(cipher);
                     String json = new String(plain, "UTF-8");
-                    if (!from1.equals(this.chatManager.userId) && !autoAck && i > ack) {
+                    if (!sender.equals(this.chatManager.userId) && !autoAck && i > ack) {
                         String ackId = msg.replaceAll("msg-", "");
                         this.chatManager.connection.sendMessage(roomId, this.chatManager.userId, true, ackId, ackId, "");
                         autoAck = true;
