@@ -12,8 +12,8 @@ public class DelayedPoster implements Runnable {
     public final long delay;
     public final Runnable action;
 
-    public DelayedPoster(EBookPageView pagView, long delay, Runnable action) {
-        this.pageView = pagView;
+    public DelayedPoster(EBookPageView pageView, long delay, Runnable action) {
+        this.pageView = pageView;
         this.delay = delay;
         this.action = action;
     }
