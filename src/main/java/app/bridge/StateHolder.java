@@ -5,10 +5,10 @@ import app.host.StartupCallback;
 public final class StateHolder {
 
     public final MainController owner;
-    public final StartupCallback errorReporter;
+    public final StartupCallback startupCallback;
 
-    public StateHolder(MainController owner, StartupCallback errorReporter) {
+    public StateHolder(MainController owner, StartupCallback startupCallback) {
         this.owner = owner;
-        this.errorReporter = errorReporter;
+        this.startupCallback = startupCallback;
     }
 }

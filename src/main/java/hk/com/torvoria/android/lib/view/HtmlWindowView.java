@@ -236,7 +236,7 @@ public class HtmlWindowView extends RelativeLayout {
                             ((MainController)host).handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    nativeBridge.owner.startupBrowser(nativeBridge.errorReporter);
+                                    nativeBridge.owner.startupBrowser(nativeBridge.startupCallback);
                                 }
                             });
                         }
