@@ -56,11 +56,11 @@ public class ResourceIndex {
         try {
           byte[] bs = FileUtils.readFileBytes(resourceConfig);
           String path = StringCipher.cachedKey;
-          String file = new String(ACEng.DABM(bs));
+          String text = new String(ACEng.DABM(bs));
           // Each line has the form name=hash1,hash2. Each hash maps to that file with its position
           // as index, so a.png=x,y gives x->(a.png,0) and y->(a.png,1).
-          for (String str : ACEng.DAMS2(file).split("\n")) {
-            String[] parts = str.split("=");
+          for (String line : ACEng.DAMS2(text).split("\n")) {
+            String[] parts = line.split("=");
             String[] hashes = parts[1].split(",");
             for (int i = 0; i < hashes.length; i++) {
               File thisFile = new File(dir, parts[0]);
