@@ -9,10 +9,10 @@ import java.util.List;
 
 public class SwapNotifier implements Runnable {
 
-    public final List popups;
+    public final List webViews;
 
-    public SwapNotifier(AbacusCoreView coreView, List popups) {
-        this.popups = popups;
+    public SwapNotifier(AbacusCoreView coreView, List webViews) {
+        this.webViews = webViews;
     }
 
     @Override
@@ -20,12 +20,12 @@ public class SwapNotifier implements Runnable {
         String script = "if (window.onswap) { window.onswap(); }";
 
         // Every element must be a WebView, or the iterator cast fails.
-        Iterator<WebView> iterator = popups.iterator();
+        Iterator<WebView> iterator = webViews.iterator();
         while (iterator.hasNext()) {
-            WebView popup = iterator.next();
+            WebView webView = iterator.next();
             // Null entries are skipped instead of failing the whole loop.
-            if (popup != null)
-                popup.evaluateJavascript(script, null);
+            if (webView != null)
+                webView.evaluateJavascript(script, null);
         }
     }
 
