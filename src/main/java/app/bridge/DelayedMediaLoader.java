@@ -5,10 +5,10 @@ public class DelayedMediaLoader implements Runnable {
     public final String url;
     public final boolean keepOpen;
 
-    public DelayedMediaLoader(MainController mainController, String str, boolean z) {
-        owner = mainController;
-        url = str;
-        keepOpen = z;
+    public DelayedMediaLoader(MainController owner, String url, boolean keepOpen) {
+        this.owner = owner;
+        this.url = url;
+        this.keepOpen = keepOpen;
     }
 
     @Override
