@@ -5,7 +5,6 @@ import hk.com.torvoria.android.lib.view.HtmlWindowView;
 import app.bridge.command.ProgressListener;
 import app.host.callback.HtmlUpdateProgressTask;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -21,7 +20,6 @@ public class ViewCallbackAdapter implements ProgressListener {
 
     @Override
     public void reportProgress(int progress) {
-        Map<String, String> info = new HashMap<>();
         HtmlWindowView view = owner.htmlWindow;
         ((MainController) view.host).handler.post(new HtmlUpdateProgressTask(view, progress));
     }
