@@ -5,7 +5,6 @@ import hk.com.torvoria.android.lib.view.EBookPageView;
 
 import app.host.ErrorReporter;
 
-import java.util.HashMap;
 import java.util.Iterator;
 
 /**
@@ -30,7 +29,6 @@ public final class ResetStateTask implements Runnable {
             mdm.enabled = false;
             mdm.studentSynchronized = false;
             mdm.stateJson = "{}";
-            new HashMap<>();
             mdm.items.clear();
             AppCommands commands = AppCommands.getInstance();
             commands.callbacks.clear();
