@@ -150,7 +150,7 @@ public class MainActivity extends Activity {
                 // the rebuild.
                 mainController.sessionHandler = transform;
                 for (AbacusCoreView abacusCoreView : mainController.coreViews.values()) {
-                    abacusCoreView.release();
+                    abacusCoreView.updateLayouts();
                 }
                 AbacusMediaView abacusMediaView = mainController.mediaView;
                 if (abacusMediaView != null) {

@@ -186,7 +186,7 @@ public class AbacusCoreView extends RelativeLayout {
     public int deviceOrientation = 0;
     public boolean loaded = false;
 
-    public void release() {
+    public void updateLayouts() {
         // Main View
         if (mainView != null) {
             mainView.updateLayout();
