@@ -114,10 +114,10 @@ public class EBookPageView extends RelativeLayout
         int actualHeight = (int) (imageTransform.height / imageTransform.scale) - 36; //扣除36的保留高度
 
         //兩個頁面之間的間隔
-        int splitButtonHeight = 1;
+        int splitGap = 1;
 
-        if (splitRatio >= 0.1 && splitRatio <= 0.9) splitButtonHeight = 1;
-        else splitButtonHeight = 0;
+        if (splitRatio >= 0.1 && splitRatio <= 0.9) splitGap = 1;
+        else splitGap = 0;
 
         //分割模式下比例過小或過大時隱藏對應的頁面
         if (pageMode != PageMode.SINGLE_PAGE_MODE)
@@ -163,14 +163,14 @@ public class EBookPageView extends RelativeLayout
 
                 sizeParams = (LayoutParams) mainWebView.getLayoutParams();
 
-                sizeParams.width = (int) ((mainWidth - splitButtonHeight) * imageTransform.scale);
+                sizeParams.width = (int) ((mainWidth - splitGap) * imageTransform.scale);
                 newHeight = sizeParams.height = (int) (actualHeight * imageTransform.scale);
 
                 mainWebView.setLayoutParams(sizeParams);
 
                 layout = (LayoutParams) splitPaneWebView.getLayoutParams();
 
-                newWidth = layout.width = (int) ((actualWidth - mainWidth - splitButtonHeight * 2) * imageTransform.scale);
+                newWidth = layout.width = (int) ((actualWidth - mainWidth - splitGap * 2) * imageTransform.scale);
                 layout.height = newHeight;
                 layout.topMargin = 0;
                 layout.leftMargin = (int) (actualWidth * imageTransform.scale) - newWidth;
@@ -195,14 +195,14 @@ public class EBookPageView extends RelativeLayout
                 sizeParams = (LayoutParams) mainWebView.getLayoutParams();
 
                 newWidth = sizeParams.width = (int) (actualWidth * imageTransform.scale);
-                sizeParams.height = (int) ((mainHeight - splitButtonHeight) * imageTransform.scale);
+                sizeParams.height = (int) ((mainHeight - splitGap) * imageTransform.scale);
 
                 mainWebView.setLayoutParams(sizeParams);
 
                 layout = (LayoutParams) splitPaneWebView.getLayoutParams();
 
                 layout.width = newWidth;
-                newHeight = layout.height = (int) ((actualHeight - mainHeight - splitButtonHeight * 2) * imageTransform.scale);
+                newHeight = layout.height = (int) ((actualHeight - mainHeight - splitGap * 2) * imageTransform.scale);
                 layout.topMargin = (int) (actualHeight * imageTransform.scale) - newHeight;
                 layout.leftMargin = 0;
 
