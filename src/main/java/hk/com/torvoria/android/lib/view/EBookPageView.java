@@ -307,14 +307,14 @@ public class EBookPageView extends RelativeLayout
     public void refreshViews()
     {
         ImageTransform imageTransform = (controller != null ? ((MainController) controller).getAppDelegate() : new ImageTransform());
-        int 長, 闊;
+        int actualWidth, actualHeight;
 
-        長 = (int) (imageTransform.width / imageTransform.scale);
-        闊 = (int) (imageTransform.height / imageTransform.scale);
+        actualWidth = (int) (imageTransform.width / imageTransform.scale);
+        actualHeight = (int) (imageTransform.height / imageTransform.scale);
 
         if (pageMode != PageMode.SINGLE_PAGE_MODE)
         {
-            setPageMode(長 >= 闊 ? PageMode.HORIZONTIAL_SPLIT_PANE_MODE : PageMode.VERTICAL_SPLIT_PANE_MODE);
+            setPageMode(actualWidth >= actualHeight ? PageMode.HORIZONTIAL_SPLIT_PANE_MODE : PageMode.VERTICAL_SPLIT_PANE_MODE);
         }
 
         //更新工作列和各按鈕位置的布局
