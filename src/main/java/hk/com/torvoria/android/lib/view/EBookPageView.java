@@ -360,23 +360,23 @@ public class EBookPageView extends RelativeLayout
     {
         if (this.activePane != activeMode)
         {
-            HashMap<String, String> currentButtonStatus, splitButtonStatus;
-            WebView _webView;
-            WebView _splitPaneWebView;
+            HashMap<String, String> currentButtonStatus, otherButtonStatus;
+            WebView currentWebView;
+            WebView otherWebView;
 
             if (this.activePane == ActivePane.MAIN_PAGE_ACTIVE)
             {
                 currentButtonStatus = mainPageState.buttonStatus;
-                _webView = mainWebView;
-                splitButtonStatus = splitPageState.buttonStatus;
-                _splitPaneWebView = splitPaneWebView;
+                currentWebView = mainWebView;
+                otherButtonStatus = splitPageState.buttonStatus;
+                otherWebView = splitPaneWebView;
             }
             else
             {
                 currentButtonStatus = splitPageState.buttonStatus;
-                _webView = splitPaneWebView;
-                splitButtonStatus = mainPageState.buttonStatus;
-                _splitPaneWebView = mainWebView;
+                currentWebView = splitPaneWebView;
+                otherButtonStatus = mainPageState.buttonStatus;
+                otherWebView = mainWebView;
             }
 
             String selectedIndex = currentButtonStatus.get("selectedButtonIndex");
@@ -384,17 +384,17 @@ public class EBookPageView extends RelativeLayout
 
             if (prodClicked && ProgressCodes.getInstance().secondGroup.contains(activateIndex))
             {
-                _webView.evaluateJavascript("BY_ToolsController.closeAllNativeTools();", null); //先關閉目前頁面的所有原生工具
+                currentWebView.evaluateJavascript("BY_ToolsController.closeAllNativeTools();", null); //先關閉目前頁面的所有原生工具
 
                 //另一頁的同一個按鈕可用時才延遲點擊該按鈕
-                if (splitButtonStatus.get(selectedIndex) != null && splitButtonStatus.get(selectedIndex).equals("true"))
+                if (otherButtonStatus.get(selectedIndex) != null && otherButtonStatus.get(selectedIndex).equals("true"))
                 {
                     Runnable activateButton = new Runnable()
                     {
                         @Override
                         public void run() //在另一頁觸發同一個按鈕
                         {
-                            _splitPaneWebView.evaluateJavascript(
+                            otherWebView.evaluateJavascript(
                                     "BY_NativeButtonsController.button" + selectedIndex + "ActionPerformed();", null);
                         }
                     };
