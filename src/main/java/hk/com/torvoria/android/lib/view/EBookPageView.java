@@ -801,7 +801,7 @@ public class EBookPageView extends RelativeLayout
         return (activePane == ActivePane.SPLIT_PANE_ACTIVE ? mainPageState : splitPageState).buttonStatus;
     }
 
-    public ActivePane getActiveMode()
+    public ActivePane getActivePane()
     {
         return this.activePane;
     }
