@@ -97,7 +97,7 @@ public class MainActivity extends Activity {
         MainController mainController = abacusActivityView.controller;
         mainController.sessionManager = startupCallback;
         HtmlWindowView htmlWindowView = mainController.htmlWindow;
-        htmlWindowView.nativeBridge = new StateHolder(mainController, startupCallback);
+        htmlWindowView.startupState = new StateHolder(mainController, startupCallback);
         htmlWindowView.webView.loadUrl("file:///android_asset/windowdialog/dialog.html");
     }
 

@@ -37,7 +37,7 @@ public class HtmlWindowView extends RelativeLayout {
     // ===========================================================
     // Fields
     // ===========================================================
-    public StateHolder nativeBridge = null;
+    public StateHolder startupState = null;
     /**
      * Each dialog kind holds one pending callback, and a new show call replaces the earlier one.
      */
@@ -232,11 +232,11 @@ public class HtmlWindowView extends RelativeLayout {
                         }
                         break;
                     case "IND":
-                        if (null != nativeBridge) {
+                        if (null != startupState) {
                             ((MainController)host).handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    nativeBridge.owner.startupBrowser(nativeBridge.startupCallback);
+                                    startupState.owner.startupBrowser(startupState.startupCallback);
                                 }
                             });
                         }
