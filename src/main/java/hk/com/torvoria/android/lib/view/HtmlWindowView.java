@@ -220,8 +220,7 @@ public class HtmlWindowView extends RelativeLayout {
                     case "CBC":
                         // nativeRequest must be an integer; 0 is passed to the confirm callback as
                         // true.
-                        boolean cancel = Integer.parseInt(nativeRequest) == 0;
-                        final boolean confirmed = cancel;
+                        final boolean confirmed = Integer.parseInt(nativeRequest) == 0;
                         if (null != confirmCallback) {
                             ((MainController)host).handler.post(new Runnable() {
                                 @Override
@@ -257,16 +256,15 @@ public class HtmlWindowView extends RelativeLayout {
                         break;
                     case "PBC":
                         // Expects "text|flag": "X|0" gives the decoded text and true. Without a
-                        // "|", arr[1] throws ArrayIndexOutOfBoundsException.
-                        String[] arr = nativeRequest.split("\\|");
-                        final String c = TextCodec.decodeString(arr[0].trim());
-                        boolean cc = Integer.parseInt(arr[1]) == 0;
-                        final boolean cl = cc;
+                        // "|", fields[1] throws ArrayIndexOutOfBoundsException.
+                        String[] fields = nativeRequest.split("\\|");
+                        final String text = TextCodec.decodeString(fields[0].trim());
+                        final boolean promptConfirmed = Integer.parseInt(fields[1]) == 0;
                         if (null != promptCallback) {
                             ((MainController)host).handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    promptCallback.onResult(cl, c);
+                                    promptCallback.onResult(promptConfirmed, text);
                                 }
                             });
                         }
