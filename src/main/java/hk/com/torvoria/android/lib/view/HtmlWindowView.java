@@ -23,7 +23,6 @@ import app.host.callback.VoidCallback;
 import app.bridge.command.JsBridgeScript;
 import app.bridge.command.TextCodec;
 
-import java.lang.reflect.Type;
 import java.util.HashMap;
 import java.util.List;
 
@@ -204,7 +203,6 @@ public class HtmlWindowView extends RelativeLayout {
                 nativeRequest = paraMap.get("nativeRequest");
             }
 
-            Type type = JsBridgeScript.TYPE_HASH_MAP;
             if (commandArray[0].startsWith("ABACOM")) {
                 switch (commandArray[2]) {
                     case "ABC":
