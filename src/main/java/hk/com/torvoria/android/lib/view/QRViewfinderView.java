@@ -184,17 +184,17 @@ public class QRViewfinderView extends ViewfinderView {
         } else {
             possibleResultPoints = new ArrayList<>(5);
             lastPossibleResultPoints = currentPossible;
-            paint.setAlpha(160);
+            paint.setAlpha(CURRENT_POINT_OPACITY);
             paint.setColor(resultPointColor);
             for (ResultPoint point : currentPossible) {
-                canvas.drawCircle(frameLeft + (int) (point.getX() * scaleX), frameTop + (int) (point.getY() * scaleY), 6.0f, paint);
+                canvas.drawCircle(frameLeft + (int) (point.getX() * scaleX), frameTop + (int) (point.getY() * scaleY), POINT_SIZE, paint);
             }
         }
         if (currentLast != null) {
-            paint.setAlpha(80);
+            paint.setAlpha(CURRENT_POINT_OPACITY / 2);
             paint.setColor(resultPointColor);
             for (ResultPoint point : currentLast) {
-                canvas.drawCircle(frameLeft + (int) (point.getX() * scaleX), frameTop + (int) (point.getY() * scaleY), 3.0f, paint);
+                canvas.drawCircle(frameLeft + (int) (point.getX() * scaleX), frameTop + (int) (point.getY() * scaleY), POINT_SIZE / 2.0f, paint);
             }
         }
 
