@@ -895,22 +895,22 @@ public class EBookPageView extends RelativeLayout
     //設定工具是否顯示及工作列是否隱藏, 同時關閉兩頁的文字搜尋元件
     public void setPageFlags(WebView webView, boolean toolsVisible, boolean hidden)
     {
-        PageState pageState1;
+        PageState pageState;
 
         mainPageState.textSearchVisible = false;
         splitPageState.textSearchVisible = false;
 
         if (webView == splitPaneWebView || webView == splitPaneToolsWebView)
         {
-            pageState1 = splitPageState;
+            pageState = splitPageState;
         }
         else
         {
-            pageState1 = mainPageState;
+            pageState = mainPageState;
         }
 
-        pageState1.toolsVisible = toolsVisible;
-        pageState1.hidden = hidden;
+        pageState.toolsVisible = toolsVisible;
+        pageState.hidden = hidden;
 
         updateLayout(); //依新的設定重新布局
     }
