@@ -507,10 +507,8 @@ public class EBookPageView extends RelativeLayout
     }
 
     //設定webview元件
-    public final void configureWebView(final WebView webView, boolean pageZoomable, boolean transparent)
+    public final void configureWebView(final WebView targetWebView, boolean pageZoomable, boolean transparent)
     {
-        WebView targetWebView = webView;
-
         targetWebView.getSettings().setJavaScriptEnabled(true); //支援javascript
         targetWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true); //支援由javascript打開窗口
         targetWebView.getSettings().setDomStorageEnabled(true); //支援DOM儲存
