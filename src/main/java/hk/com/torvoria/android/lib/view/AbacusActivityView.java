@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -207,7 +208,7 @@ public class AbacusActivityView extends RelativeLayout {
         controller.htmlWindow.webView.getSettings().setDisplayZoomControls(false);
         controller.htmlWindow.webView.getSettings().setLoadWithOverviewMode(false);
         controller.htmlWindow.webView.getSettings().setUseWideViewPort(false);
-        controller.htmlWindow.webView.setBackgroundColor(0);
+        controller.htmlWindow.webView.setBackgroundColor(Color.TRANSPARENT);
         if (controller.htmlWindow.webView.getBackground() != null) {
             controller.htmlWindow.webView.getBackground().setAlpha(0);
         }

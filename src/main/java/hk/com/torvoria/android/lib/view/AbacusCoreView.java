@@ -3,6 +3,7 @@ package hk.com.torvoria.android.lib.view;
 import abacus.com.hk.androidebook.R;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
@@ -60,7 +61,7 @@ public class AbacusCoreView extends RelativeLayout {
         EBookPageView pageView = this.ebookPageView;
         pageView.controller = host;
         pageView.context = context;
-        pageView.setBackgroundColor(0xFFCCCCCC);
+        pageView.setBackgroundColor(Color.LTGRAY);
         pageView.mainWebView = (WebView) pageView.findViewById(R.id.mainWebView);
         pageView.configureWebView(pageView.mainWebView, pageView.pageZoomable, false);
         pageView.textSearchWebView = (WebView) pageView.findViewById(R.id.textSearchWebView);
@@ -150,7 +151,7 @@ public class AbacusCoreView extends RelativeLayout {
         ypView.searchView.getSettings().setSupportMultipleWindows(false);
         ypView.searchView.layout(0, 0, 0, 0);
         ypView.searchView.getSettings().setUseWideViewPort(false);
-        ypView.searchView.setBackgroundColor(0);
+        ypView.searchView.setBackgroundColor(Color.TRANSPARENT);
         if (ypView.searchView.getBackground() != null) {
             ypView.searchView.getBackground().setAlpha(0);
         }

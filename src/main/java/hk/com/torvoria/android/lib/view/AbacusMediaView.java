@@ -1,6 +1,7 @@
 package hk.com.torvoria.android.lib.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
 import android.webkit.WebView;
@@ -73,10 +74,10 @@ public class AbacusMediaView extends RelativeLayout {
     }
 
     public void setTransparentView(boolean value) {
-        int color = 0xFFFFFFFF;
+        int color = Color.WHITE;
         int alpha = 0xFF;
         if (value) {
-            color = 0;
+            color = Color.TRANSPARENT;
             alpha = 0;
         }
         webView.setBackgroundColor(color);

@@ -4,6 +4,7 @@ import abacus.com.hk.androidebook.R;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -102,9 +103,9 @@ public class AbacusWebView extends RelativeLayout {
         webView.getSettings().setUseWideViewPort(false);
 
         if(transparent){
-            // A zero colour alone can still leave a background drawable visible, so its alpha is
+            // A transparent colour alone can still leave a background drawable visible, so its alpha is
             // cleared as well.
-            webView.setBackgroundColor(0x00000000);
+            webView.setBackgroundColor(Color.TRANSPARENT);
             if(webView.getBackground() != null) {
                 webView.getBackground().setAlpha(0);
             }
