@@ -22,7 +22,6 @@ import app.scan.ScanController;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.client.android.BeepManager;
-import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.journeyapps.barcodescanner.DefaultDecoderFactory;
 
@@ -176,9 +175,7 @@ public class AbacusActivityView extends RelativeLayout {
         intent.setAction("com.google.zxing.client.android.SCAN");
         controller.barcodeView.initializeFromIntent(intent);
         // Start continuous decoding with the QR scan callback
-        DecoratedBarcodeView decoratedView = controller.barcodeView;
-        BarcodeCallback scanCallback = controller.scanCallback;
-        decoratedView.decodeContinuous(scanCallback);
+        controller.barcodeView.decodeContinuous(controller.scanCallback);
         controller.barcodeScanner = new ScanController(
                 controller.activity, controller.barcodeView);
         controller.barcodeScanner.initializeFromIntent(intent, savedInstanceState);
