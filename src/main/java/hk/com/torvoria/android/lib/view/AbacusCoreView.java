@@ -51,8 +51,7 @@ public class AbacusCoreView extends RelativeLayout {
         this.addView(moduleView);
         moduleView.setVisibility(View.INVISIBLE);
         moduleView.setup(context, host, false);
-        WebView webViewA = moduleView.getWebView();
-        ((MainController) hook).addJsBridge(webViewA);
+        ((MainController) hook).addJsBridge(moduleView.getWebView());
         // For eBook View
         this.ebookPageView = (EBookPageView) inflater.inflate(R.layout.ebookpage, null);
         this.addView(this.ebookPageView);
@@ -114,15 +113,13 @@ public class AbacusCoreView extends RelativeLayout {
         this.addView(exerciseView);
         exerciseView.setVisibility(View.INVISIBLE);
         exerciseView.setup(context, host, false);
-        WebView webViewB = exerciseView.getWebView();
-        ((MainController) hook).addJsBridge(webViewB);
+        ((MainController) hook).addJsBridge(exerciseView.getWebView());
         // MDMWebView
         mdmView = (AbacusWebView) inflater.inflate(R.layout.abacuswebview, null);
         this.addView(mdmView);
         mdmView.setVisibility(View.INVISIBLE);
         mdmView.setup(context, host, true);
-        WebView webViewC = mdmView.getWebView();
-        ((MainController) hook).addJsBridge(webViewC);
+        ((MainController) hook).addJsBridge(mdmView.getWebView());
         // YPWebView
         ypView = (AbacusYPWebView) inflater.inflate(R.layout.abacusypwebview, null);
         this.addView(ypView);
@@ -176,10 +173,8 @@ public class AbacusCoreView extends RelativeLayout {
         ypView.pageView.getSettings().setUseWideViewPort(true);
         ypView.pageView.setWebChromeClient(new YpChromeClient(ypView));
         ypView.pageView.setWebViewClient(new YpWebViewClient(ypView));
-        WebView webViewD = ypView.getSearchView();
-        ((MainController) hook).addJsBridge(webViewD);
-        webViewD = ypView.getPageView();
-        ((MainController) hook).addJsBridge(webViewD);
+        ((MainController) hook).addJsBridge(ypView.getSearchView());
+        ((MainController) hook).addJsBridge(ypView.getPageView());
 
     }
 
