@@ -80,13 +80,12 @@ public class AbacusQRControlView extends RelativeLayout {
 	 * null handler makes a click do nothing.
 	 */
 	public void setCloseButtonActionHandler(final CloseButtonActionHandler handler){
-        final AbacusQRControlView viewOwner = this;
 		closeButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (null != handler) {
 					// Mode 1 reports to the single scan handler, other modes to the callback handler.
-					if(viewOwner.currentMode == 1){
+					if(currentMode == 1){
 						scanQRCallBackSingleHandler.onSuccess("");
 					} else {
 						// Other modes need callBackHandler to be set.
