@@ -43,15 +43,15 @@ public class AbacusYPWebView extends RelativeLayout {
     //===========================================================
     // Methods
     //===========================================================
-    public void setDimension(Map<String, Object> g3Dimensions) {
+    public void setDimension(Map<String, Object> dimensionMap) {
         // All six keys must be present, or toString throws NullPointerException. Width and height
         // stay strings so they can carry a "%" suffix. The other four must parse as integers.
-        this.dimensions.width = g3Dimensions.get("width").toString();
-        this.dimensions.height = g3Dimensions.get("height").toString();
-        this.dimensions.top = Integer.valueOf(g3Dimensions.get("top").toString());
-        this.dimensions.bottom = Integer.valueOf(g3Dimensions.get("bottom").toString());
-        this.dimensions.left = Integer.valueOf(g3Dimensions.get("left").toString());
-        this.dimensions.right = Integer.valueOf(g3Dimensions.get("right").toString());
+        this.dimensions.width = dimensionMap.get("width").toString();
+        this.dimensions.height = dimensionMap.get("height").toString();
+        this.dimensions.top = Integer.valueOf(dimensionMap.get("top").toString());
+        this.dimensions.bottom = Integer.valueOf(dimensionMap.get("bottom").toString());
+        this.dimensions.left = Integer.valueOf(dimensionMap.get("left").toString());
+        this.dimensions.right = Integer.valueOf(dimensionMap.get("right").toString());
 
         ((MainController)host).handler.post(new Runnable() {
             @Override
