@@ -165,11 +165,11 @@ public class AbacusActivityView extends RelativeLayout {
         // BarCode ZXing
         controller.barcodeView = (DecoratedBarcodeView) controller.activityView.findViewById(R.id.zxing_barcode_scanner);
         List<BarcodeFormat> formats = Arrays.asList(BarcodeFormat.QR_CODE);
-        Map<DecodeHintType, Object> hs = new Hashtable<DecodeHintType, Object>(2);
-        hs.put(DecodeHintType.POSSIBLE_FORMATS, formats);
-        hs.put(DecodeHintType.CHARACTER_SET, "UTF-8");
+        Map<DecodeHintType, Object> hints = new Hashtable<DecodeHintType, Object>(2);
+        hints.put(DecodeHintType.POSSIBLE_FORMATS, formats);
+        hints.put(DecodeHintType.CHARACTER_SET, "UTF-8");
         controller.barcodeView.getBarcodeView().setDecoderFactory(
-                new DefaultDecoderFactory(formats, hs, "UTF-8", 0));
+                new DefaultDecoderFactory(formats, hints, "UTF-8", 0));
         Intent intent = controller.activity.getIntent();
         intent.putExtra("SCAN_ORIENTATION_LOCKED", false);
         intent.setAction("com.google.zxing.client.android.SCAN");
