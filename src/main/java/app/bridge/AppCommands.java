@@ -230,7 +230,7 @@ public class AppCommands {
      * begins with. Missing fields throw, which answers the page through the error path.
      */
     static String[] requestFields(JsBridgeScript callback) {
-        String[] all = callback.sessionId.split("\\|", -1);
+        String[] all = callback.params.split("\\|", -1);
         return Arrays.copyOfRange(all, Math.min(3, all.length), all.length);
     }
 
@@ -620,7 +620,7 @@ public class AppCommands {
     }
 
     public Runnable setupModuleView(AppHost host, WebView webView, JsBridgeScript request) {
-        moduleViewUrl = toViewUrl(host, request.sessionId.split("\\|")[0].trim());
+        moduleViewUrl = toViewUrl(host, request.params.split("\\|")[0].trim());
         return answer(host, webView, request, "true");
     }
 
@@ -629,7 +629,7 @@ public class AppCommands {
     }
 
     public Runnable setupYPView(AppHost host, WebView webView, JsBridgeScript request) {
-        ypViewUrl = toViewUrl(host, request.sessionId.split("\\|")[0].trim());
+        ypViewUrl = toViewUrl(host, request.params.split("\\|")[0].trim());
         return answer(host, webView, request, "true");
     }
 
@@ -639,7 +639,7 @@ public class AppCommands {
 
     // params: "<core view mode>", e.g. 0 main, 1 e-book, 2 MDM, 3 module, 5 YP
     public Runnable swapToNativeView(final AppHost host, final WebView webView, final JsBridgeScript request) {
-        final int mode = Integer.valueOf(request.sessionId.split("\\|")[0].trim());
+        final int mode = Integer.valueOf(request.params.split("\\|")[0].trim());
         final Runnable response = answer(host, webView, request, "true");
         return new Runnable() {
             @Override
@@ -652,7 +652,7 @@ public class AppCommands {
 
     // params: "<module name>"; the module's core view replaces the shown one
     public Runnable updateModule(AppHost host, WebView webView, JsBridgeScript request) {
-        final Runnable switchTask = new ModuleSwitchTask((MainController) host, request.sessionId.split("\\|")[0].trim());
+        final Runnable switchTask = new ModuleSwitchTask((MainController) host, request.params.split("\\|")[0].trim());
         final Runnable response = answer(host, webView, request, "true");
         return new Runnable() {
             @Override
@@ -712,7 +712,7 @@ public class AppCommands {
     public Runnable scanQrContinuously(AppHost host, final WebView webView, JsBridgeScript callback) {
         final MainController main = (MainController) host;
         final JsBridgeScript request = qrRequest(callback);
-        final String action = request.sessionId.split("\\|")[0];
+        final String action = request.params.split("\\|")[0];
         return new Runnable() {
             @Override
             public void run() {
@@ -833,7 +833,7 @@ public class AppCommands {
     /** Opens the window dialog's progress for a PZ request, as MainController does for PN. */
     static void showProgress(AppHost host, JsBridgeScript callback) {
         MainController main = (MainController) host;
-        String[] request = callback.sessionId.split("\\|");
+        String[] request = callback.params.split("\\|");
         if (!request[0].equals("NO_LOADING")) {
             if (request[0].equals("NO_PROGRESS")) {
                 main.clearHtmlWindow();

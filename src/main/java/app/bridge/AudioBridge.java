@@ -97,7 +97,7 @@ public class AudioBridge {
     try {
       ensureRecorder();
       // 1. 解析参数
-      String[] params = scriptResolver.sessionId.split("\\|");
+      String[] params = scriptResolver.params.split("\\|");
       MainController controller = (MainController) host;
       File outputFile = FileUtils.resolvePath(controller.appConfig, params[0]);
       // 检查是否需要原始录制
@@ -351,7 +351,7 @@ public class AudioBridge {
     byte[] audioData;
     try {
       ensureRecorder(); // 确保 recorder 实例存在
-      String[] params = scriptResolver.sessionId.split("\\|");
+      String[] params = scriptResolver.params.split("\\|");
       MainController controller = (MainController) host;
       File inputFile = FileUtils.resolvePath(controller.appConfig, params[0]);
       File outputFile = FileUtils.resolvePath(controller.appConfig, params[1]);

@@ -50,7 +50,7 @@ public class ChatManager {
 
     public Runnable connectAsync(final AppHost host, final WebView webView, final JsBridgeScript request) {
         resultSink = host;
-        final String[] fields = request.sessionId.split("\\|");
+        final String[] fields = request.params.split("\\|");
         final String userUID = fields[0];
         final File dataPath = FileUtils.resolvePath(((MainController) host).appConfig, fields[1]);
         final Map<String, Object> subscribeList = new Gson().fromJson(TextCodec.decodeString(fields[6]), mapType);
@@ -70,7 +70,7 @@ public class ChatManager {
                         dataDir = null;
                         userId = "";
                         connectArgs = "";
-                        connectArgs = request.sessionId;
+                        connectArgs = request.params;
                         load(dataPath, userUID, subscribeList);
                     }
 
@@ -337,7 +337,7 @@ public class ChatManager {
     }
 
     public Runnable bindView(final AppHost host, final WebView webView, final JsBridgeScript request) {
-        String[] fields = request.sessionId.split("\\|");
+        String[] fields = request.params.split("\\|");
         String roomId = fields[0];
 
         synchronized (viewRooms) {
@@ -357,7 +357,7 @@ public class ChatManager {
     }
 
     public Runnable sendMessage(AppHost host, WebView webView, JsBridgeScript request) {
-        String[] fields = request.sessionId.split("\\|");
+        String[] fields = request.params.split("\\|");
         String roomId = fields[0];
         String from = fields[1];
         String header = fields[2];
@@ -378,7 +378,7 @@ public class ChatManager {
     }
 
     public Runnable unbindView(AppHost host, WebView webView, JsBridgeScript request) {
-        request.sessionId.split("\\|");
+        request.params.split("\\|");
 
         synchronized (viewRooms) {
             viewRooms.remove(webView);
@@ -388,7 +388,7 @@ public class ChatManager {
     }
 
     public Runnable removeViewer(AppHost host, WebView webView, JsBridgeScript request) {
-        request.sessionId.split("\\|");
+        request.params.split("\\|");
 
         synchronized (viewers) {
             viewers.remove(webView);

@@ -27,7 +27,7 @@ public class ConfigLoader {
 
     // params: "<user data JSON, Base64>"
     public Runnable storeUserData(AppHost host, WebView webView, JsBridgeScript request) throws IOException {
-        String json = TextCodec.decodeString(request.sessionId.split("\\|")[0].trim());
+        String json = TextCodec.decodeString(request.params.split("\\|")[0].trim());
         ConfigHolder holder = ConfigHolder.getInstance();
         holder.userInfo = new Gson().fromJson(json, Object.class);
         return AppCommands.saveSessionAndAnswer(host, webView, request);
@@ -35,7 +35,7 @@ public class ConfigLoader {
 
     // params: "<kid JSON, Base64>"
     public Runnable storeKid(AppHost host, WebView webView, JsBridgeScript request) throws IOException {
-        String json = TextCodec.decodeString(request.sessionId.split("\\|")[0].trim());
+        String json = TextCodec.decodeString(request.params.split("\\|")[0].trim());
         ConfigHolder holder = ConfigHolder.getInstance();
         holder.kid = new Gson().fromJson(json, Object.class);
         return AppCommands.saveSessionAndAnswer(host, webView, request);

@@ -28,7 +28,7 @@ public class LoadHistoryJob implements Runnable {
         Runnable task;
 
         try {
-            String[] fields = request.sessionId.split("\\|");
+            String[] fields = request.params.split("\\|");
             String roomId = fields[0];
             int seq = Integer.valueOf(fields[1]);
             Map<String, Object> room = (Map<String, Object>)this.chatManager.roomData.get(roomId);

@@ -603,7 +603,7 @@ public class MainController implements AppHost,CommandHook {
             }
         };
         AbacusQRControlView view = qrControlView;
-        String message = jsBridgeScript.sessionId;
+        String message = jsBridgeScript.params;
         Activity context = activity;
         view.dismissDialog();
         if (!message.equals("")) {
@@ -630,7 +630,7 @@ public class MainController implements AppHost,CommandHook {
             }
         };
         AbacusQRControlView view = qrControlView;
-        String request = jsBridgeScript.sessionId;
+        String request = jsBridgeScript.params;
         Context context = activity;
         String[] parts = request.split("\\|", -1);
         String action = parts[0];

@@ -36,17 +36,17 @@ public class MdmManager {
     }
 
     public Runnable setMdmStatus(AppHost host, WebView webView, JsBridgeScript request) {
-        mdmStatus = request.sessionId.split("\\|")[0];
+        mdmStatus = request.params.split("\\|")[0];
         return ((MainController) host).buildRunnable(webView, request, "true");
     }
 
     public Runnable setStudentSynchronized(AppHost host, WebView webView, JsBridgeScript request) {
-        studentSynchronized = Boolean.parseBoolean(request.sessionId.split("\\|")[0]);
+        studentSynchronized = Boolean.parseBoolean(request.params.split("\\|")[0]);
         return ((MainController) host).buildRunnable(webView, request, "true");
     }
 
     public Runnable setMdmViewVisible(final AppHost host, WebView webView, JsBridgeScript request) {
-        final boolean visible = Boolean.parseBoolean(request.sessionId.split("\\|")[0]);
+        final boolean visible = Boolean.parseBoolean(request.params.split("\\|")[0]);
         mdmViewVisible = visible;
         final Runnable reply = ((MainController) host).buildRunnable(webView, request, "true");
         return new Runnable() {
@@ -60,7 +60,7 @@ public class MdmManager {
 
     /** Every registered page gets the request's data (encoded) and its onexchangedata hook. */
     public Runnable noticeExchangeDataHandler(AppHost host, WebView webView, JsBridgeScript request) {
-        final String script = JsBridgeScript.buildRespondScript(TextCodec.encodeString(request.sessionId))
+        final String script = JsBridgeScript.buildRespondScript(TextCodec.encodeString(request.params))
                 + "if (window.onexchangedata) { window.onexchangedata(); }";
         final List<WebView> targets;
         synchronized (webViews) {

@@ -45,7 +45,7 @@ public class NativeBridge {
     public final Map<Object, Object> viewStateCache = new HashMap<Object, Object>();
 
     static String[] fields(JsBridgeScript handler) {
-        return handler.sessionId.split("\\|", -1);
+        return handler.params.split("\\|", -1);
     }
 
     static EBookPageView page(AppHost host) {

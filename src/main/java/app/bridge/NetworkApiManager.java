@@ -101,7 +101,7 @@ public class NetworkApiManager {
     }
 
     public Runnable startListener(AppHost host, WebView webView, JsBridgeScript script) throws SocketException {
-        String[] ids = script.sessionId.split("\\|");
+        String[] ids = script.params.split("\\|");
         int port = Integer.valueOf(ids[0]);
 
         closeSocket(port);
@@ -117,7 +117,7 @@ public class NetworkApiManager {
     }
 
     public Runnable stopListener(AppHost host, WebView webView, JsBridgeScript script) {
-        String[] ids = script.sessionId.split("\\|");
+        String[] ids = script.params.split("\\|");
         int port = Integer.valueOf(ids[0]);
 
         closeSocket(port);
@@ -125,7 +125,7 @@ public class NetworkApiManager {
     }
 
     public Runnable startBroadcast(AppHost host, WebView webView, JsBridgeScript script) throws UnsupportedEncodingException, SocketException, UnknownHostException {
-        String[] ids = script.sessionId.split("\\|");
+        String[] ids = script.params.split("\\|");
         String message = ids[0];
         int port = Integer.valueOf(ids[1]);
         int times = Integer.valueOf(ids[2]);
@@ -146,7 +146,7 @@ public class NetworkApiManager {
     }
 
     public Runnable stopBroadcast(AppHost host, WebView webView, JsBridgeScript script) {
-        String[] ids = script.sessionId.split("\\|");
+        String[] ids = script.params.split("\\|");
         int port = Integer.valueOf(ids[0]);
 
         closeSocket(port);
@@ -154,7 +154,7 @@ public class NetworkApiManager {
     }
 
     public Runnable startServer(AppHost host, WebView webView, JsBridgeScript script) throws IOException {
-        String[] ids = script.sessionId.split("\\|");
+        String[] ids = script.params.split("\\|");
         int port = Integer.valueOf(ids[0]);
 
         WebResourceServer existing = servers.get(port);
@@ -179,7 +179,7 @@ public class NetworkApiManager {
     }
 
     public Runnable stopServer(AppHost host, WebView webView, JsBridgeScript script) {
-        String[] ids = script.sessionId.split("\\|");
+        String[] ids = script.params.split("\\|");
         int port = Integer.valueOf(ids[0]);
 
         WebResourceServer server = servers.get(port);
@@ -192,7 +192,7 @@ public class NetworkApiManager {
     }
 
     public Runnable removeServer(AppHost host, WebView webView, JsBridgeScript script) throws Exception {
-        String[] ids = script.sessionId.split("\\|");
+        String[] ids = script.params.split("\\|");
         int port = Integer.valueOf(ids[0]);
 
         WebResourceServer server = servers.get(port);
@@ -208,7 +208,7 @@ public class NetworkApiManager {
     }
 
     public Runnable removeEntry(AppHost host, WebView webView, JsBridgeScript script) throws Exception {
-        String[] ids = script.sessionId.split("\\|");
+        String[] ids = script.params.split("\\|");
         int port = Integer.valueOf(ids[0]);
         int type = Integer.valueOf(ids[1]);
         String name = ids[2];
@@ -234,7 +234,7 @@ public class NetworkApiManager {
     }
 
     public Runnable addFileOrValue(AppHost host, WebView webView, JsBridgeScript script) throws Exception {
-        String[] ids = script.sessionId.split("\\|");
+        String[] ids = script.params.split("\\|");
         int port = Integer.valueOf(ids[0]);
         int type = Integer.valueOf(ids[1]);
         String name = "";
@@ -271,7 +271,7 @@ public class NetworkApiManager {
     }
 
     public Runnable getRequestParams(AppHost host, WebView webView, JsBridgeScript script) {
-        String[] ids = script.sessionId.split("\\|");
+        String[] ids = script.params.split("\\|");
         int port = Integer.valueOf(ids[0]);
 
         WebResourceServer server = getServerOrCreate(host, webView, port);
@@ -283,7 +283,7 @@ public class NetworkApiManager {
     }
 
     public Runnable getRequestHeaders(AppHost host, WebView webView, JsBridgeScript script) {
-        String[] ids = script.sessionId.split("\\|");
+        String[] ids = script.params.split("\\|");
         int port = Integer.valueOf(ids[0]);
 
         WebResourceServer server = getServerOrCreate(host, webView, port);
@@ -295,7 +295,7 @@ public class NetworkApiManager {
     }
 
     public void dispatch(JsBridgeScript script) {
-        String[] sessionId = script.sessionId.split("\\|");
+        String[] sessionId = script.params.split("\\|");
         int port = Integer.valueOf(sessionId[0]);
         WebResourceServer server = servers.get(port);
         if (server != null) {
@@ -311,7 +311,7 @@ public class NetworkApiManager {
     }
 
     public Runnable getServerState(AppHost host, WebView webView, JsBridgeScript script) {
-        String[] ids = script.sessionId.split("\\|");
+        String[] ids = script.params.split("\\|");
         int port = Integer.valueOf(ids[0]);
 
         WebResourceServer server = servers.get(port);

@@ -28,7 +28,7 @@ public class YpPageLoader {
     }
 
     public Runnable bindPageDir(final AppHost appMt1, final WebView webView, final JsBridgeScript request) {
-        String[] fields = request.sessionId.split("\\|");
+        String[] fields = request.params.split("\\|");
         pageDir = FileUtils.resolvePath(((MainController) appMt1).appConfig, fields[0]);
         return ((MainController) appMt1).buildRunnableWithSuffix(webView, request, "true", "");
     }
@@ -37,7 +37,7 @@ public class YpPageLoader {
         AudioBridge.getInstance().stopPlayback(true);
 
         //Parsing page data
-        String[] fields = request.sessionId.split("\\|");
+        String[] fields = request.params.split("\\|");
         String folderName = fields[0];
         String categoryName = fields[1];
         String pageName = fields[2];

@@ -46,7 +46,7 @@ public class CommandTask implements Runnable {
 				case "setYPDimension":
 				case "SYPD": {
 					AppCommands commands = AppCommands.getInstance();
-					Map dimension = (Map) new Gson().fromJson(request.sessionId, commands.dimensionType);
+					Map dimension = (Map) new Gson().fromJson(request.params, commands.dimensionType);
 					MainController controller = (MainController) bridge;
 					controller.getYPWebView().setDimension(dimension);
 					taskRunner = controller.buildRunnableWithSuffix(webView, request, "true", "");
@@ -62,7 +62,7 @@ public class CommandTask implements Runnable {
 				case "setUserToken":
 				case "SUT": {
 					AppCommands.getInstance();
-					String token = request.sessionId.split("\\|")[0].trim();
+					String token = request.params.split("\\|")[0].trim();
 					((MainController) bridge).appConfig.setUserToken(token);
 					MainController controller = (MainController) bridge;
 					controller.onUserTokenChanged();
@@ -82,7 +82,7 @@ public class CommandTask implements Runnable {
 				case "SASFNV": {
 					AppCommands commands = AppCommands.getInstance();
 					// params: "<setting id>|<value>"
-					String[] parts = request.sessionId.split("\\|");
+					String[] parts = request.params.split("\\|");
 					commands.nativeViewSettings.put(Integer.valueOf(parts[0]), parts[1]);
 					taskRunner = ((MainController) bridge).buildRunnableWithSuffix(webView, request, "success", "");
 				}
@@ -120,7 +120,7 @@ public class CommandTask implements Runnable {
 				break;
 				case "SLK": {
 					AppCommands.getInstance();
-					String[] parts = request.sessionId.split("\\|");
+					String[] parts = request.params.split("\\|");
 					String first = parts[0];
 					String second = parts[1];
 					taskRunner = new ShareTextTask(bridge, first, second, request, webView);
@@ -144,7 +144,7 @@ public class CommandTask implements Runnable {
 				break;
 				case "SDO": {
 					AppCommands commands = AppCommands.getInstance();
-					int orientation = Integer.valueOf(request.sessionId.split("\\|")[0]);
+					int orientation = Integer.valueOf(request.params.split("\\|")[0]);
 					taskRunner = new OrientationTask(commands, bridge, orientation, request, webView);
 				}
 				break;
@@ -168,7 +168,7 @@ public class CommandTask implements Runnable {
 				break;
 				case "CM": {
 					AppCommands.getInstance();
-					String message = request.sessionId.split("\\|")[0];
+					String message = request.params.split("\\|")[0];
 					taskRunner = new ClearMessageTask(message, bridge, request, webView);
 				}
 				break;

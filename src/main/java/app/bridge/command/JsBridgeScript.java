@@ -9,12 +9,12 @@ public class JsBridgeScript {
     public final static Type TYPE_HASH_MAP = new TypeToken<HashMap<String,String>>(){}.getType();
 
     public final String callbackName;
-    public final String sessionId;
+    public final String params;
     public final boolean useNativeCallback;
 
-    public JsBridgeScript(String callbackName, String sessionId, boolean useNativeCallback) {
+    public JsBridgeScript(String callbackName, String params, boolean useNativeCallback) {
         this.callbackName = callbackName;
-        this.sessionId = sessionId;
+        this.params = params;
         this.useNativeCallback = useNativeCallback;
     }
 

@@ -77,7 +77,7 @@ public class JsCommandTask implements Runnable {
                 case "LE": {
                     Objects.requireNonNull(ConfigLoader.getInstance());
                     Objects.requireNonNull(ConfigHolder.getInstance());
-                    String sessionId = bridge.sessionId;
+                    String sessionId = bridge.params;
                     // Log out: the user data, the selected kid and the user token are dropped.
                     ConfigHolder.getInstance().userInfo = null;
                     ConfigHolder.getInstance().kid = null;
@@ -89,7 +89,7 @@ public class JsCommandTask implements Runnable {
                 case "SUID": {
                     Objects.requireNonNull(ConfigLoader.getInstance());
                     Objects.requireNonNull(ConfigHolder.getInstance());
-                    String sessionId = bridge.sessionId;
+                    String sessionId = bridge.params;
                     // params: "<user UID>", read back by GCLUID
                     ((MainController) handler).appConfig.setClientId(Long.parseLong(sessionId.split("\\|")[0].trim()));
                     task = ((MainController) handler).buildRunnableWithSuffix(webView, bridge, "true", "");

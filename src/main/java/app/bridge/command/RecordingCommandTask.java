@@ -56,7 +56,7 @@ public class RecordingCommandTask implements Runnable {
                     break;
 
                 case "PYS": {
-                    final String[] params = bridge.sessionId.split("\\|");
+                    final String[] params = bridge.params.split("\\|");
                     final Runnable done = ((MainController) host).buildRunnableWithSuffix(webView, bridge, "true", "");
                     task = new Runnable() {
                         @Override
