@@ -77,7 +77,6 @@ public class JsCommandTask implements Runnable {
                 case "LE": {
                     Objects.requireNonNull(ConfigLoader.getInstance());
                     Objects.requireNonNull(ConfigHolder.getInstance());
-                    String sessionId = bridge.params;
                     // Log out: the user data, the selected kid and the user token are dropped.
                     ConfigHolder.getInstance().userInfo = null;
                     ConfigHolder.getInstance().kid = null;
@@ -89,9 +88,8 @@ public class JsCommandTask implements Runnable {
                 case "SUID": {
                     Objects.requireNonNull(ConfigLoader.getInstance());
                     Objects.requireNonNull(ConfigHolder.getInstance());
-                    String sessionId = bridge.params;
                     // params: "<user UID>", read back by GCLUID
-                    ((MainController) handler).appConfig.setClientId(Long.parseLong(sessionId.split("\\|")[0].trim()));
+                    ((MainController) handler).appConfig.setClientId(Long.parseLong(bridge.params.split("\\|")[0].trim()));
                     task = ((MainController) handler).buildRunnableWithSuffix(webView, bridge, "true", "");
                     break;
                 }
