@@ -10,22 +10,22 @@ public class ScriptRunnable implements Runnable {
     public final WebView webView;
     public final AppHost host;
     public final JsBridgeScript callback;
-    public final String callbackName;
-    public final String payload;
+    public final String message;
+    public final String flag;
 
-    public ScriptRunnable(AppHost host, WebView webView, JsBridgeScript callback, String callbackName, String payload) {
+    public ScriptRunnable(AppHost host, WebView webView, JsBridgeScript callback, String message, String flag) {
         this.host = host;
         this.webView = webView;
         this.callback = callback;
-        // A callback name starting with "<" is replaced by an empty string.
-        this.callbackName = callbackName.startsWith("<") ? "" : callbackName;
-        this.payload = payload;
+        // A message starting with "<" is replaced by an empty string.
+        this.message = message.startsWith("<") ? "" : message;
+        this.flag = flag;
     }
 
     @Override
     public void run() {
         try {
-            String js = callback.buildCallbackScript(payload, callbackName);
+            String js = callback.buildCallbackScript(flag, message);
             webView.evaluateJavascript(js, null);
         } catch (Exception e) {
             ErrorReporter er = new ErrorReporter(e, host, webView, callback);
