@@ -61,8 +61,8 @@ public class MainActivity extends Activity {
     public boolean requestAudio = true;
     public boolean requestCamera = true;
     /**
-     * Gives the controller the current layout. The rotation field carries the keyboard height in
-     * pixels, not an angle. Width and height are mainLayout's params as last set by resizeLayout.
+     * Gives the controller the current layout, with the keyboard height in pixels. Width and
+     * height are mainLayout's params as last set by resizeLayout.
      */
     public final Callback layoutProvider = new Callback() {
         @Override
@@ -73,7 +73,7 @@ public class MainActivity extends Activity {
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) MainActivity.this.mainLayout.getLayoutParams();
             imageTransform.width = layoutParams.width;
             imageTransform.height = layoutParams.height;
-            imageTransform.rotation = MainActivity.this.keyboardHeight;
+            imageTransform.keyboardHeight = MainActivity.this.keyboardHeight;
             imageTransform.scale = displayMetrics.density;
             return imageTransform;
         }
@@ -140,7 +140,7 @@ public class MainActivity extends Activity {
             ImageTransform transform = ((Callback) mainController.appDelegate).getTransform();
             ImageTransform imageTransform = mainController.sessionHandler;
             // Scale is not compared, so a density-only change rebuilds nothing unless z is true.
-            if (imageTransform == null || transform.rotation != imageTransform.rotation || transform.width != imageTransform.width || transform.height != imageTransform.height) {
+            if (imageTransform == null || transform.keyboardHeight != imageTransform.keyboardHeight || transform.width != imageTransform.width || transform.height != imageTransform.height) {
                 z2 = true;
             } else {
                 z2 = false;
@@ -173,7 +173,7 @@ public class MainActivity extends Activity {
                 ScrollView currentScrollView = mainController.coreView.getCurrentScrollView();
                 if (currentScrollView != null) {
                     // Keep the touched point centred in the area above the keyboard
-                    int i6 = (transform.height - transform.rotation) / 2;
+                    int i6 = (transform.height - transform.keyboardHeight) / 2;
                     // Example: height 2000 with a keyboard of 800 centres at 600. A touch at 1000
                     // scrolls by 400, and touches at or above 600 do not scroll.
                     int currentTouchY = mainController.coreView.getCurrentTouchY() - i6;

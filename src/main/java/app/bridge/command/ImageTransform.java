@@ -6,6 +6,6 @@ package app.bridge.command;
 public class ImageTransform {
     public int width = 0;
     public int height = 0;
-    public int rotation = 0;
+    public int keyboardHeight = 0;
     public float scale = 1.0f;
 }

@@ -149,9 +149,9 @@ public class AbacusWebView extends RelativeLayout {
 
         layoutParams = (RelativeLayout.LayoutParams)scrollView.getLayoutParams();
         layoutParams.width = ap.width;
-        // A positive rotation is taken off the scroll view height: height 1920 and rotation 100
-        // give 1820. Zero or negative leaves the full height.
-        layoutParams.height = (ap.rotation > 0) ? (ap.height - ap.rotation) : ap.height;
+        // A positive keyboard height is taken off the scroll view height: height 1920 and a
+        // keyboard of 100 give 1820. Zero or negative leaves the full height.
+        layoutParams.height = (ap.keyboardHeight > 0) ? (ap.height - ap.keyboardHeight) : ap.height;
         scrollView.setLayoutParams(layoutParams);
     }
 
