@@ -60,7 +60,7 @@ import app.bridge.command.ClientRegistry;
 import app.bridge.command.CommandHook;
 import app.bridge.command.CommandTask;
 import app.bridge.command.DownloadTask;
-import app.bridge.command.ImageTransform;
+import app.bridge.command.LayoutMetrics;
 import app.bridge.command.JsBridgeScript;
 import app.bridge.command.JsCommandRunner;
 import app.bridge.command.JsCommandTask;
@@ -212,7 +212,7 @@ public class MainController implements AppHost,CommandHook {
     public ScanController barcodeScanner;
     public DecoratedBarcodeView barcodeView;
     public AbacusQRControlView qrControlView;
-    public ImageTransform sessionHandler = null;
+    public LayoutMetrics sessionHandler = null;
 
     public final ProgressCancelCallback emptyDialogCallback = new ProgressCancelCallback() {
     };
@@ -369,7 +369,7 @@ public class MainController implements AppHost,CommandHook {
     }
 
     /** The current layout, from the activity's layout provider. */
-    public ImageTransform getAppDelegate() {
+    public LayoutMetrics getAppDelegate() {
         return appDelegate.getTransform();
     }
 

@@ -29,7 +29,7 @@ import app.bridge.ViewInactiveTask;
 import app.host.callback.ButtonClickRunner;
 import app.host.callback.InactiveNotifier;
 import app.bridge.command.Callback;
-import app.bridge.command.ImageTransform;
+import app.bridge.command.LayoutMetrics;
 import app.bridge.command.ResultListener;
 import app.bridge.command.TextCodec;
 
@@ -66,8 +66,8 @@ public class MainActivity extends Activity {
      */
     public final Callback layoutProvider = new Callback() {
         @Override
-        public ImageTransform getTransform() {
-            ImageTransform imageTransform = new ImageTransform();
+        public LayoutMetrics getTransform() {
+            LayoutMetrics imageTransform = new LayoutMetrics();
             DisplayMetrics displayMetrics = new DisplayMetrics();
             MainActivity.this.self.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) MainActivity.this.mainLayout.getLayoutParams();
@@ -137,8 +137,8 @@ public class MainActivity extends Activity {
         this.mainLayout.setLayoutParams(layoutParams);
         MainController mainController = this.activityView.controller;
         if (mainController != null) {
-            ImageTransform transform = ((Callback) mainController.appDelegate).getTransform();
-            ImageTransform imageTransform = mainController.sessionHandler;
+            LayoutMetrics transform = ((Callback) mainController.appDelegate).getTransform();
+            LayoutMetrics imageTransform = mainController.sessionHandler;
             // Scale is not compared, so a density-only change rebuilds nothing unless z is true.
             if (imageTransform == null || transform.keyboardHeight != imageTransform.keyboardHeight || transform.width != imageTransform.width || transform.height != imageTransform.height) {
                 z2 = true;
@@ -159,11 +159,11 @@ public class MainActivity extends Activity {
                 HtmlWindowView htmlWindowView = mainController.htmlWindow;
                 if (htmlWindowView != null) {
                     ViewHost viewHost = htmlWindowView.host;
-                    ImageTransform windowTransform;
+                    LayoutMetrics windowTransform;
                     if (viewHost != null) {
                         windowTransform = ((MainController) viewHost).getAppDelegate();
                     } else {
-                        windowTransform = new ImageTransform();
+                        windowTransform = new LayoutMetrics();
                     }
                     RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams) htmlWindowView.webView.getLayoutParams();
                     layoutParams2.width = windowTransform.width;

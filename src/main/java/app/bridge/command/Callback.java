@@ -3,8 +3,8 @@ package app.bridge.command;
 import app.host.ActivityMetricsProvider;
 
 /**
- * The activity's layout provider: the current layout as an ImageTransform.
+ * The activity's layout provider: the current layout as LayoutMetrics.
  */
 public interface Callback extends ActivityMetricsProvider {
-    ImageTransform getTransform();
+    LayoutMetrics getTransform();
 }

@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 
 import app.host.AppHost;
 import app.bridge.MainController;
-import app.bridge.command.ImageTransform;
+import app.bridge.command.LayoutMetrics;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -41,11 +41,11 @@ public class AbacusMediaView extends RelativeLayout {
     }
 
     public void updateLayout() {
-        ImageTransform transform;
+        LayoutMetrics transform;
         if (controller != null) {
             transform = ((MainController) controller).getAppDelegate();
         } else {
-            transform = new ImageTransform();
+            transform = new LayoutMetrics();
         }
         int h = 0;
         switch (mode) {

@@ -17,7 +17,7 @@ import android.widget.ScrollView;
 
 import app.host.ViewHost;
 import app.bridge.MainController;
-import app.bridge.command.ImageTransform;
+import app.bridge.command.LayoutMetrics;
 
 /**
  * This is the view for displaying a HTML content.
@@ -138,8 +138,8 @@ public class AbacusWebView extends RelativeLayout {
     }
 
     public void updateLayout() {
-        // Without layoutSource, a default ImageTransform supplies the sizes.
-        ImageTransform ap = (null != layoutSource) ? ((MainController)layoutSource).getAppDelegate() : new ImageTransform();
+        // Without layoutSource, a default LayoutMetrics supplies the sizes.
+        LayoutMetrics ap = (null != layoutSource) ? ((MainController)layoutSource).getAppDelegate() : new LayoutMetrics();
 
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)webView.getLayoutParams();
         layoutParams.width = ap.width;

@@ -7,7 +7,7 @@ import android.widget.RelativeLayout;
 
 import app.host.ViewHost;
 import app.bridge.MainController;
-import app.bridge.command.ImageTransform;
+import app.bridge.command.LayoutMetrics;
 
 import java.util.Map;
 
@@ -62,7 +62,7 @@ public class AbacusYPWebView extends RelativeLayout {
     }
 
     public void layoutViews() {
-        ImageTransform ap = (null != host) ? ((MainController)host).getAppDelegate() : new ImageTransform();
+        LayoutMetrics ap = (null != host) ? ((MainController)host).getAppDelegate() : new LayoutMetrics();
 
         // Sizes are worked out in unscaled units and then scaled back. With width 1080 and scale 2
         // the base is 540; "50%" gives rw 270, so w is 540.
