@@ -53,7 +53,7 @@ import app.host.callback.SingleButtonDialog;
 import app.host.callback.SwapNotifier;
 import app.host.callback.VoidCallback;
 
-import app.bridge.command.Callback;
+import app.bridge.command.LayoutProvider;
 import app.bridge.command.CommandDispatcher;
 import app.bridge.command.ClientEntry;
 import app.bridge.command.ClientRegistry;
@@ -118,7 +118,7 @@ public class MainController implements AppHost,CommandHook {
     public boolean orientationLocked = false;
 
     public boolean ready=true;
-    public Callback appDelegate = null;
+    public LayoutProvider appDelegate = null;
     public StartupCallback sessionManager = null;
     public ResultListener tokenHolder = null;
 
@@ -370,7 +370,7 @@ public class MainController implements AppHost,CommandHook {
 
     /** The current layout, from the activity's layout provider. */
     public LayoutMetrics getAppDelegate() {
-        return appDelegate.getTransform();
+        return appDelegate.getLayoutMetrics();
     }
 
     /**
@@ -840,7 +840,7 @@ public class MainController implements AppHost,CommandHook {
 
 
         }
-        Callback callback = this.appDelegate;
+        LayoutProvider callback = this.appDelegate;
         if (callback != null) {
             ActivityMetricsProvider actm = (ActivityMetricsProvider) callback;
         }

@@ -28,7 +28,7 @@ import app.bridge.ViewActiveJob;
 import app.bridge.ViewInactiveTask;
 import app.host.callback.ButtonClickRunner;
 import app.host.callback.InactiveNotifier;
-import app.bridge.command.Callback;
+import app.bridge.command.LayoutProvider;
 import app.bridge.command.LayoutMetrics;
 import app.bridge.command.ResultListener;
 import app.bridge.command.TextCodec;
@@ -64,9 +64,9 @@ public class MainActivity extends Activity {
      * Gives the controller the current layout, with the keyboard height in pixels. Width and
      * height are mainLayout's params as last set by resizeLayout.
      */
-    public final Callback layoutProvider = new Callback() {
+    public final LayoutProvider layoutProvider = new LayoutProvider() {
         @Override
-        public LayoutMetrics getTransform() {
+        public LayoutMetrics getLayoutMetrics() {
             LayoutMetrics imageTransform = new LayoutMetrics();
             DisplayMetrics displayMetrics = new DisplayMetrics();
             MainActivity.this.self.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -137,7 +137,7 @@ public class MainActivity extends Activity {
         this.mainLayout.setLayoutParams(layoutParams);
         MainController mainController = this.activityView.controller;
         if (mainController != null) {
-            LayoutMetrics transform = ((Callback) mainController.appDelegate).getTransform();
+            LayoutMetrics transform = ((LayoutProvider) mainController.appDelegate).getLayoutMetrics();
             LayoutMetrics imageTransform = mainController.sessionHandler;
             // Scale is not compared, so a density-only change rebuilds nothing unless z is true.
             if (imageTransform == null || transform.keyboardHeight != imageTransform.keyboardHeight || transform.width != imageTransform.width || transform.height != imageTransform.height) {

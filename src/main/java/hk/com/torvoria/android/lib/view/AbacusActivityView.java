@@ -27,7 +27,7 @@ import com.journeyapps.barcodescanner.DefaultDecoderFactory;
 
 import app.host.AppConfig;
 import app.host.FileUtils;
-import app.bridge.command.Callback;
+import app.bridge.command.LayoutProvider;
 import app.bridge.command.ClientRegistry;
 import app.bridge.MainController;
 import app.host.callback.HtmlWindowChromeClient;
@@ -82,7 +82,7 @@ public class AbacusActivityView extends RelativeLayout {
 
     public MainController controller = null;
 
-    public void initView(Activity parentActivity, Bundle savedInstanceState, Callback callback) {
+    public void initView(Activity parentActivity, Bundle savedInstanceState, LayoutProvider callback) {
         controller = new MainController(this);
         controller.unzipStatusText = startupUnzipMessage;
         controller.orientationLocked = forceMobileLandScapeOnly;

@@ -5,6 +5,6 @@ import app.host.ActivityMetricsProvider;
 /**
  * The activity's layout provider: the current layout as LayoutMetrics.
  */
-public interface Callback extends ActivityMetricsProvider {
-    LayoutMetrics getTransform();
+public interface LayoutProvider extends ActivityMetricsProvider {
+    LayoutMetrics getLayoutMetrics();
 }
