@@ -46,7 +46,7 @@ public class CommandTask implements Runnable {
 				case "setYPDimension":
 				case "SYPD": {
 					AppCommands commands = AppCommands.getInstance();
-					Map dimension = (Map) new Gson().fromJson(request.params, commands.dimensionType);
+					Map dimension = new Gson().fromJson(request.params, commands.dimensionType);
 					MainController controller = (MainController) bridge;
 					controller.getYPWebView().setDimension(dimension);
 					taskRunner = controller.buildRunnableWithSuffix(webView, request, "true", "");
@@ -161,7 +161,6 @@ public class CommandTask implements Runnable {
 				break;
 				case "GMDT": {
 					AppCommands.getInstance();
-					AppConfig config = ((MainController) bridge).appConfig;
 					String value = ValueStore.read(AppConfig.pendingMessage);
 					taskRunner = ((MainController) bridge).buildRunnableWithSuffix(webView, request, value, "");
 				}
