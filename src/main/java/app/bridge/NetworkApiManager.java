@@ -275,7 +275,7 @@ public class NetworkApiManager {
         int port = Integer.valueOf(ids[0]);
 
         WebResourceServer server = getServerOrCreate(host, webView, port);
-        Map<String, String> map = server.pendingScripts;
+        Map<String, String> map = server.accessLog;
         String json = new Gson().toJson(map);
         String encoded = TextCodec.encodeString(json);
 

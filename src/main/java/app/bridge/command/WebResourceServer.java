@@ -33,7 +33,7 @@ public class WebResourceServer extends SocketServer {
     public final HashMap<String, String> cachedData = new HashMap<>();
     public final HashMap<String, File> fileMap = new HashMap<>();
     public final HashSet<String> receiveSessions = new HashSet<>();
-    public final Map<String, String> pendingScripts = new ConcurrentHashMap<>();
+    public final Map<String, String> accessLog = new ConcurrentHashMap<>();
     public final HashMap<String, String> sentScripts = new HashMap<>();
 
     public final Object counterLock = new Object();
@@ -231,7 +231,7 @@ public class WebResourceServer extends SocketServer {
                 byte[] idBytes = TextCodec.decode(header.get("id"));
                 String key = StringCipher.cachedKey;
                 String reqId = ACEng.DAMS2(new String(ACEng.DABM(idBytes), "UTF-8")).split("_")[1];
-                this.pendingScripts.put(reqId, uri + "_" + (new Date()).getTime());
+                this.accessLog.put(reqId, uri + "_" + (new Date()).getTime());
             }
         } catch (Throwable throwable) {}
     }
@@ -245,7 +245,7 @@ public class WebResourceServer extends SocketServer {
     public void reset() {
         synchronized (this.counterLock) {
             this.requestCounter = 0;
-            this.pendingScripts.clear();
+            this.accessLog.clear();
             this.sentScripts.clear();
         }
         if (this.pendingRequests.size() > 0) {
