@@ -131,8 +131,6 @@ public class ServerCommandTask implements Runnable
 			// the page still receives a reply.
 			res = new ErrorReporter(ex, engine, webView, callback);
 		}
-		// res is reassigned in the catch, so a final copy is handed over.
-		final Runnable finalVersion = res;
-		((MainController) engine).runOnUi(finalVersion);
+		((MainController) engine).runOnUi(res);
 	}
 }
