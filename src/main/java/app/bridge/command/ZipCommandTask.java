@@ -46,7 +46,6 @@ public class ZipCommandTask implements Runnable, ProgressListener {
     @Override
     public void publishProgress(int percent, Map<String, String> values) {
         // Progress is forwarded unscaled, unlike DownloadTask.
-        int percentage = percent;
         Date dt = new java.util.Date();
         // Posts at most once per 100 ms, but 100 or more always passes so completion is never
         // dropped.
@@ -54,7 +53,7 @@ public class ZipCommandTask implements Runnable, ProgressListener {
             lastUpdateTime = dt.getTime();
             final MainController _controller = (MainController) host;
             final HtmlWindowView htmlWindow = _controller.htmlWindow;
-            ((MainController) htmlWindow.host).handler.post(new HtmlUpdateProgressTask(htmlWindow, percentage));
+            ((MainController) htmlWindow.host).handler.post(new HtmlUpdateProgressTask(htmlWindow, percent));
         }
     }
 
