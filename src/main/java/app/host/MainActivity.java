@@ -138,7 +138,7 @@ public class MainActivity extends Activity {
         MainController mainController = this.activityView.controller;
         if (mainController != null) {
             LayoutMetrics transform = ((LayoutProvider) mainController.appDelegate).getLayoutMetrics();
-            LayoutMetrics imageTransform = mainController.sessionHandler;
+            LayoutMetrics imageTransform = mainController.lastTransform;
             // Scale is not compared, so a density-only change rebuilds nothing unless z is true.
             if (imageTransform == null || transform.keyboardHeight != imageTransform.keyboardHeight || transform.width != imageTransform.width || transform.height != imageTransform.height) {
                 z2 = true;
@@ -148,7 +148,7 @@ public class MainActivity extends Activity {
             if (z2 || z) {
                 // The new transform is stored first, so repeated calls with the same layout skip
                 // the rebuild.
-                mainController.sessionHandler = transform;
+                mainController.lastTransform = transform;
                 for (AbacusCoreView abacusCoreView : mainController.coreViews.values()) {
                     abacusCoreView.updateLayouts();
                 }
