@@ -84,7 +84,7 @@ public class EBookTest {
         assertEquals(file("book/notes.html").toURI().toString(), shadowOf(page.getSplitPaneWebView()).getLastLoadedUrl());
         assertEquals(View.VISIBLE, page.getWebView().getVisibility());
         assertEquals(View.VISIBLE, page.getSplitPaneWebView().getVisibility());
-        LayoutMetrics t = h.controller.getAppDelegate();
+        LayoutMetrics t = h.controller.getLayoutMetrics();
         assertEquals(EBookPageView.PageMode.HORIZONTIAL_SPLIT_PANE_MODE, page.getPageMode()); // landscape
         int actual = (int) (t.width / t.scale);
         int main = (int) (0.3 * actual);
@@ -112,7 +112,7 @@ public class EBookTest {
         h.execute("ABACOM:EN:SEPV3", "book/p1.html");
         // The loaded page reports its buttons, which shows the toolbar.
         h.execute(page.getWebView(), "ABACOM:EN:SNBV", TextCodec.encodeString("{\"0\":\"true\"}"));
-        LayoutMetrics t = h.controller.getAppDelegate();
+        LayoutMetrics t = h.controller.getLayoutMetrics();
         assertEquals("true", answer(h.execute("ABACOM:EN:STD", "50%|40")));
         assertEquals(t.width / 2, page.getToolbarWebView().getLayoutParams().width);
         assertEquals((int) (40 * t.scale), page.getToolbarWebView().getLayoutParams().height);

@@ -92,7 +92,7 @@ public class YpPageTest {
         // Pages send the sizes as text or as JSON numbers.
         String dim = "{\"width\":\"50%\",\"height\":40,\"top\":0,\"bottom\":\"0\",\"left\":0,\"right\":-1}";
         assertEquals("true", answer(h.execute("ABACOM:DN:SYPD", dim)));
-        LayoutMetrics ap = h.controller.getAppDelegate();
+        LayoutMetrics ap = h.controller.getLayoutMetrics();
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) yp.getSearchView().getLayoutParams();
         assertEquals((int) ((int) (ap.width / ap.scale) * 50 / 100 * ap.scale), lp.width);
         assertEquals((int) (ap.height - (int) (40 * ap.scale)), lp.topMargin);

@@ -369,7 +369,7 @@ public class MainController implements AppHost,CommandHook {
     }
 
     /** The current layout, from the activity's layout provider. */
-    public LayoutMetrics getAppDelegate() {
+    public LayoutMetrics getLayoutMetrics() {
         return appDelegate.getLayoutMetrics();
     }
 

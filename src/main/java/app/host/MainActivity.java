@@ -161,7 +161,7 @@ public class MainActivity extends Activity {
                     ViewHost viewHost = htmlWindowView.host;
                     LayoutMetrics windowTransform;
                     if (viewHost != null) {
-                        windowTransform = ((MainController) viewHost).getAppDelegate();
+                        windowTransform = ((MainController) viewHost).getLayoutMetrics();
                     } else {
                         windowTransform = new LayoutMetrics();
                     }

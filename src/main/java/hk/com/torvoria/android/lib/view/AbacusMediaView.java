@@ -43,7 +43,7 @@ public class AbacusMediaView extends RelativeLayout {
     public void updateLayout() {
         LayoutMetrics transform;
         if (controller != null) {
-            transform = ((MainController) controller).getAppDelegate();
+            transform = ((MainController) controller).getLayoutMetrics();
         } else {
             transform = new LayoutMetrics();
         }

@@ -139,7 +139,7 @@ public class AbacusWebView extends RelativeLayout {
 
     public void updateLayout() {
         // Without layoutSource, a default LayoutMetrics supplies the sizes.
-        LayoutMetrics ap = (null != layoutSource) ? ((MainController)layoutSource).getAppDelegate() : new LayoutMetrics();
+        LayoutMetrics ap = (null != layoutSource) ? ((MainController)layoutSource).getLayoutMetrics() : new LayoutMetrics();
 
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)webView.getLayoutParams();
         layoutParams.width = ap.width;

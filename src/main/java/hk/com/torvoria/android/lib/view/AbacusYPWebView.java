@@ -62,7 +62,7 @@ public class AbacusYPWebView extends RelativeLayout {
     }
 
     public void layoutViews() {
-        LayoutMetrics ap = (null != host) ? ((MainController)host).getAppDelegate() : new LayoutMetrics();
+        LayoutMetrics ap = (null != host) ? ((MainController)host).getLayoutMetrics() : new LayoutMetrics();
 
         // Sizes are worked out in unscaled units and then scaled back. With width 1080 and scale 2
         // the base is 540; "50%" gives rw 270, so w is 540.

@@ -74,7 +74,7 @@ public class EBookPageView extends RelativeLayout
 
                 case MotionEvent.ACTION_MOVE:
 
-                    LayoutMetrics imageTransform = (controller != null ? ((MainController) controller).getAppDelegate() : new LayoutMetrics());
+                    LayoutMetrics imageTransform = (controller != null ? ((MainController) controller).getLayoutMetrics() : new LayoutMetrics());
 
                     if (pageMode == PageMode.HORIZONTIAL_SPLIT_PANE_MODE)
                     {
@@ -109,7 +109,7 @@ public class EBookPageView extends RelativeLayout
     //更新畫面分割拖移分隔線及各邊選單位置布局
     public void updateLayout()
     {
-        LayoutMetrics imageTransform = (controller != null ? ((MainController) controller).getAppDelegate() : new LayoutMetrics());
+        LayoutMetrics imageTransform = (controller != null ? ((MainController) controller).getLayoutMetrics() : new LayoutMetrics());
         int actualWidth = (int) (imageTransform.width / imageTransform.scale);
         int actualHeight = (int) (imageTransform.height / imageTransform.scale) - 36; //扣除36的保留高度
 
@@ -247,7 +247,7 @@ public class EBookPageView extends RelativeLayout
         newWidth = 0;
         newHeight = 0;
 
-        LayoutMetrics imageTransform2 = (controller != null ? ((MainController) controller).getAppDelegate() : new LayoutMetrics());
+        LayoutMetrics imageTransform2 = (controller != null ? ((MainController) controller).getLayoutMetrics() : new LayoutMetrics());
 
         PageState pageState = (activePane == ActivePane.MAIN_PAGE_ACTIVE ? mainPageState : splitPageState);
 
@@ -306,7 +306,7 @@ public class EBookPageView extends RelativeLayout
     //更新布局並在延遲後執行縮放操作
     public void refreshViews()
     {
-        LayoutMetrics imageTransform = (controller != null ? ((MainController) controller).getAppDelegate() : new LayoutMetrics());
+        LayoutMetrics imageTransform = (controller != null ? ((MainController) controller).getLayoutMetrics() : new LayoutMetrics());
         int actualWidth, actualHeight;
 
         actualWidth = (int) (imageTransform.width / imageTransform.scale);
@@ -730,7 +730,7 @@ public class EBookPageView extends RelativeLayout
     public final void layoutWebView(WebView webView, PageRect rect, boolean needShow)
     {
         WebView activeView = (activePane == ActivePane.MAIN_PAGE_ACTIVE ? toolsWebView : splitPaneToolsWebView);
-        LayoutMetrics imageTransform = (controller != null ? ((MainController) controller).getAppDelegate() : new LayoutMetrics());
+        LayoutMetrics imageTransform = (controller != null ? ((MainController) controller).getLayoutMetrics() : new LayoutMetrics());
 
         //需要顯示、已有區域設定並且webview元件和目前活動的webview為同一個
         if (needShow && rect != null && activeView == webView)
