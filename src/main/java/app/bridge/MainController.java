@@ -118,7 +118,7 @@ public class MainController implements AppHost,CommandHook {
     public boolean orientationLocked = false;
 
     public boolean ready=true;
-    public LayoutProvider appDelegate = null;
+    public LayoutProvider layoutProvider = null;
     public StartupCallback sessionManager = null;
     public ResultListener tokenHolder = null;
 
@@ -296,7 +296,7 @@ public class MainController implements AppHost,CommandHook {
                 userToken.equals("");
                 Objects.requireNonNull(centre);
             }
-            if (appDelegate != null) {
+            if (layoutProvider != null) {
                 handler.post(new NullCheckJob(this));
             }
         } catch (Throwable ex) {
@@ -365,12 +365,12 @@ public class MainController implements AppHost,CommandHook {
     }
 
     public ResultListener getResultListener() {
-        return ((ActivityMetricsProvider) appDelegate).getResultListener();
+        return ((ActivityMetricsProvider) layoutProvider).getResultListener();
     }
 
     /** The current layout, from the activity's layout provider. */
     public LayoutMetrics getLayoutMetrics() {
-        return appDelegate.getLayoutMetrics();
+        return layoutProvider.getLayoutMetrics();
     }
 
     /**
@@ -840,7 +840,7 @@ public class MainController implements AppHost,CommandHook {
 
 
         }
-        LayoutProvider callback = this.appDelegate;
+        LayoutProvider callback = this.layoutProvider;
         if (callback != null) {
             ActivityMetricsProvider actm = (ActivityMetricsProvider) callback;
         }

@@ -9,7 +9,7 @@ public final class NullCheckJob implements Runnable {
 
     @Override
     public final void run() {
-        Objects.requireNonNull((ActivityMetricsProvider) owner.appDelegate);
+        Objects.requireNonNull((ActivityMetricsProvider) owner.layoutProvider);
     }
 
     public NullCheckJob(MainController owner) {

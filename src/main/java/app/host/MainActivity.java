@@ -137,7 +137,7 @@ public class MainActivity extends Activity {
         this.mainLayout.setLayoutParams(layoutParams);
         MainController mainController = this.activityView.controller;
         if (mainController != null) {
-            LayoutMetrics transform = ((LayoutProvider) mainController.appDelegate).getLayoutMetrics();
+            LayoutMetrics transform = mainController.layoutProvider.getLayoutMetrics();
             LayoutMetrics imageTransform = mainController.lastTransform;
             // Scale is not compared, so a density-only change rebuilds nothing unless z is true.
             if (imageTransform == null || transform.keyboardHeight != imageTransform.keyboardHeight || transform.width != imageTransform.width || transform.height != imageTransform.height) {

@@ -87,7 +87,7 @@ public class AbacusActivityView extends RelativeLayout {
         controller.unzipStatusText = startupUnzipMessage;
         controller.orientationLocked = forceMobileLandScapeOnly;
         controller.activity = parentActivity;
-        controller.appDelegate = callback;
+        controller.layoutProvider = callback;
         controller.rootLayout = (RelativeLayout) controller.activityView.findViewById(R.id.mainViewLayout);
         LayoutInflater layoutInflater = parentActivity.getLayoutInflater();
         // Readying Parameters
