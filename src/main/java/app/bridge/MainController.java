@@ -119,7 +119,7 @@ public class MainController implements AppHost,CommandHook {
 
     public boolean ready=true;
     public LayoutProvider layoutProvider = null;
-    public StartupCallback sessionManager = null;
+    public StartupCallback startupCallback = null;
     public ResultListener tokenHolder = null;
 
 
@@ -281,7 +281,7 @@ public class MainController implements AppHost,CommandHook {
             String appVersion = FileUtils.readFileAsString(new File(AppConfig.rootPath, "f.m"));
             main.appConfig.appVersion = appVersion;
             main.restoreSession();
-            main.sessionManager.onStartup(unzipped);
+            main.startupCallback.onStartup(unzipped);
         } catch (Throwable ex) {
             main.owner.showError(ex.toString(), new UnlockStartupCallback(main));
         }
@@ -374,7 +374,7 @@ public class MainController implements AppHost,CommandHook {
     }
 
     /**
-     * The window dialog is ready (IND): start-up goes on through the session manager. The page
+     * The window dialog is ready (IND): start-up goes on through the startup callback. The page
      * sends IND each time it loads, so a start-up that is already running is not begun again.
      */
     public void startupBrowser(StartupCallback startupCallback) {

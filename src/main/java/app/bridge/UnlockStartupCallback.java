@@ -12,6 +12,6 @@ public final class UnlockStartupCallback implements VoidCallback {
   @Override
   public final void call() {
     // Each call unlocks the session without checking its previous state.
-    host.sessionManager.setLocked(false);
+    host.startupCallback.setLocked(false);
   }
 }

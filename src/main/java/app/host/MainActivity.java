@@ -95,7 +95,7 @@ public class MainActivity extends Activity {
         AbacusActivityView abacusActivityView = this.activityView;
         StartupCallback startupCallback = new StartupCallback(this);
         MainController mainController = abacusActivityView.controller;
-        mainController.sessionManager = startupCallback;
+        mainController.startupCallback = startupCallback;
         HtmlWindowView htmlWindowView = mainController.htmlWindow;
         htmlWindowView.startupState = new StateHolder(mainController, startupCallback);
         htmlWindowView.webView.loadUrl("file:///android_asset/windowdialog/dialog.html");
