@@ -15,7 +15,7 @@ public final class LoadIndexTask implements Runnable {
 
     @Override
     public final void run() {
-        MainController c = ((ResultHandler) owner.tokenHolder).activity.activityView.controller;
+        MainController c = ((ResultHandler) owner.resultListener).activity.activityView.controller;
         if (c != null) {
             c.loadIndex();
         }

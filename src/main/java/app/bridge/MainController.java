@@ -120,7 +120,7 @@ public class MainController implements AppHost,CommandHook {
     public boolean ready=true;
     public LayoutProvider layoutProvider = null;
     public StartupCallback startupCallback = null;
-    public ResultListener tokenHolder = null;
+    public ResultListener resultListener = null;
 
 
     public final MainController owner = this;

@@ -3,8 +3,8 @@ package app.host;
 import app.bridge.command.ResultListener;
 
 /**
- * Holds the activity. StartupCallback installs it as the controller's token holder when the dialog
- * reports ready.
+ * Holds the activity. StartupCallback installs it as the controller's result listener when the
+ * dialog reports ready.
  */
 public class ResultHandler implements ResultListener {
     public final MainActivity activity;

@@ -35,7 +35,7 @@ public final class StartupCallback {
             if (mainController != null) {
                 // The handler is stored before the loader is queued, so it is already in place
                 // when the loader runs.
-                mainController.tokenHolder = resultHandler;
+                mainController.resultListener = resultHandler;
                 mainController.handler.post(new AgreementLoader(mainController));
             }
         }
@@ -47,7 +47,7 @@ public final class StartupCallback {
 
     /**
      * After the modules are read: with the resources unpacked the main page loads (through the
-     * token holder that onReady set); otherwise start-up ends here, unlocked.
+     * result listener that onReady set); otherwise start-up ends here, unlocked.
      */
     public final void onStartup(boolean z) {
         MainController mainController = this.activity.activityView.controller;
