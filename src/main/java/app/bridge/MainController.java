@@ -715,12 +715,10 @@ public class MainController implements AppHost,CommandHook {
         }
     }
 
-    public String getIpAddress2() {
-        WifiManager wifiManager = null;
-        wifiManager = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        WifiManager wifiManager2 = wifiManager;
-        int ipAddress = wifiManager2.getConnectionInfo().getIpAddress();
-        return ipAddress != 0 ? String.format("%d.%d.%d.%d", new Object[]{Integer.valueOf(ipAddress & 255), Integer.valueOf((ipAddress >> 8) & 255), Integer.valueOf((ipAddress >> 16) & 255), Integer.valueOf((ipAddress >> 24) & 255)}) : "";
+    public String getIpAddress() {
+        WifiManager wifiManager = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        int ipAddress = wifiManager.getConnectionInfo().getIpAddress();
+        return ipAddress != 0 ? String.format("%d.%d.%d.%d", ipAddress & 255, (ipAddress >> 8) & 255, (ipAddress >> 16) & 255, (ipAddress >> 24) & 255) : "";
     }
 
 

@@ -174,7 +174,7 @@ public class NetworkApiManager {
         server.executor.submit(acceptTask);
 
         MainController controller = (MainController) host;
-        String data = controller.getIpAddress2();
+        String data = controller.getIpAddress();
         return controller.buildRunnableWithSuffix(webView, script, data, "");
     }
 

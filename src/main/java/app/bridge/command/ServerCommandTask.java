@@ -101,7 +101,7 @@ public class ServerCommandTask implements Runnable
 				// An engine that is not a MainController throws ClassCastException here, and the
 				// catch turns it into an ErrorReporter.
 				final MainController controller = (MainController) engine;
-				res  = controller.buildRunnableWithSuffix(webView, callback, controller.getIpAddress2(), "");
+				res  = controller.buildRunnableWithSuffix(webView, callback, controller.getIpAddress(), "");
 				break;
 				
 				case "getServerAccessLog": // Get Server Access Log
