@@ -585,7 +585,7 @@ public class AppCommands {
      * "Base64 file URL|position of the id in its entry".
      */
     public Runnable loadLocalResource(AppHost host, WebView webView, JsBridgeScript callback) throws IOException {
-        ResourceIndex index = ((MainController) host).appConfig.chromeClient;
+        ResourceIndex index = ((MainController) host).appConfig.resourceIndex;
         String id = requestFields(callback)[0];
         if (index.resourceMap == null || !index.resourceMap.containsKey(id)) {
             index.reload();
@@ -756,7 +756,7 @@ public class AppCommands {
         if (!config.isDomainReachable()) {
             throw new CommandException(((MainController) host).languageId == 1 ? "Unable to connect to the server !" : "無法連接伺服器 !");
         }
-        return config.viewClient;
+        return config.httpClient;
     }
 
     /**
@@ -850,7 +850,7 @@ public class AppCommands {
             tasks.put(target.getAbsolutePath(), pending);
         }
         try {
-            ((MainController) host).appConfig.viewClient.download(url, target, new ProgressListener() {
+            ((MainController) host).appConfig.httpClient.download(url, target, new ProgressListener() {
                 @Override
                 public void reportProgress(int percent) {
                     task.reportProgress(percent);
@@ -902,7 +902,7 @@ public class AppCommands {
         String[] f = requestFields(callback);
         showProgress(host, callback);
         File file = existing(host, f[2]);
-        String reply = ((MainController) host).appConfig.viewClient.upload("http://" + f[0] + "/" + f[1], file, task);
+        String reply = ((MainController) host).appConfig.httpClient.upload("http://" + f[0] + "/" + f[1], file, task);
         return answer(host, webView, callback, TextCodec.encodeString(reply));
     }
 

@@ -259,7 +259,7 @@ public class MainController implements AppHost,CommandHook {
 
     public MainController(AbacusActivityView abacusActivityView) {
         appConfig = new AppConfig();
-        appConfig.mainView = this;
+        appConfig.controller = this;
         activityView = abacusActivityView;
     }
 

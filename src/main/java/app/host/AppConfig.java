@@ -76,14 +76,14 @@ public class AppConfig
     public static int storageMode = 4;   // 1 loads resources from /android_asset
     public static String rootPath = "/sdcard/.Abacus";
 
-    public MainController mainView;
-    public HttpClient viewClient;
+    public MainController controller;
+    public HttpClient httpClient;
     public int selectedIndex = -1;
     public final ExecutorService cachedExecutor;
     public final ExecutorService workerExecutor;
     public static String pendingMessage = "";
 
-    public ResourceIndex chromeClient = null;
+    public ResourceIndex resourceIndex = null;
 
     /**
      * Directories are fixed at construction. Changing storageMode or rootPath later does not move
@@ -140,9 +140,9 @@ public class AppConfig
     public String resolveAppName()
     {
         String appNameNew = this.appName;
-        // Falls back to appName when there is no mainView or its module name is empty.
-        if (this.mainView != null && !this.mainView.coreView.getModuleName().equals("")) {
-            appNameNew = this.mainView.coreView.getModuleName();
+        // Falls back to appName when there is no controller or its module name is empty.
+        if (this.controller != null && !this.controller.coreView.getModuleName().equals("")) {
+            appNameNew = this.controller.coreView.getModuleName();
         }
         return appNameNew;
     }
@@ -338,8 +338,8 @@ public class AppConfig
                                 }
                                 // The clients receive this instance, so they are created only
                                 // after every field is set.
-                                this.viewClient = new HttpClient(this);
-                                this.chromeClient = new ResourceIndex(this);
+                                this.httpClient = new HttpClient(this);
+                                this.resourceIndex = new ResourceIndex(this);
                                 return;
                             }
                         }
