@@ -550,16 +550,15 @@ public class MainController implements AppHost,CommandHook {
 
 
         // Screens under 6.5 inches are treated as phones.
-        AppConfig appConfig2 = this.appConfig;
         if (sqrt < 6.5d) {
-            appConfig2.selectedIndex = 6;
+            this.appConfig.screenOrientation = 6;
             if (this.orientationLocked) {
                 this.activity.setRequestedOrientation(6);
             }
         } else {
-            appConfig2.selectedIndex = 4;
+            this.appConfig.screenOrientation = 4;
         }
-        String str = this.appConfig.selectedIndex == 4 ? "Tablet" : "Phone";
+        String str = this.appConfig.screenOrientation == 4 ? "Tablet" : "Phone";
         String resolveAppName = this.appConfig.resolveAppName();
         try {
             resolveAppName = this.activity.getString(R.string.app_name);

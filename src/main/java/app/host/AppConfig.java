@@ -78,7 +78,7 @@ public class AppConfig
 
     public MainController controller;
     public HttpClient httpClient;
-    public int selectedIndex = -1;
+    public int screenOrientation = -1;
     public final ExecutorService cachedExecutor;
     public final ExecutorService workerExecutor;
     public static String pendingMessage = "";
