@@ -186,21 +186,21 @@ public class MainActivity extends Activity {
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         MainController mainController;
         String str;
         AbacusActivityView abacusActivityView = this.activityView;
         if (abacusActivityView != null && (mainController = abacusActivityView.controller) != null) {
-            if (i != 1) {
-                if (i != 2) {
+            if (requestCode != 1) {
+                if (requestCode != 2) {
                     return;
                 }
-                if (i2 != -1) {
+                if (resultCode != RESULT_OK) {
                     str = "";
                 } else {
                     str = FileUtils.getPathFromUri(mainController.activity, intent.getData());
                 }
-            } else if (i2 != -1) {
+            } else if (resultCode != RESULT_OK) {
                 str = "";
             } else {
                 str = FileUtils.getPathFromUri(mainController.activity, intent.getData());
