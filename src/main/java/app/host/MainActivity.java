@@ -104,48 +104,48 @@ public class MainActivity extends Activity {
     /**
      * Sizes mainLayout to the display minus the insets and offsets it by the top and left insets.
      * Example: 1080x2340 with insets top 80 and bottom 130 gives 1080x2130 at top margin 80.
-     * Controller views are rebuilt only when the transform changed or z forces it.
+     * Controller views are rebuilt only when the transform changed or force is set.
      */
-    public void resizeLayout(boolean z) {
+    public void resizeLayout(boolean force) {
         boolean z2;
-        int i;
-        int i2;
-        int i3 = 0;
+        int left;
+        int top;
+        int right = 0;
         if (SystemInsets.hasInsets(this.self)) {
-            i = SystemInsets.getInsets(this.self).left;
+            left = SystemInsets.getInsets(this.self).left;
         } else {
-            i = 0;
+            left = 0;
         }
         if (SystemInsets.hasInsets(this.self)) {
-            i2 = SystemInsets.getInsets(this.self).top;
+            top = SystemInsets.getInsets(this.self).top;
         } else {
-            i2 = 0;
+            top = 0;
         }
         if (SystemInsets.hasInsets(this.self)) {
-            i3 = SystemInsets.getInsets(this.self).right;
+            right = SystemInsets.getInsets(this.self).right;
         }
         int bottom = SystemInsets.hasInsets(this.self) ? SystemInsets.getInsets(this.self).bottom : 0;
         DisplayMetrics displayMetrics = new DisplayMetrics();
         this.self.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        int i4 = (displayMetrics.widthPixels - i) - i3;
-        int i5 = (displayMetrics.heightPixels - i2) - bottom;
+        int width = (displayMetrics.widthPixels - left) - right;
+        int height = (displayMetrics.heightPixels - top) - bottom;
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) this.mainLayout.getLayoutParams();
-        layoutParams.width = i4;
-        layoutParams.height = i5;
-        layoutParams.topMargin = i2;
-        layoutParams.leftMargin = i;
+        layoutParams.width = width;
+        layoutParams.height = height;
+        layoutParams.topMargin = top;
+        layoutParams.leftMargin = left;
         this.mainLayout.setLayoutParams(layoutParams);
         MainController mainController = this.activityView.controller;
         if (mainController != null) {
             LayoutMetrics transform = mainController.layoutProvider.getLayoutMetrics();
             LayoutMetrics imageTransform = mainController.lastTransform;
-            // Scale is not compared, so a density-only change rebuilds nothing unless z is true.
+            // Scale is not compared, so a density-only change rebuilds nothing unless forced.
             if (imageTransform == null || transform.keyboardHeight != imageTransform.keyboardHeight || transform.width != imageTransform.width || transform.height != imageTransform.height) {
                 z2 = true;
             } else {
                 z2 = false;
             }
-            if (z2 || z) {
+            if (z2 || force) {
                 // The new transform is stored first, so repeated calls with the same layout skip
                 // the rebuild.
                 mainController.lastTransform = transform;
