@@ -29,22 +29,22 @@ public final class LayoutWatcher implements ViewTreeObserver.OnGlobalLayoutListe
         try {
             DisplayMetrics displayMetrics = new DisplayMetrics();
             mainActivity.self.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-            int i = displayMetrics.heightPixels;
+            int displayHeight = displayMetrics.heightPixels;
             Rect rect = new Rect();
             view.getWindowVisibleDisplayFrame(rect);
             // Example: on a 2000-pixel display with a frame bottom of 1400, the gap is 600. Any
             // gap up to 300 (15%) is stored as 0.
-            int i2 = i - rect.bottom;
+            int gap = displayHeight - rect.bottom;
             // Small gaps are not treated as an open soft keyboard
-            if (i2 <= i * 0.15d) {
-                i2 = 0;
+            if (gap <= displayHeight * 0.15d) {
+                gap = 0;
             }
-            if (i2 != mainActivity.keyboardHeight) {
+            if (gap != mainActivity.keyboardHeight) {
                 z = true;
             } else {
                 z = false;
             }
-            mainActivity.keyboardHeight = i2;
+            mainActivity.keyboardHeight = gap;
             // The resize is not forced, so resizeLayout still skips the rebuild if the transform
             // turns out unchanged.
             if (z) {
