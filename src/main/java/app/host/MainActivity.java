@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -482,7 +483,7 @@ public class MainActivity extends Activity {
             int i2 = 0;
             while (true) {
                 if (i2 < length) {
-                    if (iArr[i2] != 0) {
+                    if (iArr[i2] != PackageManager.PERMISSION_GRANTED) {
                         z = false;
                         break;
                     }
