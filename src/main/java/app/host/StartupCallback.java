@@ -41,17 +41,17 @@ public final class StartupCallback {
         }
     }
 
-    public final void setLocked(boolean z) {
-        this.locked = z;
+    public final void setLocked(boolean locked) {
+        this.locked = locked;
     }
 
     /**
      * After the modules are read: with the resources unpacked the main page loads (through the
      * result listener that onReady set); otherwise start-up ends here, unlocked.
      */
-    public final void onStartup(boolean z) {
+    public final void onStartup(boolean unzipped) {
         MainController mainController = this.activity.activityView.controller;
-        if (z) {
+        if (unzipped) {
             mainController.handler.post(new LoadIndexTask(mainController));
         } else {
             setLocked(false);
