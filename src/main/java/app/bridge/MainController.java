@@ -212,7 +212,7 @@ public class MainController implements AppHost,CommandHook {
     public ScanController barcodeScanner;
     public DecoratedBarcodeView barcodeView;
     public AbacusQRControlView qrControlView;
-    public LayoutMetrics lastTransform = null;
+    public LayoutMetrics lastLayout = null;
 
     public final ProgressCancelCallback emptyDialogCallback = new ProgressCancelCallback() {
     };

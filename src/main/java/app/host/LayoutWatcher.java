@@ -45,7 +45,7 @@ public final class LayoutWatcher implements ViewTreeObserver.OnGlobalLayoutListe
                 z = false;
             }
             mainActivity.keyboardHeight = gap;
-            // The resize is not forced, so resizeLayout still skips the rebuild if the transform
+            // The resize is not forced, so resizeLayout still skips the rebuild if the layout
             // turns out unchanged.
             if (z) {
                 mainActivity.resizeLayout(false);

@@ -68,15 +68,15 @@ public class MainActivity extends Activity {
     public final LayoutProvider layoutProvider = new LayoutProvider() {
         @Override
         public LayoutMetrics getLayoutMetrics() {
-            LayoutMetrics imageTransform = new LayoutMetrics();
+            LayoutMetrics layout = new LayoutMetrics();
             DisplayMetrics displayMetrics = new DisplayMetrics();
             MainActivity.this.self.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) MainActivity.this.mainLayout.getLayoutParams();
-            imageTransform.width = layoutParams.width;
-            imageTransform.height = layoutParams.height;
-            imageTransform.keyboardHeight = MainActivity.this.keyboardHeight;
-            imageTransform.scale = displayMetrics.density;
-            return imageTransform;
+            layout.width = layoutParams.width;
+            layout.height = layoutParams.height;
+            layout.keyboardHeight = MainActivity.this.keyboardHeight;
+            layout.scale = displayMetrics.density;
+            return layout;
         }
 
         @Override
@@ -105,10 +105,10 @@ public class MainActivity extends Activity {
     /**
      * Sizes mainLayout to the display minus the insets and offsets it by the top and left insets.
      * Example: 1080x2340 with insets top 80 and bottom 130 gives 1080x2130 at top margin 80.
-     * Controller views are rebuilt only when the transform changed or force is set.
+     * Controller views are rebuilt only when the layout changed or force is set.
      */
     public void resizeLayout(boolean force) {
-        boolean z2;
+        boolean changed;
         int left;
         int top;
         int right = 0;
@@ -138,18 +138,18 @@ public class MainActivity extends Activity {
         this.mainLayout.setLayoutParams(layoutParams);
         MainController mainController = this.activityView.controller;
         if (mainController != null) {
-            LayoutMetrics transform = mainController.layoutProvider.getLayoutMetrics();
-            LayoutMetrics imageTransform = mainController.lastTransform;
+            LayoutMetrics layout = mainController.layoutProvider.getLayoutMetrics();
+            LayoutMetrics lastLayout = mainController.lastLayout;
             // Scale is not compared, so a density-only change rebuilds nothing unless forced.
-            if (imageTransform == null || transform.keyboardHeight != imageTransform.keyboardHeight || transform.width != imageTransform.width || transform.height != imageTransform.height) {
-                z2 = true;
+            if (lastLayout == null || layout.keyboardHeight != lastLayout.keyboardHeight || layout.width != lastLayout.width || layout.height != lastLayout.height) {
+                changed = true;
             } else {
-                z2 = false;
+                changed = false;
             }
-            if (z2 || force) {
-                // The new transform is stored first, so repeated calls with the same layout skip
+            if (changed || force) {
+                // The new layout is stored first, so repeated calls with the same layout skip
                 // the rebuild.
-                mainController.lastTransform = transform;
+                mainController.lastLayout = layout;
                 for (AbacusCoreView abacusCoreView : mainController.coreViews.values()) {
                     abacusCoreView.updateLayouts();
                 }
@@ -160,24 +160,24 @@ public class MainActivity extends Activity {
                 HtmlWindowView htmlWindowView = mainController.htmlWindow;
                 if (htmlWindowView != null) {
                     ViewHost viewHost = htmlWindowView.host;
-                    LayoutMetrics windowTransform;
+                    LayoutMetrics windowLayout;
                     if (viewHost != null) {
-                        windowTransform = ((MainController) viewHost).getLayoutMetrics();
+                        windowLayout = ((MainController) viewHost).getLayoutMetrics();
                     } else {
-                        windowTransform = new LayoutMetrics();
+                        windowLayout = new LayoutMetrics();
                     }
                     RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams) htmlWindowView.webView.getLayoutParams();
-                    layoutParams2.width = windowTransform.width;
-                    layoutParams2.height = windowTransform.height - 1;
+                    layoutParams2.width = windowLayout.width;
+                    layoutParams2.height = windowLayout.height - 1;
                     htmlWindowView.webView.setLayoutParams(layoutParams2);
                 }
                 ScrollView currentScrollView = mainController.coreView.getCurrentScrollView();
                 if (currentScrollView != null) {
                     // Keep the touched point centred in the area above the keyboard
-                    int i6 = (transform.height - transform.keyboardHeight) / 2;
+                    int centreY = (layout.height - layout.keyboardHeight) / 2;
                     // Example: height 2000 with a keyboard of 800 centres at 600. A touch at 1000
                     // scrolls by 400, and touches at or above 600 do not scroll.
-                    int currentTouchY = mainController.coreView.getCurrentTouchY() - i6;
+                    int currentTouchY = mainController.coreView.getCurrentTouchY() - centreY;
                     if (currentTouchY > 0) {
                         mainController.handler.post(new ScrollTask(currentScrollView, currentTouchY));
                     }
@@ -418,7 +418,7 @@ public class MainActivity extends Activity {
             this.activityView.initView(this, bundle, this.layoutProvider);
             watchLayout();
             // Rate 3 is SENSOR_DELAY_NORMAL. Each orientation reading calls resizeLayout unforced,
-            // which does little unless the transform changed.
+            // which does little unless the layout changed.
             OrientationEventListener orientationEventListener = new OrientationEventListener(this, 3) {
                 @Override
                 public void onOrientationChanged(int i4) {
