@@ -344,12 +344,12 @@ public class MainController implements AppHost,CommandHook {
         });
     }
 
-    public Runnable buildRunnable(final WebView wv, final JsBridgeScript jbs, final String str) {
-        return buildRunnableWithSuffix(wv, jbs, str, "");
+    public Runnable buildRunnable(final WebView wv, final JsBridgeScript jbs, final String message) {
+        return buildRunnableWithSuffix(wv, jbs, message, "");
     }
 
-    public Runnable buildRunnableWithSuffix(final WebView wv, final JsBridgeScript jbs, final String str, final String str2) {
-        return new ScriptRunnable(this, wv, jbs, str, str2);
+    public Runnable buildRunnableWithSuffix(final WebView wv, final JsBridgeScript jbs, final String message, final String flag) {
+        return new ScriptRunnable(this, wv, jbs, message, flag);
     }
 
     public EBookPageView getEBookPageView() {
@@ -1010,11 +1010,11 @@ public class MainController implements AppHost,CommandHook {
                 File versionFile = new File(root, "f.m");
                 if (versionFile.exists()) {
                     String version1 = FileUtils.readFileAsString(versionFile);
-                    byte[] bocneg = new byte[0x8000];
+                    byte[] buffer = new byte[0x8000];
                     InputStream open = activity.getAssets().open("f.m");
-                    open.read(bocneg);
+                    open.read(buffer);
                     open.close();
-                    String version2 = new String(bocneg);
+                    String version2 = new String(buffer);
                     newVersion = FileUtils.toFourPartVersion(version2).compareTo(FileUtils.toFourPartVersion(version1)) > 0;
                 }
                 if (newVersion) {
