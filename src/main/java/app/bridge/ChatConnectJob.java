@@ -8,8 +8,8 @@ import app.host.ErrorReporter;
 
 public class ChatConnectJob implements Runnable {
     public final ChatManager chatManager;
-    public final AppHost appMt1;
-    public final WebView view1;
+    public final AppHost host;
+    public final WebView webView;
     public final JsBridgeScript request;
 
     @Override
@@ -26,18 +26,18 @@ public class ChatConnectJob implements Runnable {
                 } catch (Throwable throwable) {
                 }
             }
-            task = ((MainController)this.appMt1).buildRunnable(view1, request, String.valueOf(success));
+            task = ((MainController)this.host).buildRunnable(webView, request, String.valueOf(success));
         }
         catch (Exception ex) {
-            task = new ErrorReporter(ex, appMt1, view1, request);
+            task = new ErrorReporter(ex, host, webView, request);
         }
-        ((MainController)this.appMt1).runOnUi(task);
+        ((MainController)this.host).runOnUi(task);
     }
 
-    public ChatConnectJob(ChatManager chatManager, AppHost appMt1, WebView view1, JsBridgeScript request) {
+    public ChatConnectJob(ChatManager chatManager, AppHost host, WebView webView, JsBridgeScript request) {
         this.chatManager = chatManager;
-        this.appMt1 = appMt1;
-        this.view1 = view1;
+        this.host = host;
+        this.webView = webView;
         this.request = request;
     }
 }

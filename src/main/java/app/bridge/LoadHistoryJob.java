@@ -20,8 +20,8 @@ import java.util.Map;
 public class LoadHistoryJob implements Runnable {
     public final ChatManager chatManager;
     public final JsBridgeScript request;
-    public final AppHost appMt1;
-    public final WebView view1;
+    public final AppHost host;
+    public final WebView webView;
 
     @Override
     public void run() {
@@ -77,18 +77,18 @@ public class LoadHistoryJob implements Runnable {
             }
 
             String base64 = TextCodec.encodeString((new Gson()).toJson(result));
-            task = ((MainController)this.appMt1).buildRunnable(this.view1, this.request, base64);
+            task = ((MainController)this.host).buildRunnable(this.webView, this.request, base64);
         } catch (Exception ex) {
-            task = new ErrorReporter(ex, this.appMt1, this.view1, this.request);
+            task = new ErrorReporter(ex, this.host, this.webView, this.request);
         }
 
-        ((MainController)this.appMt1).runOnUi(task);
+        ((MainController)this.host).runOnUi(task);
     }
 
-    public LoadHistoryJob(ChatManager chatManager, JsBridgeScript request, AppHost appMt1, WebView view1) {
+    public LoadHistoryJob(ChatManager chatManager, JsBridgeScript request, AppHost host, WebView webView) {
         this.chatManager = chatManager;
         this.request = request;
-        this.appMt1 = appMt1;
-        this.view1 = view1;
+        this.host = host;
+        this.webView = webView;
     }
 }

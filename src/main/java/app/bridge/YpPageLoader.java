@@ -27,13 +27,13 @@ public class YpPageLoader {
         return instance;
     }
 
-    public Runnable bindPageDir(final AppHost appMt1, final WebView webView, final JsBridgeScript request) {
+    public Runnable bindPageDir(final AppHost host, final WebView webView, final JsBridgeScript request) {
         String[] fields = request.params.split("\\|");
-        pageDir = FileUtils.resolvePath(((MainController) appMt1).appConfig, fields[0]);
-        return ((MainController) appMt1).buildRunnableWithSuffix(webView, request, "true", "");
+        pageDir = FileUtils.resolvePath(((MainController) host).appConfig, fields[0]);
+        return ((MainController) host).buildRunnableWithSuffix(webView, request, "true", "");
     }
 
-    public Runnable buildPage(final AppHost appMt1, final WebView webView, final JsBridgeScript request) throws Exception {
+    public Runnable buildPage(final AppHost host, final WebView webView, final JsBridgeScript request) throws Exception {
         AudioBridge.getInstance().stopPlayback(true);
 
         //Parsing page data
@@ -67,14 +67,14 @@ public class YpPageLoader {
             data += "|" + template;
         }
 
-        AppCommands.getInstance().storePageData(appMt1, webView, "ypPageData", data);
+        AppCommands.getInstance().storePageData(host, webView, "ypPageData", data);
 
         Map<String, String> payload = new HashMap<>();
         payload.put("appname", "YPPage");
-        String pushMsg = TextCodec.encodeString(AppCommands.getInstance().buildPayload(((MainController) appMt1).appConfig, payload));
+        String pushMsg = TextCodec.encodeString(AppCommands.getInstance().buildPayload(((MainController) host).appConfig, payload));
         AppCommands.getInstance().pendingData.put(5, pushMsg);
 
-        AppConfig appConfig = ((MainController) appMt1).appConfig;
+        AppConfig appConfig = ((MainController) host).appConfig;
         final File installDirFile = new File(appConfig.installDir);
         String html = "<html>\n" +
                 "    <head>\n" +
@@ -106,8 +106,8 @@ public class YpPageLoader {
         return new Runnable() {
             @Override
             public void run() {
-                ((MainController)appMt1).clearHtmlWindow();
-                final WebView pageView = ((MainController)appMt1).getYPWebView().getPageView();
+                ((MainController)host).clearHtmlWindow();
+                final WebView pageView = ((MainController)host).getYPWebView().getPageView();
                 pageView.loadUrl("about:blank");
                 pageView.loadUrl(indexUrl);
                 String info = request.buildCallbackScript("", "true");
