@@ -295,16 +295,16 @@ public class NetworkApiManager {
     }
 
     public void dispatch(JsBridgeScript script) {
-        String[] sessionId = script.params.split("\\|");
-        int port = Integer.valueOf(sessionId[0]);
+        String[] fields = script.params.split("\\|");
+        int port = Integer.valueOf(fields[0]);
         WebResourceServer server = servers.get(port);
         if (server != null) {
             try {
-                int requestId = Integer.valueOf(sessionId[1]);
+                int requestId = Integer.valueOf(fields[1]);
                 SocketServer.Exchange pending = server.pendingRequests.remove(Integer.valueOf(requestId));
                 if (pending != null) {
-                    ServerRequestTask task = new ServerRequestTask(server, sessionId, pending);
-                    ((SocketServer.ExecutorHolder) server.executorHolder).executor.submit(task);
+                    ServerRequestTask task = new ServerRequestTask(server, fields, pending);
+                    server.executorHolder.executor.submit(task);
                 }
             } catch (Exception ex) {}
         }

@@ -25,7 +25,7 @@ public class AcceptLoop implements Runnable {
                     server.clientSockets.add(client);
                 }
                 SocketServer.ClientHandler handler = server.new ClientHandler(client);
-                SocketServer.ExecutorHolder instance = (SocketServer.ExecutorHolder) server.executorHolder;
+                SocketServer.ExecutorHolder instance = server.executorHolder;
                 instance.executor.submit(handler);
             } catch (IOException ignored) {
             }

@@ -35,7 +35,7 @@ public abstract class SocketServer {
     public ServerSocket serverSocket = null;
     public ExecutorService executor = null;
     public final List<Socket> clientSockets = new ArrayList<>();
-    public final Object executorHolder;
+    public final ExecutorHolder executorHolder;
 
     public static final String METHODS = " GET PUT POST DELETE HEAD OPTIONS";
 

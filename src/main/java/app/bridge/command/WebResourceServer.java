@@ -141,7 +141,7 @@ public class WebResourceServer extends SocketServer {
                                         exchange.respond(response);
                                     }
                                 };
-                                ((ExecutorHolder) executorHolder).executor.submit(responseFn);
+                                executorHolder.executor.submit(responseFn);
                             }
                         }
                     });
@@ -208,7 +208,7 @@ public class WebResourceServer extends SocketServer {
                                     exchange.respond(response);
                                 }
                             };
-                            ((ExecutorHolder) executorHolder).executor.submit(responseFn);
+                            executorHolder.executor.submit(responseFn);
                         }
                     }
                 });
