@@ -15,15 +15,15 @@ import app.host.ErrorReporter;
 import java.util.Objects;
 
 public class JsCommandTask implements Runnable {
-    public final AppHost handler;
+    public final AppHost host;
     public final WebView webView;
     public final String command;
-    public final JsBridgeScript bridge;
+    public final JsBridgeScript script;
 
-    public JsCommandTask(AppHost handler, WebView webView, String command, JsBridgeScript script) {
+    public JsCommandTask(AppHost host, WebView webView, String command, JsBridgeScript script) {
         this.command = command;
-        this.bridge = script;
-        this.handler = handler;
+        this.script = script;
+        this.host = host;
         this.webView = webView;
     }
 
@@ -35,8 +35,8 @@ public class JsCommandTask implements Runnable {
                 case "GSK": {
                     Objects.requireNonNull(ConfigLoader.getInstance());
                     Object kid = ConfigHolder.getInstance().kid;
-                    task = ((MainController) handler).buildRunnableWithSuffix(
-                        webView, bridge, TextCodec.encodeString((kid != null) ? new Gson().toJson(kid) : "{}"), ""
+                    task = ((MainController) host).buildRunnableWithSuffix(
+                        webView, script, TextCodec.encodeString((kid != null) ? new Gson().toJson(kid) : "{}"), ""
                     );
                     break;
                 }
@@ -44,34 +44,34 @@ public class JsCommandTask implements Runnable {
                 case "GUD": {
                     Objects.requireNonNull(ConfigLoader.getInstance());
                     Object userInfo = ConfigHolder.getInstance().userInfo;
-                    task = ((MainController) handler).buildRunnableWithSuffix(
-                        webView, bridge, TextCodec.encodeString((userInfo != null) ? new Gson().toJson(userInfo) : "{}"), ""
+                    task = ((MainController) host).buildRunnableWithSuffix(
+                        webView, script, TextCodec.encodeString((userInfo != null) ? new Gson().toJson(userInfo) : "{}"), ""
                     );
                     break;
                 }
 
                 case "SUD":
                     task = ConfigLoader.getInstance().storeUserData(
-                        handler, webView, bridge
+                        host, webView, script
                     );
                     break;
 
                 case "GCLUID":
                     Objects.requireNonNull(ConfigLoader.getInstance());
-                    task = ((MainController) handler).buildRunnableWithSuffix(
-                        webView, bridge, "" + ((MainController) handler).appConfig.fetchClientId(), ""
+                    task = ((MainController) host).buildRunnableWithSuffix(
+                        webView, script, "" + ((MainController) host).appConfig.fetchClientId(), ""
                     );
                     break;
 
                 case "SHS":
                     task = ConfigLoader.getInstance().storeKid(
-                            handler, webView, bridge
+                            host, webView, script
                     );
                     break;
 
                 case "CPZLV":
                     Objects.requireNonNull(ConfigLoader.getInstance());
-                    task = new HideBlankPageTask(handler);
+                    task = new HideBlankPageTask(host);
                     break;
 
                 case "LE": {
@@ -80,8 +80,8 @@ public class JsCommandTask implements Runnable {
                     // Log out: the user data, the selected kid and the user token are dropped.
                     ConfigHolder.getInstance().userInfo = null;
                     ConfigHolder.getInstance().kid = null;
-                    ((MainController) handler).appConfig.setUserToken("");
-                    task = AppCommands.saveSessionAndAnswer(handler, webView, bridge);
+                    ((MainController) host).appConfig.setUserToken("");
+                    task = AppCommands.saveSessionAndAnswer(host, webView, script);
                     break;
                 }
 
@@ -89,8 +89,8 @@ public class JsCommandTask implements Runnable {
                     Objects.requireNonNull(ConfigLoader.getInstance());
                     Objects.requireNonNull(ConfigHolder.getInstance());
                     // params: "<user UID>", read back by GCLUID
-                    ((MainController) handler).appConfig.setClientId(Long.parseLong(bridge.params.split("\\|")[0].trim()));
-                    task = ((MainController) handler).buildRunnableWithSuffix(webView, bridge, "true", "");
+                    ((MainController) host).appConfig.setClientId(Long.parseLong(script.params.split("\\|")[0].trim()));
+                    task = ((MainController) host).buildRunnableWithSuffix(webView, script, "true", "");
                     break;
                 }
 
@@ -98,9 +98,9 @@ public class JsCommandTask implements Runnable {
                     throw new Exception("No Suitable Commands is found !");
             }
         } catch (Throwable throwable) {
-            task = new ErrorReporter(throwable, handler, webView, bridge);
+            task = new ErrorReporter(throwable, host, webView, script);
         }
 
-        ((MainController) handler).runOnUi(task);
+        ((MainController) host).runOnUi(task);
     }
 }
