@@ -9,7 +9,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 import app.bridge.ConfigHolder;
-import app.bridge.command.ClientRegistry;
+import app.bridge.command.ModuleConfig;
 import app.bridge.command.TextCodec;
 
 import com.google.gson.Gson;
@@ -58,7 +58,7 @@ public class ViewCommandTest {
     @Test
     public void updateModuleSwitchesToTheConfiguredModulesViewAndLoadsItsIndex() {
         // As initModules reads it from a ModuleConfig.json that names the module.
-        h.controller.moduleConfig = new Gson().fromJson("{\"entries\":{\"m2\":{}}}", ClientRegistry.class);
+        h.controller.moduleConfig = new Gson().fromJson("{\"entries\":{\"m2\":{}}}", ModuleConfig.class);
         AbacusCoreView first = h.controller.coreView;
         assertEquals("true", answer(h.execute("ABACOM:DN:UM", "m2")));
         AbacusCoreView m2 = h.controller.coreView;

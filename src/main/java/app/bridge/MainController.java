@@ -55,8 +55,8 @@ import app.host.callback.VoidCallback;
 
 import app.bridge.command.LayoutProvider;
 import app.bridge.command.CommandDispatcher;
-import app.bridge.command.ClientEntry;
-import app.bridge.command.ClientRegistry;
+import app.bridge.command.ModuleEntry;
+import app.bridge.command.ModuleConfig;
 import app.bridge.command.CommandHook;
 import app.bridge.command.CommandTask;
 import app.bridge.command.DownloadTask;
@@ -199,7 +199,7 @@ public class MainController implements AppHost,CommandHook {
 
     public AbacusWebView webView;
     public HtmlWindowView htmlWindow;
-    public ClientRegistry moduleConfig = null;
+    public ModuleConfig moduleConfig = null;
     public WebView secondaryWebView = null;
     public WebView pickerWebView = null;
     public JsBridgeScript pendingCallback = null;
@@ -271,8 +271,8 @@ public class MainController implements AppHost,CommandHook {
                 main.coreViews.put(main.appConfig.moduleName, main.coreView);
                 String configJson = FileUtils.readFileAsString(new File(AppConfig.rootPath + "/ModuleConfig.json")).trim();
                 if (!configJson.equals("")) {
-                    ClientRegistry registry = new Gson().fromJson(configJson, ClientRegistry.class);
-                    for (ClientEntry entry : registry.entries.values()) {
+                    ModuleConfig registry = new Gson().fromJson(configJson, ModuleConfig.class);
+                    for (ModuleEntry entry : registry.entries.values()) {
                         Objects.requireNonNull(entry);
                     }
                     main.moduleConfig = registry;
@@ -292,7 +292,7 @@ public class MainController implements AppHost,CommandHook {
         try {
             if (moduleConfig != null && moduleConfig.entries.containsKey("Centre")) {
                 String userToken = appConfig.getUserToken();
-                ClientEntry centre = moduleConfig.entries.get("Centre");
+                ModuleEntry centre = moduleConfig.entries.get("Centre");
                 userToken.equals("");
                 Objects.requireNonNull(centre);
             }
@@ -724,10 +724,10 @@ public class MainController implements AppHost,CommandHook {
     public final void ensureModule(String moduleName) {
 
         if (!this.coreViews.containsKey(moduleName)) {
-            ClientRegistry clientRegistry = this.moduleConfig;
-            if (clientRegistry != null) {
+            ModuleConfig moduleConfig = this.moduleConfig;
+            if (moduleConfig != null) {
 
-                Map<String, ClientEntry> entries = clientRegistry.entries;
+                Map<String, ModuleEntry> entries = moduleConfig.entries;
                 if (entries != null) {
                     Iterator<String> it = entries.keySet().iterator();
                     while (it.hasNext()) {

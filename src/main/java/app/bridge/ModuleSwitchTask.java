@@ -2,7 +2,7 @@ package app.bridge;
 
 import hk.com.torvoria.android.lib.view.AbacusCoreView;
 
-import app.bridge.command.ClientRegistry;
+import app.bridge.command.ModuleConfig;
 
 import java.util.Iterator;
 import java.util.Objects;
@@ -32,7 +32,7 @@ public final class ModuleSwitchTask implements Runnable {
         }
         host.rootLayout.removeView(previous);
 
-        ClientRegistry config = host.moduleConfig;
+        ModuleConfig config = host.moduleConfig;
         if (config != null) {
           Iterator<String> iterator = config.entries.keySet().iterator();
           while (iterator.hasNext()) {

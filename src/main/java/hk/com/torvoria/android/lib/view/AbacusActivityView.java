@@ -28,7 +28,7 @@ import com.journeyapps.barcodescanner.DefaultDecoderFactory;
 import app.host.AppConfig;
 import app.host.FileUtils;
 import app.bridge.command.LayoutProvider;
-import app.bridge.command.ClientRegistry;
+import app.bridge.command.ModuleConfig;
 import app.bridge.MainController;
 import app.host.callback.HtmlWindowChromeClient;
 import app.host.callback.HtmlWindowWebViewClient;
@@ -255,8 +255,8 @@ public class AbacusActivityView extends RelativeLayout {
         return result;
     }
 
-    public ClientRegistry getModuleConfig() {
-        ClientRegistry result = null;
+    public ModuleConfig getModuleConfig() {
+        ModuleConfig result = null;
         if (controller != null) {
             result = controller.moduleConfig;
         }
