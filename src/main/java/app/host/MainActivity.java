@@ -8,9 +8,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.OrientationEventListener;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 
@@ -397,16 +401,15 @@ public class MainActivity extends Activity {
 
     @Override
     public void onCreate(Bundle bundle) {
-        int i;
-        int i2;
-        int i3;
+        int storagePermission;
+        int audioPermission;
+        int cameraPermission;
         try {
             super.onCreate(bundle);
             // FEATURE_NO_TITLE has to be requested before setContentView, or the platform throws.
-            requestWindowFeature(1);
-            // FLAG_FULLSCREEN, followed by SYSTEM_UI_FLAG_HIDE_NAVIGATION.
-            getWindow().setFlags(1024, 1024);
-            getWindow().getDecorView().setSystemUiVisibility(2);
+            requestWindowFeature(Window.FEATURE_NO_TITLE);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
             setContentView(R.layout.main);
             this.containerLayout = (RelativeLayout) findViewById(R.id.mainContainer);
             this.mainLayout = (RelativeLayout) findViewById(R.id.mainLayout);
@@ -417,11 +420,11 @@ public class MainActivity extends Activity {
             this.activityView.setForceMobileLandScapeOnly(this.forceLandscape);
             this.activityView.initView(this, bundle, this.layoutProvider);
             watchLayout();
-            // Rate 3 is SENSOR_DELAY_NORMAL. Each orientation reading calls resizeLayout unforced,
-            // which does little unless the layout changed.
-            OrientationEventListener orientationEventListener = new OrientationEventListener(this, 3) {
+            // Each orientation reading calls resizeLayout unforced, which does little unless the
+            // layout changed.
+            OrientationEventListener orientationEventListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL) {
                 @Override
-                public void onOrientationChanged(int i4) {
+                public void onOrientationChanged(int orientation) {
                     MainActivity.this.resizeLayout(false);
                 }
             };
@@ -431,29 +434,30 @@ public class MainActivity extends Activity {
             } else {
                 this.orientationListener = null;
             }
-            // A permission that is not requested counts as granted (0 is PERMISSION_GRANTED).
+            // A permission that is not requested counts as granted.
             if (this.requestStorage) {
-                i = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+                storagePermission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
             } else {
-                i = 0;
+                storagePermission = PackageManager.PERMISSION_GRANTED;
             }
             if (this.requestAudio) {
-                i2 = ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO");
+                audioPermission = ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO");
             } else {
-                i2 = 0;
+                audioPermission = PackageManager.PERMISSION_GRANTED;
             }
             if (this.requestCamera) {
-                i3 = ContextCompat.checkSelfPermission(this, "android.permission.CAMERA");
+                cameraPermission = ContextCompat.checkSelfPermission(this, "android.permission.CAMERA");
             } else {
-                i3 = 0;
+                cameraPermission = PackageManager.PERMISSION_GRANTED;
             }
             // With everything granted, the dialog starts at once. Otherwise startup waits for
             // onRequestPermissionsResult with request code 100.
-            if (i == 0 && i2 == 0 && i3 == 0) {
+            if (storagePermission == PackageManager.PERMISSION_GRANTED && audioPermission == PackageManager.PERMISSION_GRANTED
+                    && cameraPermission == PackageManager.PERMISSION_GRANTED) {
                 showWindowDialog();
                 return;
             }
-            ArrayList arrayList = new ArrayList();
+            ArrayList<String> arrayList = new ArrayList<>();
             // Only the write permission is checked, but both read and write are requested.
             if (this.requestStorage) {
                 arrayList.add("android.permission.WRITE_EXTERNAL_STORAGE");
@@ -465,7 +469,7 @@ public class MainActivity extends Activity {
             if (this.requestCamera) {
                 arrayList.add("android.permission.CAMERA");
             }
-            ActivityCompat.requestPermissions(this.self, (String[]) arrayList.toArray(new String[0]), 100);
+            ActivityCompat.requestPermissions(this.self, arrayList.toArray(new String[0]), 100);
         } catch (Throwable th) {
             // Any failure during setup ends in the terminal error dialog.
             showError(th.toString());
