@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
@@ -551,14 +552,14 @@ public class MainController implements AppHost,CommandHook {
 
         // Screens under 6.5 inches are treated as phones.
         if (sqrt < 6.5d) {
-            this.appConfig.screenOrientation = 6;
+            this.appConfig.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
             if (this.orientationLocked) {
-                this.activity.setRequestedOrientation(6);
+                this.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             }
         } else {
-            this.appConfig.screenOrientation = 4;
+            this.appConfig.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR;
         }
-        String str = this.appConfig.screenOrientation == 4 ? "Tablet" : "Phone";
+        String str = this.appConfig.screenOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR ? "Tablet" : "Phone";
         String resolveAppName = this.appConfig.resolveAppName();
         try {
             resolveAppName = this.activity.getString(R.string.app_name);
@@ -566,7 +567,7 @@ public class MainController implements AppHost,CommandHook {
         }
         PackageInfo packageInfo;
         try {
-            packageInfo = this.activity.getPackageManager().getPackageInfo(this.activity.getPackageName(), 128);
+            packageInfo = this.activity.getPackageManager().getPackageInfo(this.activity.getPackageName(), PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException ex) {
             throw sneakyThrow(ex);
         }
@@ -575,13 +576,13 @@ public class MainController implements AppHost,CommandHook {
 
     public final void applyOrientation() {
         int id = this.coreView.getDeviceOrientation();
-        int mode = -1;
+        int mode = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
         if (id != 2) {
             if (id == 3) {
-                mode = 7;
+                mode = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
             }
         } else {
-            mode = 6;
+            mode = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
         }
         activity.setRequestedOrientation(mode);
     }

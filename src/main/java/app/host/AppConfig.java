@@ -1,5 +1,7 @@
 package app.host;
 
+import android.content.pm.ActivityInfo;
+
 import app.bridge.HttpClient;
 import app.bridge.MainController;
 import app.bridge.ResourceIndex;
@@ -78,7 +80,7 @@ public class AppConfig
 
     public MainController controller;
     public HttpClient httpClient;
-    public int screenOrientation = -1;
+    public int screenOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
     public final ExecutorService cachedExecutor;
     public final ExecutorService workerExecutor;
     public static String pendingMessage = "";

@@ -1,6 +1,7 @@
 package hk.com.torvoria.android.lib.view;
 
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
@@ -439,11 +440,11 @@ public class EBookPageView extends RelativeLayout
 
             //模式代碼不是6且為水平分割模式時才顯示水平分割拖動鈕
             AppConfig appConfig = ((MainController) controller).appConfig;
-            if (appConfig.screenOrientation == 6 || pageMode != PageMode.HORIZONTIAL_SPLIT_PANE_MODE) horizontalSplitButton.setVisibility(INVISIBLE);
+            if (appConfig.screenOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE || pageMode != PageMode.HORIZONTIAL_SPLIT_PANE_MODE) horizontalSplitButton.setVisibility(INVISIBLE);
             else horizontalSplitButton.setVisibility(VISIBLE);
 
             //模式代碼不是6且為垂直分割模式時才顯示垂直分割拖動鈕
-            if (appConfig.screenOrientation == 6 || pageMode != PageMode.VERTICAL_SPLIT_PANE_MODE) verticalSplitButton.setVisibility(INVISIBLE);
+            if (appConfig.screenOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE || pageMode != PageMode.VERTICAL_SPLIT_PANE_MODE) verticalSplitButton.setVisibility(INVISIBLE);
             else verticalSplitButton.setVisibility(VISIBLE);
         }
     }
