@@ -625,7 +625,7 @@ public class AppCommands {
     }
 
     public Runnable showModuleView(AppHost host) {
-        return new LoadUrlAtModeTask(this, host, moduleViewUrl);
+        return new LoadModuleUrlTask(this, host, moduleViewUrl);
     }
 
     public Runnable setupYPView(AppHost host, WebView webView, JsBridgeScript request) {
@@ -634,7 +634,7 @@ public class AppCommands {
     }
 
     public Runnable showYPView(AppHost host) {
-        return new LoadUrlAtOtherModeTask(this, host, ypViewUrl);
+        return new LoadYpSearchUrlTask(this, host, ypViewUrl);
     }
 
     // params: "<core view mode>", e.g. 0 main, 1 e-book, 2 MDM, 3 module, 5 YP

@@ -13,6 +13,6 @@ public final class TermsAcceptedTask implements Runnable {
 
     @Override
     public final void run() {
-        owner.new UnzipTask(new ViewCallbackAdapter(owner)).executeOnExecutor(owner.appConfig.cachedExecutor);
+        owner.new UnzipTask(new WindowProgressListener(owner)).executeOnExecutor(owner.appConfig.cachedExecutor);
     }
 }

@@ -5,12 +5,12 @@ import app.host.AppHost;
 /**
  * Sets core mode 5 and loads a URL in the YP view's search view.
  */
-public class LoadUrlAtOtherModeTask implements Runnable {
+public class LoadYpSearchUrlTask implements Runnable {
 
     public final AppHost host;
     public final String url;
 
-    public LoadUrlAtOtherModeTask(AppCommands owner, AppHost host, String url) {
+    public LoadYpSearchUrlTask(AppCommands owner, AppHost host, String url) {
         this.host = host;
         this.url = url;
     }

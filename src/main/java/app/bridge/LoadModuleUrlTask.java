@@ -5,12 +5,12 @@ import app.host.AppHost;
 /**
  * Sets core mode 3 and loads a URL in the module web view.
  */
-public class LoadUrlAtModeTask implements Runnable {
+public class LoadModuleUrlTask implements Runnable {
 
     public final AppHost host;
     public final String url;
 
-    public LoadUrlAtModeTask(AppCommands owner, AppHost host, String url) {
+    public LoadModuleUrlTask(AppCommands owner, AppHost host, String url) {
         this.host = host;
         this.url = url;
     }

@@ -8,13 +8,13 @@ import app.host.callback.HtmlUpdateProgressTask;
 import java.util.Map;
 
 /**
- * Adapter for ProgressListener to the Handler-based callback.
+ * Shows the unzip progress in the window dialog, posted to the controller's handler.
  */
-public class ViewCallbackAdapter implements ProgressListener {
+public class WindowProgressListener implements ProgressListener {
 
     public final MainController owner;
 
-    public ViewCallbackAdapter(MainController owner) {
+    public WindowProgressListener(MainController owner) {
         this.owner = owner;
     }
 
