@@ -22,8 +22,7 @@ public class HtmlShowOptionTask implements Runnable {
         String js = JsScriptBuilder.concat(JsBridgeScript.buildRespondScript(script), "AbacusWindowDialogController.showOptionDialog();");
         window.webView.evaluateJavascript(js, null);
         // window.host must be a MainController, or this cast throws.
-        MainController abacusAppWrapper =  (MainController) window.host;
-        abacusAppWrapper.showHtmlWindow();
+        ((MainController) window.host).showHtmlWindow();
     }
 
 }

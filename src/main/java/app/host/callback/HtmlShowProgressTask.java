@@ -24,8 +24,7 @@ public class HtmlShowProgressTask implements Runnable {
         js = JsScriptBuilder.concat(js, "AbacusWindowDialogController.showProgress();");
         window.webView.evaluateJavascript(js, null);
         // window.host must be a MainController, or this cast throws.
-        MainController abacusAppWrapper =  (MainController) window.host;
-        abacusAppWrapper.showHtmlWindow();
+        ((MainController) window.host).showHtmlWindow();
     }
 
 }
