@@ -8,7 +8,7 @@ import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.webkit.WebView;
 
-import app.bridge.ConfigHolder;
+import app.bridge.UserDataHolder;
 import app.bridge.command.ModuleConfig;
 import app.bridge.command.TextCodec;
 
@@ -78,8 +78,8 @@ public class ViewCommandTest {
         assertEquals("true", answer(h.execute("ABACOM:SHS", TextCodec.encodeString(kid))));
         assertEquals(JsonParser.parseString(user), JsonParser.parseString(read("ABACOM:GUD")));
         // A new process holds nothing; the saved session restores both.
-        ConfigHolder.getInstance().userInfo = null;
-        ConfigHolder.getInstance().kid = null;
+        UserDataHolder.getInstance().userInfo = null;
+        UserDataHolder.getInstance().kid = null;
         h = AppHarness.start();
         assertEquals(JsonParser.parseString(user), JsonParser.parseString(read("ABACOM:GUD")));
         assertEquals(JsonParser.parseString(kid), JsonParser.parseString(read("ABACOM:GSK")));

@@ -427,7 +427,7 @@ public class AppCommands {
             session.put("storage", gson.toJson(storage));
         }
         session.put("userToken", main.appConfig.getUserToken());
-        ConfigHolder holder = ConfigHolder.getInstance();
+        UserDataHolder holder = UserDataHolder.getInstance();
         if (holder.kid != null) {
             session.put("kid", gson.toJson(holder.kid));
         }

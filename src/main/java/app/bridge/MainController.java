@@ -879,11 +879,11 @@ public class MainController implements AppHost,CommandHook {
                 }
 
                 if (map3.containsKey("kid")) {
-                    ConfigHolder.getInstance().kid = new Gson().fromJson(map3.get("kid").toString(), Object.class);
+                    UserDataHolder.getInstance().kid = new Gson().fromJson(map3.get("kid").toString(), Object.class);
                 }
 
                 if (map3.containsKey("userInfo")) {
-                    ConfigHolder.getInstance().userInfo = new Gson().fromJson(map3.get("userInfo").toString(), Object.class);
+                    UserDataHolder.getInstance().userInfo = new Gson().fromJson(map3.get("userInfo").toString(), Object.class);
                 }
 
             }

@@ -40,7 +40,7 @@ public final class ResetStateTask implements Runnable {
             }
             commands.tasks.clear();
             NativeBridge.getInstance().viewStateCache.clear();
-            ConfigHolder.getInstance().userInfo = null;
+            UserDataHolder.getInstance().userInfo = null;
             c.appConfig.setUserToken("");
 
             for (AbacusCoreView view : c.coreViews.values()) {

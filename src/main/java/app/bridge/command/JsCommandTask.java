@@ -5,8 +5,8 @@ import android.webkit.WebView;
 import com.google.gson.Gson;
 
 import app.bridge.AppCommands;
-import app.bridge.ConfigHolder;
-import app.bridge.ConfigLoader;
+import app.bridge.UserDataHolder;
+import app.bridge.UserDataStore;
 import app.bridge.HideBlankPageTask;
 import app.bridge.MainController;
 import app.host.AppHost;
@@ -33,8 +33,8 @@ public class JsCommandTask implements Runnable {
         try {
             switch (this.command) {
                 case "GSK": {
-                    Objects.requireNonNull(ConfigLoader.getInstance());
-                    Object kid = ConfigHolder.getInstance().kid;
+                    Objects.requireNonNull(UserDataStore.getInstance());
+                    Object kid = UserDataHolder.getInstance().kid;
                     task = ((MainController) host).buildRunnableWithSuffix(
                         webView, script, TextCodec.encodeString((kid != null) ? new Gson().toJson(kid) : "{}"), ""
                     );
@@ -42,8 +42,8 @@ public class JsCommandTask implements Runnable {
                 }
 
                 case "GUD": {
-                    Objects.requireNonNull(ConfigLoader.getInstance());
-                    Object userInfo = ConfigHolder.getInstance().userInfo;
+                    Objects.requireNonNull(UserDataStore.getInstance());
+                    Object userInfo = UserDataHolder.getInstance().userInfo;
                     task = ((MainController) host).buildRunnableWithSuffix(
                         webView, script, TextCodec.encodeString((userInfo != null) ? new Gson().toJson(userInfo) : "{}"), ""
                     );
@@ -51,43 +51,43 @@ public class JsCommandTask implements Runnable {
                 }
 
                 case "SUD":
-                    task = ConfigLoader.getInstance().storeUserData(
+                    task = UserDataStore.getInstance().storeUserData(
                         host, webView, script
                     );
                     break;
 
                 case "GCLUID":
-                    Objects.requireNonNull(ConfigLoader.getInstance());
+                    Objects.requireNonNull(UserDataStore.getInstance());
                     task = ((MainController) host).buildRunnableWithSuffix(
                         webView, script, "" + ((MainController) host).appConfig.fetchClientId(), ""
                     );
                     break;
 
                 case "SHS":
-                    task = ConfigLoader.getInstance().storeKid(
+                    task = UserDataStore.getInstance().storeKid(
                             host, webView, script
                     );
                     break;
 
                 case "CPZLV":
-                    Objects.requireNonNull(ConfigLoader.getInstance());
+                    Objects.requireNonNull(UserDataStore.getInstance());
                     task = new HideBlankPageTask(host);
                     break;
 
                 case "LE": {
-                    Objects.requireNonNull(ConfigLoader.getInstance());
-                    Objects.requireNonNull(ConfigHolder.getInstance());
+                    Objects.requireNonNull(UserDataStore.getInstance());
+                    Objects.requireNonNull(UserDataHolder.getInstance());
                     // Log out: the user data, the selected kid and the user token are dropped.
-                    ConfigHolder.getInstance().userInfo = null;
-                    ConfigHolder.getInstance().kid = null;
+                    UserDataHolder.getInstance().userInfo = null;
+                    UserDataHolder.getInstance().kid = null;
                     ((MainController) host).appConfig.setUserToken("");
                     task = AppCommands.saveSessionAndAnswer(host, webView, script);
                     break;
                 }
 
                 case "SUID": {
-                    Objects.requireNonNull(ConfigLoader.getInstance());
-                    Objects.requireNonNull(ConfigHolder.getInstance());
+                    Objects.requireNonNull(UserDataStore.getInstance());
+                    Objects.requireNonNull(UserDataHolder.getInstance());
                     // params: "<user UID>", read back by GCLUID
                     ((MainController) host).appConfig.setClientId(Long.parseLong(script.params.split("\\|")[0].trim()));
                     task = ((MainController) host).buildRunnableWithSuffix(webView, script, "true", "");

@@ -14,13 +14,13 @@ import java.io.IOException;
  * Stores the user data (SUD) and the selected kid (SHS) that the pages send, and keeps them in the
  * saved session that restoreSession reads.
  */
-public class ConfigLoader {
+public class UserDataStore {
 
-    private static ConfigLoader instance;
+    private static UserDataStore instance;
 
-    public static synchronized ConfigLoader getInstance() {
+    public static synchronized UserDataStore getInstance() {
         if (instance == null) {
-            instance = new ConfigLoader();
+            instance = new UserDataStore();
         }
         return instance;
     }
@@ -28,7 +28,7 @@ public class ConfigLoader {
     // params: "<user data JSON, Base64>"
     public Runnable storeUserData(AppHost host, WebView webView, JsBridgeScript request) throws IOException {
         String json = TextCodec.decodeString(request.params.split("\\|")[0].trim());
-        ConfigHolder holder = ConfigHolder.getInstance();
+        UserDataHolder holder = UserDataHolder.getInstance();
         holder.userInfo = new Gson().fromJson(json, Object.class);
         return AppCommands.saveSessionAndAnswer(host, webView, request);
     }
@@ -36,7 +36,7 @@ public class ConfigLoader {
     // params: "<kid JSON, Base64>"
     public Runnable storeKid(AppHost host, WebView webView, JsBridgeScript request) throws IOException {
         String json = TextCodec.decodeString(request.params.split("\\|")[0].trim());
-        ConfigHolder holder = ConfigHolder.getInstance();
+        UserDataHolder holder = UserDataHolder.getInstance();
         holder.kid = new Gson().fromJson(json, Object.class);
         return AppCommands.saveSessionAndAnswer(host, webView, request);
     }
