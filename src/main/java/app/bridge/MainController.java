@@ -31,7 +31,6 @@ import com.google.zxing.ResultPoint;
 import com.google.zxing.client.android.BeepManager;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
-import app.host.ActivityMetricsProvider;
 import app.host.AppConfig;
 import app.host.AppHost;
 import app.host.ErrorReporter;
@@ -366,7 +365,7 @@ public class MainController implements AppHost,CommandHook {
     }
 
     public ResultListener getResultListener() {
-        return ((ActivityMetricsProvider) layoutProvider).getResultListener();
+        return layoutProvider.getResultListener();
     }
 
     /** The current layout, from the activity's layout provider. */
@@ -837,10 +836,6 @@ public class MainController implements AppHost,CommandHook {
             }
 
 
-        }
-        LayoutProvider callback = this.layoutProvider;
-        if (callback != null) {
-            ActivityMetricsProvider actm = (ActivityMetricsProvider) callback;
         }
     }
 

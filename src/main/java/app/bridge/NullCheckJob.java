@@ -1,7 +1,5 @@
 package app.bridge;
 
-import app.host.ActivityMetricsProvider;
-
 import java.util.Objects;
 
 public final class NullCheckJob implements Runnable {
@@ -9,7 +7,7 @@ public final class NullCheckJob implements Runnable {
 
     @Override
     public final void run() {
-        Objects.requireNonNull((ActivityMetricsProvider) owner.layoutProvider);
+        Objects.requireNonNull(owner.layoutProvider);
     }
 
     public NullCheckJob(MainController owner) {

@@ -17,7 +17,7 @@ public final class NullCheckTask implements Runnable {
 
     @Override
     public final void run() {
-        ActivityMetricsProvider d = (ActivityMetricsProvider) owner.layoutProvider;
+        ActivityMetricsProvider d = owner.layoutProvider;
         Objects.requireNonNull(d);
     }
 }

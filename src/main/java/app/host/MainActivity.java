@@ -294,11 +294,7 @@ public class MainActivity extends Activity {
 
     @Override
     public void onPostCreate(Bundle bundle) {
-        MainController mainController;
         super.onPostCreate(bundle);
-        AbacusActivityView abacusActivityView = this.activityView;
-        if (abacusActivityView != null && (mainController = abacusActivityView.controller) != null) {
-        }
     }
 
     @Override
@@ -361,11 +357,7 @@ public class MainActivity extends Activity {
 
     @Override
     public void onStop() {
-        MainController mainController;
         super.onStop();
-        AbacusActivityView abacusActivityView = this.activityView;
-        if (abacusActivityView != null && (mainController = abacusActivityView.controller) != null) {
-        }
     }
 
     public final void watchLayout() {
