@@ -139,19 +139,19 @@ public class AbacusWebView extends RelativeLayout {
 
     public void updateLayout() {
         // Without layoutSource, a default LayoutMetrics supplies the sizes.
-        LayoutMetrics ap = (null != layoutSource) ? ((MainController)layoutSource).getLayoutMetrics() : new LayoutMetrics();
+        LayoutMetrics metrics = (null != layoutSource) ? ((MainController)layoutSource).getLayoutMetrics() : new LayoutMetrics();
 
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)webView.getLayoutParams();
-        layoutParams.width = ap.width;
-        // The web view is kept one pixel shorter than ap.height, for example 1920 becomes 1919.
-        layoutParams.height = ap.height - 1;
+        layoutParams.width = metrics.width;
+        // The web view is kept one pixel shorter than metrics.height, for example 1920 becomes 1919.
+        layoutParams.height = metrics.height - 1;
         webView.setLayoutParams(layoutParams);
 
         layoutParams = (RelativeLayout.LayoutParams)scrollView.getLayoutParams();
-        layoutParams.width = ap.width;
+        layoutParams.width = metrics.width;
         // A positive keyboard height is taken off the scroll view height: height 1920 and a
         // keyboard of 100 give 1820. Zero or negative leaves the full height.
-        layoutParams.height = (ap.keyboardHeight > 0) ? (ap.height - ap.keyboardHeight) : ap.height;
+        layoutParams.height = (metrics.keyboardHeight > 0) ? (metrics.height - metrics.keyboardHeight) : metrics.height;
         scrollView.setLayoutParams(layoutParams);
     }
 

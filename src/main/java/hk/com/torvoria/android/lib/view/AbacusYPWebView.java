@@ -62,12 +62,12 @@ public class AbacusYPWebView extends RelativeLayout {
     }
 
     public void layoutViews() {
-        LayoutMetrics ap = (null != host) ? ((MainController)host).getLayoutMetrics() : new LayoutMetrics();
+        LayoutMetrics metrics = (null != host) ? ((MainController)host).getLayoutMetrics() : new LayoutMetrics();
 
         // Sizes are worked out in unscaled units and then scaled back. With width 1080 and scale 2
         // the base is 540; "50%" gives rw 270, so w is 540.
-        int width = (int)(ap.width / ap.scale);
-        int maxHeight = (int)(ap.height / ap.scale);
+        int width = (int)(metrics.width / metrics.scale);
+        int maxHeight = (int)(metrics.height / metrics.scale);
 
         int rw;
         if(dimensions.width.endsWith("%")) {
@@ -83,10 +83,10 @@ public class AbacusYPWebView extends RelativeLayout {
         } else {
             rh = Integer.valueOf(dimensions.height);
         }
-        int w = (int)(rw * ap.scale);
-        int h = (int)(rh * ap.scale);
+        int w = (int)(rw * metrics.scale);
+        int h = (int)(rh * metrics.scale);
         // If ph is 10 or less, pageView keeps its current layout params and is not resized.
-        int ph = ap.height - h;
+        int ph = metrics.height - h;
         boolean showPage = ph > 10;
         if (!showPage) {
             ph = 0;
@@ -96,14 +96,14 @@ public class AbacusYPWebView extends RelativeLayout {
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         // A bottom of zero or more pins the view from the bottom. With scale 1, height 1920, rh 69
         // and bottom 0, the top margin is 1851. The default bottom of -1 uses top instead.
-        layoutParams.topMargin = (int)((dimensions.bottom >= 0) ? (ap.height - h - (dimensions.bottom * ap.scale)) : (dimensions.top * ap.scale));
+        layoutParams.topMargin = (int)((dimensions.bottom >= 0) ? (metrics.height - h - (dimensions.bottom * metrics.scale)) : (dimensions.top * metrics.scale));
         // Same rule horizontally: the default right of -1 pins to the left edge.
         if (dimensions.right >= 0) {
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            layoutParams.rightMargin = (int)(dimensions.right * ap.scale);
+            layoutParams.rightMargin = (int)(dimensions.right * metrics.scale);
         } else {
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-            layoutParams.leftMargin = (int)(dimensions.left * ap.scale);
+            layoutParams.leftMargin = (int)(dimensions.left * metrics.scale);
         }
         searchView.setLayoutParams(layoutParams);
 
